@@ -1,0 +1,192 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import net.prinevo.bemobile.ui.core.Widget;
+
+public class BaseWidget extends Widget
+{
+
+    private String text = "";
+
+    private boolean autoWidth = false; // width was derived from the text
+    private boolean autoHeight = false; // height was derived from the text
+    protected int textX = -1;
+    protected int textY = -1;
+
+
+    public BaseWidget(final String t)
+    {
+        super(t);
+        this.setFocusable(false);
+    }
+
+    public BaseWidget(final String t, final String text)
+    {
+        this(t);
+        this.text = text;
+    }
+
+    public void setValue(final Object cell_data)
+    {
+        if(cell_data instanceof TreeNode)
+        {
+            super.setValue(cell_data);
+        }
+        else if(cell_data instanceof String)
+        {
+            this.setText((String) cell_data);
+        }
+    }
+
+    public Object getValue()
+    {
+        return this.getText();
+    }
+
+    public Object getLabel()
+    {
+        return dataSource != null ? dataSource.getName() : null;
+    }
+
+    protected void setText(final String newText)
+    {
+        this.text = newText;
+        if(newText != null)
+        {
+            // Unset dimensions are computed from the text
+            if(this.width == -1)
+            {
+                this.propagateFilter();
+                autoWidth = true;
+            }
+            if(this.height == -1)
+            {
+                this.applyPercentHeight();
+                autoHeight = true;
+            }
+        }
+        this.setLaidOut(false);
+    }
+
+    private void applyPercentHeight()
+    {
+        this.setHeight(
+                this.getRenderStyle().getTextRenderer().getWrappedHeight(text, textX, textY, this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()), 0)
+                        + this.getStyle().getMaxPreferredHeight()
+                        + (this.getStyle().getTopSpacing()
+                                + this.getStyle().getBottomSpacing()
+                                + (this.getRenderStyle().getInsetTop()
+                                + this.getRenderStyle().getInsetBottom())));
+
+    }
+
+    private void propagateFilter()
+    {
+        this.setWidth(this.getStyle().getMaxPreferredWidth(this.getText())
+                + (this.getStyle().getLeftSpacing()
+                + this.getStyle().getRightSpacing()
+                + (this.getRenderStyle().getInsetLeft()
+                + this.getRenderStyle().getInsetRight())));
+    }
+
+
+    public String getText()
+    {
+        return this.text;
+    }
+
+
+    public void updateState(int dt)
+    {
+        if(autoWidth)
+            propagateFilter();
+        if(autoHeight)
+            applyPercentHeight();
+
+        super.updateState(dt);
+    }
+
+    protected void doLayout()
+    {
+        applyPercentWidth();
+    }
+
+
+    public void paintSelf(Graphics graphics)
+    {
+        super.paintSelf(graphics);
+        paintText(graphics);
+    }
+
+    public String getTypeName()
+    {
+        return "textWidget";
+    }
+
+
+    protected void paintText(final Graphics graphics)
+    {
+        if(textX == -1 && textY == -1)
+        {
+            applyPercentWidth();
+        }
+
+        TextRenderer tr = this.getRenderStyle().getTextRenderer();
+        tr.drawStringWrapped(graphics, text, textX, textY, this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()), this.getHeight(), 0);
+    }
+
+    // Computes the text position from the style's alignment values
+    protected void applyPercentWidth()
+    {
+        int tx = this.getStyle().getLeftSpacing();
+        int ty = this.getStyle().getTopSpacing();
+
+        if(this.getStyle().getPaddingValue()==1)
+        {
+            tx = (this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()+ this.getRenderStyle().getTextRenderer().getStringWidth(this.getText()))>>1);
+        }
+        else if(this.getStyle().getPaddingValue()==2)
+        {
+            tx = tx - this.getRenderStyle().getTextRenderer().getStringWidth(this.getText());
+        }
+
+        if(this.getStyle().getMarginValue() == 1)
+        {
+            ty = (this.getHeight() - (this.getStyle().getTopSpacing() + this.getStyle().getBottomSpacing() + this.getRenderStyle().getTextRenderer().getHeight())>>1)+(this.getRenderStyle().getTextRenderer().getHeight()>>1);
+        }
+        else if(this.getStyle().getMarginValue() == 2)
+        {
+            ty = ty - this.getRenderStyle().getTextRenderer().getHeight();
+        }
+
+        textX = tx;
+        textY = ty;
+    }
+
+
+    public final Widget copy()
+    {
+        BaseWidget newT = new BaseWidget(this.generateName(), new String(this.getText()));
+        newT.setEnabled(this.isEnabled());
+        newT.setVisible(this.isVisible());
+        newT.setFocusable(this.isAvailable());
+        newT.setStyle(this.getStyle());
+        newT.setWidth(this.getWidth());
+        newT.setHeight(this.getHeight());
+        newT.setDataField(this.dataField);
+        newT.percentHeight = this.percentHeight;
+        newT.percentWidth = this.percentWidth;
+        newT.autoWidth = this.autoWidth;
+        newT.setFilter(dispatcher.getFilter());
+        return newT;
+    }
+
+    public String toString()
+    {
+        if(this.name == null || this.text == null)
+            return "TextWidget: " + this.name + "(undefined)";
+        return "TextWidget: " + this.name + "(" +this.text+")";
+    }
+
+}

@@ -1,0 +1,283 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A focusable toggle widget that draws either an image or a plain drawn box for each state, with
+ * its label placed beside it.
+ */
+public final class CheckBox extends BaseWidget {
+
+    private ImageResource selectedImage = null;
+
+    private ImageResource unselectedImage = null;
+
+    private boolean selected = false;
+
+    private int padding = 5;
+
+    private int selectedX = -1;
+
+    private int selectedY = -1;
+
+    private int unselectedX = -1;
+
+    private int unselectedY = -1;
+
+    // style
+
+    private int checkboxBorderWidth = 2;
+
+    private int checkboxBorderColour = 0x000000;
+
+    private int checkboxWidth = 14;
+
+    private int checkboxHeight = 14;
+
+    private int checkboxColour = 0xFFFFFF;
+
+    private int checkboxSelectedColour = 0xCCCCCC;
+
+    private int checkboxSelectedPadding = 2;
+
+    public CheckBox(final String name) {
+        super(name);
+        setFocusable(true);
+    }
+
+    public final boolean applyAttribute(final String name, final String value) {
+        // attributes known to the base widget take precedence
+        if (super.applyAttribute(name, value)) {
+            return true;
+        }
+
+        if (name.equals("selectedImage")) {
+            setSelectedImage(value);
+            return true;
+        } else if (name.equals("unselectedImage")) {
+            setUnslectedImage(value);
+            return true;
+        } else if (name.equals("padding")) {
+            setPadding(StringUtil.parseIntOrNegative(value));
+            return true;
+        } else if (name.equals("selected")) {
+            setSelected(StringUtil.isTrue(value));
+            return true;
+            // custom stuff
+        } else if (name.equals("checkboxBorderWidth")) {
+            this.checkboxBorderWidth = StringUtil.parseIntOrNegative(value);
+            return true;
+        } else if (name.equals("checkboxWidth")) {
+            this.checkboxWidth = StringUtil.parseIntOrNegative(value);
+            return true;
+        } else if (name.equals("checkboxBorderColour")) {
+            this.checkboxBorderColour = StringUtil.parseHex(value);
+            return true;
+        } else if (name.equals("checkboxColour")) {
+            this.checkboxColour = StringUtil.parseHex(value);
+            return true;
+        } else if (name.equals("checkboxSelectedColour")) {
+            this.checkboxSelectedColour = StringUtil.parseHex(value);
+            return true;
+        } else if (name.equals("checkboxSelectedPadding")) {
+            this.checkboxSelectedPadding = StringUtil.parseIntOrNegative(value);
+            return true;
+        } else if (name.equals("checkboxHeight")) {
+            this.checkboxHeight = StringUtil.parseIntOrNegative(value);
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void invalidatePositions(final int mode) {
+        super.invalidatePositions(mode);
+        // Resetting to -1 marks the cached positions stale so the next layout recomputes both
+        // boxes.
+        selectedY = unselectedY = selectedX = unselectedX = -1;
+    }
+
+    protected final void layoutChildren() {
+        super.layoutChildren();
+
+        int width = checkboxWidth;
+        int height = checkboxHeight;
+        if (selectedImage != null) {
+            // A selected image overrides the configured box size; the unselected box is sized
+            // separately below.
+            width = selectedImage.getWidth2();
+            height = selectedImage.getHeight2();
+        }
+
+        // align the checkbox
+        if (getStyle().getPaddingValue() == 0) {
+            selectedX = getStyle().getLeftOffset() + getRenderStyle().getLeftPadding();
+        } else if (getStyle().getPaddingValue() == 2) {
+            selectedX = getInnerWidth() - (getStyle().getRightOffset() + getRenderStyle().getRightPadding() + width);
+        } else {
+            // Centred horizontally, e.g. inner width 100 and box width 14 gives x = 43.
+            selectedX = (getInnerWidth() - width) >> 1;
+        }
+
+        // calculate y offsets
+        if (getStyle().getMarginValue() == 0) {
+            selectedY = getStyle().getTopOffset() + getRenderStyle().getTopPadding();
+        } else if (getStyle().getMarginValue() == 2) {
+            selectedY = getHeight() + getRenderStyle().getTopPadding() - getStyle().getBottomOffset() - height;
+        } else {
+            // Centred vertically, e.g. height 30 and box height 14 gives y = 8.
+            selectedY = (getHeight() - height) >> 1;
+        }
+
+        // now do the same work for unselected item
+
+        width = checkboxWidth;
+        height = checkboxHeight;
+        if (unselectedImage != null) {
+            width = unselectedImage.getWidth2();
+            height = unselectedImage.getHeight2();
+        }
+
+        // align the checkbox
+        if (getStyle().getPaddingValue() == 0) {
+            unselectedX = getStyle().getLeftOffset() + getRenderStyle().getLeftPadding();
+        } else if (getStyle().getPaddingValue() == 2) {
+            unselectedX = getInnerWidth() - (getStyle().getRightOffset() + getRenderStyle().getRightPadding() + width);
+        } else {
+            unselectedX = (getInnerWidth() - width) >> 1;
+        }
+
+        // calculate y offsets
+        if (getStyle().getMarginValue() == 0) {
+            unselectedY = getStyle().getTopOffset() + getRenderStyle().getTopPadding();
+        } else if (getStyle().getMarginValue() == 2) {
+            unselectedY = getHeight() + getRenderStyle().getTopPadding() - getStyle().getBottomOffset() - height;
+        } else {
+            unselectedY = (getHeight() - height) >> 1;
+        }
+
+        // calculate label offset
+        int x = checkboxWidth;
+        int y = 0;
+        if (unselectedImage != null) {
+            x = unselectedImage.getWidth2();
+            y = unselectedImage.getHeight2();
+        }
+        if (getStyle().getPaddingValue() == 2) {
+            // With the box on the right, the label ends padding pixels left of the box, using the
+            // measured label width.
+            labelX = Math.max(unselectedX, selectedX) - padding
+                    - getRenderStyle().getFont().measureWidth(getLabel());
+        } else {
+            // Otherwise the label starts padding pixels right of the box, e.g. x 5, width 14 and
+            // padding 5 gives 24.
+            labelX = Math.max(unselectedX, selectedX) + padding + x;
+        }
+        labelY = Math.max(unselectedY, selectedY);
+
+    }
+
+    public final String getTypeName() {
+        return "option";
+    }
+
+    public final boolean keyPressed(final int keyCode, final int gameAction) {
+        // Only this game action toggles the state; every other key is left unhandled.
+        if (gameAction == -5) {
+            setPressed(true);
+            setSelected(!isSelected());
+            // Reports the key as consumed only when an onClick handler exists.
+            return hasHandler("onClick");
+        }
+        return false;
+    }
+
+    public final void paint(final Graphics graphics) {
+        super.paint(graphics);
+
+        if (isSelected()) {
+            if (this.selectedImage != null) {
+                this.selectedImage.paint(graphics, this.selectedX, this.selectedY);
+            } else {
+                paintCheckbox(graphics);
+            }
+        } else {
+            if (this.unselectedImage != null) {
+                this.unselectedImage.paint(graphics, this.unselectedX, this.unselectedY);
+            } else {
+                paintCheckbox(graphics);
+            }
+        }
+
+        paintContent(graphics);
+    }
+
+    private void paintCheckbox(final Graphics graphics) {
+        // The caller's colour is saved and restored at the end so later painting is unaffected.
+        final int currentColor = graphics.getColor();
+
+        int x = selectedX;
+        int y = selectedY;
+        if (!isSelected()) {
+            x = unselectedX;
+            y = unselectedY;
+        }
+
+        // draw a checkbox
+        graphics.setColor(checkboxBorderColour);
+        // The outer rectangle in the border colour is overpainted inside, leaving a border of
+        // checkboxBorderWidth on each side; e.g. 14 wide with a 2 border leaves a 10 wide inner
+        // fill.
+        graphics.fillRect(x, y, checkboxWidth, checkboxHeight);
+        graphics.setColor(checkboxColour);
+        graphics
+                .fillRect(x + checkboxBorderWidth, y + checkboxBorderWidth, checkboxWidth - (checkboxBorderWidth << 1),
+                        checkboxHeight - (checkboxBorderWidth << 1));
+        if (isSelected()) {
+            graphics.setColor(checkboxSelectedColour);
+            // The selection mark is inset by border plus selected padding, e.g. 14 - 4 - 4 = 6
+            // pixels square with the defaults.
+            graphics
+                    .fillRect(x
+                                    + (checkboxBorderWidth + checkboxSelectedPadding),
+                            y
+                                    + (checkboxBorderWidth + checkboxSelectedPadding),
+                            checkboxWidth - (checkboxBorderWidth << 1)
+                                    - (checkboxSelectedPadding << 1),
+                            checkboxHeight - (checkboxBorderWidth << 1)
+                                    - (checkboxSelectedPadding << 1));
+        }
+
+        graphics.setColor(currentColor);
+    }
+
+    public final boolean isSelected() {
+        return selected;
+    }
+
+    public final void setSelected(final boolean selected) {
+        this.selected = selected;
+    }
+
+    private void setSelectedImage(final String value) {
+        this.selectedImage = ImageManager.INSTANCE.getCachedImage(value);
+        invalidatePositions(10);
+    }
+
+    private void setUnslectedImage(final String value) {
+        this.unselectedImage = ImageManager.INSTANCE.getCachedImage(value);
+        invalidatePositions(10);
+    }
+
+    private void setPadding(final int padding) {
+        this.padding = padding;
+        invalidatePositions(9);
+    }
+
+    public final Object getValue() {
+        // An unselected box yields an empty string, so only selected boxes contribute their name
+        // as a value.
+        return isSelected() ? name : "";
+    }
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Prints info messages to standard output while the level is at least 2.
+ */
+public final class Logger {
+
+    private int level = 2;
+
+    static {
+        new Logger();
+    }
+
+    private Logger() {
+    }
+
+    public final synchronized void info(final int level, final String message) {
+        if (2 <= this.level) {
+            final String info = new StringBuffer().append("INFO :: ").append(message).toString();
+            System.out.println(info);
+        }
+    }
+
+}

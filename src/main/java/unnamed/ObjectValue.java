@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Node holding a single value. Only String arguments to store are kept, and lookup returns that
+ * value for any key.
+ */
+public final class ObjectValue extends TreeNode {
+    private Object value3 = null;
+
+    public final Object getValue() {
+        return this.value3;
+    }
+
+    public final Object lookup(String s) {
+        return this.value3;
+    }
+
+    public final void store(Object o) {
+
+        if (o instanceof String) {
+            this.value3 = (String) o;
+        }
+    }
+
+    /**
+     * No persistence: save always reports false and load always returns null.
+     */
+    public final boolean save(String s, byte[] buf) {
+
+        return false;
+    }
+
+    public final byte[] load(String s) {
+        return null;
+    }
+
+    public final String getId() {
+        return "object";
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordFilter;
+
+final class RecordMatcher implements RecordFilter {
+
+	private ParamList params = null;
+	private String name = null;
+
+	public RecordMatcher(RecordService service, ParamList params) {
+		this.params = params;
+	}
+
+	public RecordMatcher(RecordService service, String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Matches on the params when they are set; otherwise it compares the record's leading UTF
+	 * string to the name, ignoring case.
+	 */
+	public final boolean matches(byte[] record) {
+		try {
+			if (this.params != null) {
+				return DataItem.matches(record, this.params);
+            }
+            String key = this.name;
+			ByteArrayInputStream bios = new ByteArrayInputStream(record);
+			DataInputStream dios = new DataInputStream(bios);
+
+			String type = dios.readUTF();
+			bios.close();
+			dios.close();
+
+			if (type.toLowerCase().equalsIgnoreCase(key)) {
+				return true;
+			}
+		} catch (IOException e) {
+		}
+		return false;
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Placeholder transport: every open and send returns false, so no SMS is sent.
+ */
+public final class SmsCommand extends Transport {
+
+	public SmsCommand(DataListener listener) {
+		super(listener);
+	}
+
+	@Override
+	public final String getProtocol() {
+		return "sms";
+	}
+
+	@Override
+	public final boolean sendEmpty() {
+		return false;
+	}
+
+	@Override
+	public final boolean send(byte[] data) {
+		return false;
+	}
+
+	@Override
+	public final boolean open(String uri, ParamList params) {
+		return false;
+	}
+
+	@Override
+	public final void close() {
+
+	}
+
+}

@@ -1,0 +1,374 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class StyledItem extends EventDispatcher
+{
+
+  private String styleName = "";
+  private int     paddingValue;
+
+  private int     marginValue;
+  private int     left;
+  private int     top;
+  private int     right;
+  private int     bottom;
+  private int     maxWidth;
+  private int     maxHeight;
+  private Style   normalStyle;
+  private Style   focusedStyle;
+  
+  private Hashtable styles;
+  
+  private IntMap     properties;
+  
+  /**
+   * Creates a new StyledItem object.
+   *
+   * @param name the item's name.
+   */
+  public StyledItem( final String name)
+  {
+    super( name);
+    this.styleName = name;
+    normalStyle = new Style();
+    // The focused style inherits from the normal style, so focused only needs to set the
+    // properties it changes.
+    focusedStyle = new Style( normalStyle);
+
+    styles = new Hashtable();
+    properties = new IntMap();
+    marginValue = 1;
+    paddingValue = 1;
+    // This dispatches an event while the item is still being constructed.
+    setMaxSize( 1);
+  }
+
+  public final  void  putStyle( String pseudoClass, Style style )
+  {
+    styles.put( pseudoClass, style );
+  }
+
+  /**
+   * Accessor to this object's normal Style
+   */
+  public final Style  getNormalStyle()
+  {
+    return ( normalStyle );
+  }
+
+  /**
+   * Accesor for this object's focused Style
+   */
+  public final Style  getFocusedStyle()
+  {
+    return ( focusedStyle );
+  }
+
+  /**
+   * Retrieves the Style by name, falling back to the normal Style.
+   */
+  public final Style  getStyle( String styleName)
+  {
+    // "normal" and "focused" are kept in their own fields and are never looked up in the table; an
+    // unknown name returns the normal style.
+    if ( styleName.equals( "normal" ) )
+    {
+      return ( normalStyle );
+    }
+    else if ( styleName.equals( "focused" ) )
+    {
+      return ( focusedStyle );
+    }  
+    else if (  styles.containsKey( styleName ))  
+    {
+      return ( (Style)styles.get( styleName ));
+	}
+    else 
+    {
+      return ( normalStyle );
+	}
+  }
+
+  /**
+   * Returns true if this StyledItem has the requested style.
+   */
+  public final boolean  hasStyle( String styleName)
+  {
+    // Only the extra named styles are checked; "normal" and "focused" are not counted.
+    if (styles == null) return false;
+    if (styles.containsKey( styleName ))
+    {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Creates a copy of the normal Style.
+   */
+  public final Style  copyNormalStyle()
+  {
+    return ( normalStyle.copy() );
+  }
+
+  public final void setIntProperty( String name, int value) {
+    properties.put( name, value);
+  }
+  
+  public final int getIntProperty( String name) {
+    return properties.get( name);
+  }
+  
+  public final void  setPaddingAll( int padding )
+  {
+     left       = padding;
+     top        = padding;
+     right      = padding;
+     bottom     = padding;
+    
+     // Event code 10 is sent after every change to padding, margin, sides or maximum size.
+     dispatch( createEvent( 10 ));
+  }
+
+  public final int  getPaddingValue()
+  {
+    return ( paddingValue );
+  }
+
+  public final void  setPaddingValue( int paddingValue )
+  {
+    this.paddingValue = paddingValue;
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getMarginValue()
+  {
+    return ( marginValue );
+  }
+
+  public final void  setMarginValue( int marginValue )
+  {
+    this.marginValue = marginValue;
+    dispatch( createEvent( 10 ));
+  }
+
+  public final void  setPaddingAndMargin( int paddingValue, int marginValue )
+  {
+    this.paddingValue  = paddingValue;
+    this.marginValue                   = marginValue;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getLeft()
+  {
+    return ( left );
+  }
+
+  public final void  setLeft( int left )
+  {
+    this.left  = left;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getTop()
+  {
+    return ( top );
+  }
+
+  public final void  setTop( int top )
+  {
+    this.top  = top;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getRight()
+  {
+    return ( right );
+  }
+
+  public final void  setRight( int right )
+  {
+    this.right  = right;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getBottom()
+  {
+    return ( bottom );
+  }
+
+  public final void  setBottom( int bottom )
+  {
+    this.bottom  = bottom;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final int  getMaxWidth()
+  {
+    return ( maxWidth );
+  }
+
+  public final int  getMaxHeight()
+  {
+    return ( maxHeight );
+  }
+
+  /**
+   * Sets the max width and max height to the same value.
+   */
+  public final void  setMaxSize( int maxWidth)
+  {
+    this.maxWidth  = maxWidth;
+    this.maxHeight = maxWidth;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final void  setMaxWidth( int maxWidth )
+  {
+    this.maxWidth  = maxWidth;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  public final void  setMaxHeight( int maxHeight )
+  {
+    this.maxHeight  = maxHeight;
+
+    dispatch( createEvent( 10 ));
+  }
+
+  /**
+   * Returns the widest text width of the value over all styles.
+   */
+  public final int  getMaxPreferredWidth( String value)
+  {
+    int  width    = normalStyle.getAnimation(  ).getTextWidth( value );
+
+    // styles is never null once the item is constructed, so the focused style is always included.
+    if ( styles != null)
+    {
+      width  = Math.max( focusedStyle.getAnimation(  ).getTextWidth( value ),
+                         width );
+    }		    
+
+    if ( styles != null)
+    {
+      Style s;
+      for ( Enumeration e = styles.keys(  ); e.hasMoreElements(  ); )
+      {
+        String key    = (String)e.nextElement(  );
+        s  = (Style)styles.get( key );
+        width                =
+        		Math.max( s.getAnimation(  ).getTextWidth( value ),
+                           width );
+      }
+    }
+
+    return ( width );
+  }
+
+  public final int  getMaxPreferredHeight(  )
+  {
+    int  height    = normalStyle.getAnimation(  ).getHeight(  );
+
+    if ( styles != null)
+    {
+      height       = Math.max( focusedStyle.getAnimation(  ).getHeight(  ),
+                               height );
+    }
+
+    if ( styles != null)
+    {
+      Style s;
+      for ( Enumeration e = styles.keys(  ); e.hasMoreElements(  ); )
+      {
+        String key    = (String)e.nextElement(  );
+        s                = (Style)styles.get( key );
+        height                =
+        		Math.max( s.getAnimation(  ).getHeight(  ),
+                           height );
+      }
+    }
+
+    return ( height );
+  }
+
+  /**
+   * Creates a copy of this item with the given id; copied styles are
+   * re-parented onto the copied styles.
+   */
+  public final  StyledItem  copy( String id)
+  {
+    StyledItem  renderer    = new  StyledItem( id);
+
+    renderer.styleName             = new  String( styleName );
+    renderer.normalStyle        = normalStyle.copy(  );
+    renderer.focusedStyle       = focusedStyle.copy(  );
+
+    // The copied focused style would otherwise still inherit from the original's normal style.
+    renderer.focusedStyle.setParent( renderer.normalStyle);
+
+    renderer.paddingValue  = paddingValue;
+    renderer.marginValue          = marginValue;
+    renderer.maxHeight           = maxHeight;
+    renderer.maxWidth = maxWidth;
+    renderer.top               = top;
+    renderer.left              = left;
+    renderer.right            = right;
+    renderer.bottom        = bottom;
+
+    Style style = null;
+    Enumeration e               = styles.keys(  );
+
+    Style lastOld    = null;
+    Style lastNew    = null;
+    while ( e.hasMoreElements(  ) )
+    {
+      String name = (String)e.nextElement(  );
+      style    = (  (Style)styles.get( name ));
+      Style copy     = style.copy(  );
+      renderer.putStyle( name, copy );
+
+      // Parents are mapped to their copies; a parent that matches none of these is still shared
+      // with the original. The lastOld check depends on the Hashtable's enumeration order, so it
+      // only works when a style comes right after its parent.
+      if ( copy.getParent(  ) == normalStyle )
+      {
+        copy.setParent( renderer.normalStyle );
+      }
+      else if ( copy.getParent(  ) == focusedStyle )
+      {
+        copy.setParent( renderer.focusedStyle );
+      }
+      else if ( copy.getParent(  ) == lastOld )
+      {
+        copy.setParent( lastNew );
+      }
+      lastOld = (Style)styles.get(name);
+      lastNew = copy;
+    }
+
+    // The int properties are copied, so changes to the new item's properties do not reach the
+    // original.
+    renderer.properties = properties.copy();
+
+    return ( renderer );
+  }
+
+        /**
+         * Returns this item's name.
+         */
+        public final String toString(  )
+        {
+            return name;
+        }
+
+}
