@@ -72,22 +72,22 @@ public class BaseWidget extends Widget
     private void applyPercentHeight()
     {
         this.setHeight(
-                this.getRenderStyle().getTextRenderer().getWrappedHeight(text, textX, textY, this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()), 0)
+                this.getRenderStyle().getAnimation().getWrappedHeight(text, textX, textY, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
                         + this.getStyle().getMaxPreferredHeight()
-                        + (this.getStyle().getTopSpacing()
-                                + this.getStyle().getBottomSpacing()
-                                + (this.getRenderStyle().getInsetTop()
-                                + this.getRenderStyle().getInsetBottom())));
+                        + (this.getStyle().getPaddingTop()
+                                + this.getStyle().getPaddingBottom()
+                                + (this.getRenderStyle().getMarginTop()
+                                + this.getRenderStyle().getMarginRight())));
 
     }
 
     private void propagateFilter()
     {
         this.setWidth(this.getStyle().getMaxPreferredWidth(this.getText())
-                + (this.getStyle().getLeftSpacing()
-                + this.getStyle().getRightSpacing()
-                + (this.getRenderStyle().getInsetLeft()
-                + this.getRenderStyle().getInsetRight())));
+                + (this.getStyle().getPaddingLeft()
+                + this.getStyle().getPaddingRight()
+                + (this.getRenderStyle().getMarginBottom()
+                + this.getRenderStyle().getMarginLeft())));
     }
 
 
@@ -132,32 +132,32 @@ public class BaseWidget extends Widget
             applyPercentWidth();
         }
 
-        TextRenderer tr = this.getRenderStyle().getTextRenderer();
-        tr.drawStringWrapped(graphics, text, textX, textY, this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()), this.getHeight(), 0);
+        TextRenderer tr = this.getRenderStyle().getAnimation();
+        tr.drawStringWrapped(graphics, text, textX, textY, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), this.getHeight(), 0);
     }
 
     // Computes the text position from the style's alignment values
     protected void applyPercentWidth()
     {
-        int tx = this.getStyle().getLeftSpacing();
-        int ty = this.getStyle().getTopSpacing();
+        int tx = this.getStyle().getPaddingLeft();
+        int ty = this.getStyle().getPaddingTop();
 
         if(this.getStyle().getPaddingValue()==1)
         {
-            tx = (this.getWidth() - (this.getStyle().getLeftSpacing() + this.getStyle().getRightSpacing()+ this.getRenderStyle().getTextRenderer().getStringWidth(this.getText()))>>1);
+            tx = (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getAnimation().getStringWidth(this.getText()))>>1);
         }
         else if(this.getStyle().getPaddingValue()==2)
         {
-            tx = tx - this.getRenderStyle().getTextRenderer().getStringWidth(this.getText());
+            tx = tx - this.getRenderStyle().getAnimation().getStringWidth(this.getText());
         }
 
         if(this.getStyle().getMarginValue() == 1)
         {
-            ty = (this.getHeight() - (this.getStyle().getTopSpacing() + this.getStyle().getBottomSpacing() + this.getRenderStyle().getTextRenderer().getHeight())>>1)+(this.getRenderStyle().getTextRenderer().getHeight()>>1);
+            ty = (this.getHeight() - (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + this.getRenderStyle().getAnimation().getHeight())>>1)+(this.getRenderStyle().getAnimation().getHeight()>>1);
         }
         else if(this.getStyle().getMarginValue() == 2)
         {
-            ty = ty - this.getRenderStyle().getTextRenderer().getHeight();
+            ty = ty - this.getRenderStyle().getAnimation().getHeight();
         }
 
         textX = tx;
@@ -178,7 +178,8 @@ public class BaseWidget extends Widget
         newT.percentHeight = this.percentHeight;
         newT.percentWidth = this.percentWidth;
         newT.autoWidth = this.autoWidth;
-        newT.setFilter(dispatcher.getFilter());
+        newT.setFilter(getFilter());
+        newT.saveHandlers(dispatcher.getEntries());
         return newT;
     }
 

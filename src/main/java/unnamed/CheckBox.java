@@ -90,15 +90,15 @@ public final class CheckBox extends BaseWidget {
         return false;
     }
 
-    public final void invalidatePositions(final int mode) {
-        super.invalidatePositions(mode);
+    public final void updateState(final int mode) {
+        super.updateState(mode);
         // Resetting to -1 marks the cached positions stale so the next layout recomputes both
         // boxes.
         selectedY = unselectedY = selectedX = unselectedX = -1;
     }
 
-    protected final void layoutChildren() {
-        super.layoutChildren();
+    protected final void doLayout() {
+        super.doLayout();
 
         int width = checkboxWidth;
         int height = checkboxHeight;
@@ -111,9 +111,9 @@ public final class CheckBox extends BaseWidget {
 
         // align the checkbox
         if (getStyle().getPaddingValue() == 0) {
-            selectedX = getStyle().getLeftOffset() + getRenderStyle().getLeftPadding();
+            selectedX = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
         } else if (getStyle().getPaddingValue() == 2) {
-            selectedX = getInnerWidth() - (getStyle().getRightOffset() + getRenderStyle().getRightPadding() + width);
+            selectedX = getInnerWidth() - (getStyle().getPaddingRight() + getRenderStyle().getMarginLeft() + width);
         } else {
             // Centred horizontally, e.g. inner width 100 and box width 14 gives x = 43.
             selectedX = (getInnerWidth() - width) >> 1;
@@ -121,9 +121,9 @@ public final class CheckBox extends BaseWidget {
 
         // calculate y offsets
         if (getStyle().getMarginValue() == 0) {
-            selectedY = getStyle().getTopOffset() + getRenderStyle().getTopPadding();
+            selectedY = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
         } else if (getStyle().getMarginValue() == 2) {
-            selectedY = getHeight() + getRenderStyle().getTopPadding() - getStyle().getBottomOffset() - height;
+            selectedY = getHeight() + getRenderStyle().getMarginTop() - getStyle().getPaddingBottom() - height;
         } else {
             // Centred vertically, e.g. height 30 and box height 14 gives y = 8.
             selectedY = (getHeight() - height) >> 1;
@@ -140,18 +140,18 @@ public final class CheckBox extends BaseWidget {
 
         // align the checkbox
         if (getStyle().getPaddingValue() == 0) {
-            unselectedX = getStyle().getLeftOffset() + getRenderStyle().getLeftPadding();
+            unselectedX = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
         } else if (getStyle().getPaddingValue() == 2) {
-            unselectedX = getInnerWidth() - (getStyle().getRightOffset() + getRenderStyle().getRightPadding() + width);
+            unselectedX = getInnerWidth() - (getStyle().getPaddingRight() + getRenderStyle().getMarginLeft() + width);
         } else {
             unselectedX = (getInnerWidth() - width) >> 1;
         }
 
         // calculate y offsets
         if (getStyle().getMarginValue() == 0) {
-            unselectedY = getStyle().getTopOffset() + getRenderStyle().getTopPadding();
+            unselectedY = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
         } else if (getStyle().getMarginValue() == 2) {
-            unselectedY = getHeight() + getRenderStyle().getTopPadding() - getStyle().getBottomOffset() - height;
+            unselectedY = getHeight() + getRenderStyle().getMarginTop() - getStyle().getPaddingBottom() - height;
         } else {
             unselectedY = (getHeight() - height) >> 1;
         }
@@ -166,14 +166,14 @@ public final class CheckBox extends BaseWidget {
         if (getStyle().getPaddingValue() == 2) {
             // With the box on the right, the label ends padding pixels left of the box, using the
             // measured label width.
-            labelX = Math.max(unselectedX, selectedX) - padding
-                    - getRenderStyle().getFont().measureWidth(getLabel());
+            textX = Math.max(unselectedX, selectedX) - padding
+                    - getRenderStyle().getAnimation().getStringWidth((String) getLabel());
         } else {
             // Otherwise the label starts padding pixels right of the box, e.g. x 5, width 14 and
             // padding 5 gives 24.
-            labelX = Math.max(unselectedX, selectedX) + padding + x;
+            textX = Math.max(unselectedX, selectedX) + padding + x;
         }
-        labelY = Math.max(unselectedY, selectedY);
+        textY = Math.max(unselectedY, selectedY);
 
     }
 
@@ -181,7 +181,7 @@ public final class CheckBox extends BaseWidget {
         return "option";
     }
 
-    public final boolean keyPressed(final int keyCode, final int gameAction) {
+    public final boolean handleKey(final int keyCode, final int gameAction) {
         // Only this game action toggles the state; every other key is left unhandled.
         if (gameAction == -5) {
             setPressed(true);
@@ -192,8 +192,8 @@ public final class CheckBox extends BaseWidget {
         return false;
     }
 
-    public final void paint(final Graphics graphics) {
-        super.paint(graphics);
+    public final void paintSelf(final Graphics graphics) {
+        super.paintSelf(graphics);
 
         if (isSelected()) {
             if (this.selectedImage != null) {
@@ -208,8 +208,6 @@ public final class CheckBox extends BaseWidget {
                 paintCheckbox(graphics);
             }
         }
-
-        paintContent(graphics);
     }
 
     private void paintCheckbox(final Graphics graphics) {
@@ -261,17 +259,17 @@ public final class CheckBox extends BaseWidget {
 
     private void setSelectedImage(final String value) {
         this.selectedImage = ImageManager.INSTANCE.getCachedImage(value);
-        invalidatePositions(10);
+        updateState(10);
     }
 
     private void setUnslectedImage(final String value) {
         this.unselectedImage = ImageManager.INSTANCE.getCachedImage(value);
-        invalidatePositions(10);
+        updateState(10);
     }
 
     private void setPadding(final int padding) {
         this.padding = padding;
-        invalidatePositions(9);
+        updateState(9);
     }
 
     public final Object getValue() {

@@ -120,7 +120,7 @@ public final class CommandBar extends Widget {
 				: this.leftLabel;
 	}
 
-	public final void setLeftLabel(final String leftLabel) {
+	public final void setLeftText(final String leftLabel) {
 		this.leftLabel = leftLabel;
 		if (this.leftLabel == null) {
 			return;
@@ -145,7 +145,7 @@ public final class CommandBar extends Widget {
 				: this.rightLabel;
 	}
 
-	public final void setRightLabel(final String rightLabel) {
+	public final void setRightText(final String rightLabel) {
 		this.rightLabel = rightLabel;
 		if (this.rightLabel == null) {
 			return;
@@ -202,7 +202,7 @@ public final class CommandBar extends Widget {
 		return (this.rightContainer != null) && this.rightContainer.hasChildren();
 	}
 
-	public final int getRightContainerSize() {
+	public final int getRightItemCount() {
 		// Zero before any command or item is added, since the container is created lazily.
 		if (this.rightContainer == null) {
 			return 0;
@@ -210,7 +210,7 @@ public final class CommandBar extends Widget {
 		return this.rightContainer.getChildCount();
 	}
 
-	public final void addRightItem(final StyledItem itemStyle) {
+	public final void setRightPanelStyle(final StyledItem itemStyle) {
 		if (this.rightContainer == null) {
 			this.applyPercentHeight();
 		}
@@ -228,7 +228,7 @@ public final class CommandBar extends Widget {
 		}
 		// The widget gets the shared item style only when this comparison holds. Otherwise it
 		// keeps its own style.
-		if (widget.getStyle().getBorderWidth().equals(widget.getTypeName())) {
+		if (widget.getStyle().getName().equals(widget.getTypeName())) {
 			widget.setStyle(this.itemStyle);
 		}
 		this.rightContainer.addChild(widget);
@@ -248,14 +248,14 @@ public final class CommandBar extends Widget {
 		return (this.leftContainer != null) && this.leftContainer.hasChildren();
 	}
 
-	public final int getLeftContainerSize() {
+	public final int getLeftItemCount() {
 		if (this.leftContainer == null) {
 			return 0;
 		}
 		return this.leftContainer.getChildCount();
 	}
 
-	public final void addLeftItem(final StyledItem itemStyle) {
+	public final void setLeftPanelStyle(final StyledItem itemStyle) {
 		if (this.leftContainer == null) {
 			this.applyPercentWidth();
 		}
@@ -270,7 +270,7 @@ public final class CommandBar extends Widget {
 		if (this.leftContainer == null) {
 			this.applyPercentWidth();
 		}
-		if (widget.getStyle().getBorderWidth().equals(widget.getTypeName())) {
+		if (widget.getStyle().getName().equals(widget.getTypeName())) {
 			widget.setStyle(this.itemStyle);
 		}
 		this.leftContainer.addChild(widget);
@@ -525,27 +525,27 @@ public final class CommandBar extends Widget {
 				this.leftContainerY = this.getY() - (this.getCommandHeight() - this.getHeight());
 			}
 			if ((this.leftTextX == -1) || (this.leftTextY == -1)) {
-				int x = this.getX() + this.getStyle().getPaddingTop();
-				int n4 = this.getY() - (this.getCommandHeight() - this.getHeight()) + this.getStyle().isMarginSet();
+				int x = this.getX() + this.getStyle().getPaddingLeft();
+				int n4 = this.getY() - (this.getCommandHeight() - this.getHeight()) + this.getStyle().getPaddingTop();
 				final TextRenderer animation = this.getLeftCommand().getAnimation();
 				// The shift binds after the subtraction, so the whole gap is halved. Width 60,
 				// text 40 and padding 4 add (60 - 36) >> 1 = 12.
-				if (this.getStyle().getBackground() == 1) {
+				if (this.getStyle().getPaddingValue() == 1) {
 					x += this.getCommandWidth() - (animation.getStringWidth(this.getLeftText())
 							- this.getStyle().getPaddingRight()) >> 1;
 				} else
-					if (this.getStyle().getBackground() == 2) {
+					if (this.getStyle().getPaddingValue() == 2) {
 						// Value 2 pushes the text to the command's right edge.
 						x += this.getCommandWidth() - animation.getStringWidth(this.getLeftText());
 					}
-				if (this.getStyle().updateFromDefaults() == 1) {
-					// Halves the space left after margin, border and text height, as a vertical
+				if (this.getStyle().getMarginValue() == 1) {
+					// Halves the space left after top and bottom padding and text height, as a vertical
 					// offset.
 					n4 += this.getCommandHeight()
-							- (this.getStyle().isMarginSet() + this.getStyle().getBorderStyle() + animation.getHeight())
+							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + animation.getHeight())
 							>> 1;
 				} else
-					if (this.getStyle().updateFromDefaults() == 2) {
+					if (this.getStyle().getMarginValue() == 2) {
 						n4 += this.getCommandHeight() - animation.getHeight();
 					}
 				this.leftTextX = x;
@@ -568,21 +568,21 @@ public final class CommandBar extends Widget {
 			if ((this.rightTextX == -1) || (this.rightTextY == -1)) {
 				int x2 = this.getX() + this.getX() + (this.getWidth() - this.getCommandWidth());
 				int n5 = this.getY() - (this.getCommandHeight() - this.getHeight())
-						+ this.getStyle().isMarginSet();
+						+ this.getStyle().getPaddingTop();
 				final TextRenderer animation2 = this.getRightCommand().getAnimation();
-				if (this.getStyle().getBackground() == 1) {
+				if (this.getStyle().getPaddingValue() == 1) {
 					x2 += this.getCommandWidth() - (animation2.getStringWidth(this.getRightText())
 							- this.getStyle().getPaddingRight()) >> 1;
 				} else
-					if (this.getStyle().getBackground() == 2) {
+					if (this.getStyle().getPaddingValue() == 2) {
 						x2 += this.getCommandWidth() - animation2.getStringWidth(this.getRightText());
 					}
-				if (this.getStyle().updateFromDefaults() == 1) {
+				if (this.getStyle().getMarginValue() == 1) {
 					n5 += this.getCommandHeight()
-							- (this.getStyle().isMarginSet() + this.getStyle().getBorderStyle()
+							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom()
 									+ animation2.getHeight()) >> 1;
 				} else
-					if (this.getStyle().updateFromDefaults() == 2) {
+					if (this.getStyle().getMarginValue() == 2) {
 						n5 += this.getCommandHeight() - animation2.getHeight();
 					}
 				this.rightTextX = x2;

@@ -38,8 +38,8 @@ public class Component extends Widget  {
 	}
 	protected final void applyPercentHeight() {
 		 // Content starts below the border, the padding and the title bar.
-		 int x = getStyle().getLeftSize()+getRenderStyle().getMarginLeft();
-		 int y=(getStyle().getTopSize()+padding + barHeight+ getRenderStyle().getMarginTop());
+		 int x = getStyle().getPaddingLeft()+getRenderStyle().getMarginLeft();
+		 int y=(getStyle().getPaddingTop()+padding + barHeight+ getRenderStyle().getMarginTop());
 		
 		container.setBounds(x, y, getInnerWidth(), getInnerHeight());
 	}
@@ -55,23 +55,23 @@ public class Component extends Widget  {
 		return innerHeight;
 	}
 
-	public final void setTitle(String title) {
+	public final void setText(String title) {
 		this.title = title;
 	}
 
-	public final void setBarHeight(int barHeight) {
+	public final void setTitleHeight(int barHeight) {
 		// An unchanged value skips the state update.
 		if (this.barHeight == barHeight) return;
 		this.barHeight = barHeight;
 		updateState(5);
 	}
 
-	public final void setPadding(int padding) {
+	public final void setSpacing(int padding) {
 		if (this.padding == padding) return;
 		this.padding = padding;
 		updateState(5);
 	}
-	public final void setStyle2(StyledItem style2) {
+	public final void setTitleStyle(StyledItem style2) {
 	    if ( this.style2 != null )
 	        this.style2.removeListener(10, this);
 		this.style2 = style2;
@@ -79,12 +79,12 @@ public class Component extends Widget  {
 		updateState(9);
 	}
 
-	public final void addTitleWidget(Widget widget) {
+	public final void setTitleWidget(Widget widget) {
 		titleBarWidgets.addChild(widget);
 		updateState(15);
 	}
 
-	public final ScrollableContainer getContainer() {
+	public final ScrollableContainer getWidget() {
 		return container;
 	}
 	
@@ -105,7 +105,7 @@ public class Component extends Widget  {
 	    if (commandBar == null) {
 	        // Created on demand. Painting goes through this method, so the first render always
 	        // creates a command bar.
-	        commandBar = (CommandBar) StyleRegistry.instance.createWidget("commandBar",this.getName()+"CommandBar");
+	        commandBar = (CommandBar) StyleRegistry.INSTANCE.createWidget("commandBar",this.getName()+"CommandBar");
 	        commandBar.setParent(this);
 	        updateState(15);
 	    }
@@ -167,7 +167,7 @@ public class Component extends Widget  {
 		if (title != null && style2 == null) {
 			// A title with no explicit style falls back to defaultStyle, and the bar height then
 			// follows that style's animation height.
-			this.style2 = StyleRegistry.instance.getStyle("defaultStyle");
+			this.style2 = StyleRegistry.INSTANCE.getStyle("defaultStyle");
 			this.barHeight = style2.getNormalStyle().getAnimation().getHeight();
 		}
 		
@@ -178,8 +178,8 @@ public class Component extends Widget  {
 		}
 		
 		Widget w;
-		int x = getX() + (style2 != null ? style2.getLeftSize() :0);
-		int y = getY() + (style2 != null ? style2.getTopSize(): 0);
+		int x = getX() + (style2 != null ? style2.getPaddingLeft() :0);
+		int y = getY() + (style2 != null ? style2.getPaddingTop(): 0);
 		int leftEdge = 0;
 		int rightEdge = 0;
 		for (w = titleBarWidgets.getFirstMatchingChild(); w != null; w = w.getNextMatchingSibling()) {
@@ -195,14 +195,14 @@ public class Component extends Widget  {
 				}
 				leftEdge = leftEdge +  (style2 != null ? style2.getPaddingValue() : 0) + w.getWidth();
 			} else if (w.getStyle().getPaddingValue() == 2) { //right
-				newX = getWidth() - w.getWidth() - rightEdge - (style2 != null ? style2.getRightSize() : 0);
+				newX = getWidth() - w.getWidth() - rightEdge - (style2 != null ? style2.getPaddingRight() : 0);
 				// Right-aligned widgets stack leftward from the right edge.
 				rightEdge = rightEdge +  (style2 != null ? style2.getPaddingValue() : 0) +w.getWidth();
 			} 
 			if (w.getStyle().getMarginValue() == 1) { //center
 				newY = Math.max((barHeight-w.getHeight())>>1, y);
 			} else if (w.getStyle().getMarginValue() == 2) { //bottom
-				newY = Math.max(y + (style2 != null ? style2.getBottomSize() : 0) + barHeight - w.getHeight(), y);
+				newY = Math.max(y + (style2 != null ? style2.getPaddingBottom() : 0) + barHeight - w.getHeight(), y);
 			}
 			w.setPosition(newX, newY);
 		}
@@ -239,11 +239,11 @@ public class Component extends Widget  {
 			
 			// The title position is computed once per layout and cached in itemX and itemY.
 			if (itemX == -1 && itemY == -1) {
-				int x = getStyle().getLeftSize();
-				int y = getStyle().getTopSize();
+				int x = getStyle().getPaddingLeft();
+				int y = getStyle().getPaddingTop();
 
 				if (style2.getPaddingValue() == 1) {//center
-					x = (getWidth() - (style2.getLeftSize() + style2.getRightSize() + style2.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
+					x = (getWidth() - (style2.getPaddingLeft() + style2.getPaddingRight() + style2.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
 				} else if (getStyle().getPaddingValue() == 2) {//right
 					x = x - style2.getNormalStyle().getAnimation().getStringWidth(title);
 				} 

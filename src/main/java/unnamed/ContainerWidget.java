@@ -9,11 +9,11 @@ extends Component {
         super(name);
     }
 
-    protected final void build() {
+    protected final void applyPercentWidth() {
         this.container = new Repeater(new StringBuffer().append(this.getName()).append("Container").toString());
-        this.container.setFlags(true, true);
-        // The owner is set before refresh so that refresh can reach this widget.
-        this.container.setOwner(this);
-        this.refresh();
+        this.container.setFocused(true, true);
+        // The parent is set first so that applyPercentHeight can reach this widget.
+        this.container.setParent(this);
+        this.applyPercentHeight();
     }
 }

@@ -136,7 +136,7 @@ public final class CustomFont implements TextRenderer {
 	 * @param x
 	 * @param y
 	 */
-	public final void drawText(Graphics pGfx, String text, int x, int y) 
+	public final void drawString(Graphics pGfx, String text, int x, int y) 
 	{
 		// clipping of the single string must be relative to the final position. If below clip,
 		// then ignore, and early break out.
@@ -198,9 +198,9 @@ public final class CustomFont implements TextRenderer {
 	
 	
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#drawWrapped(javax.microedition.lcdui.Graphics, java.lang.String, int, int, int, int)
+	 * @see unnamed.TextRenderer#drawStringWrapped(javax.microedition.lcdui.Graphics, java.lang.String, int, int, int, int)
 	 */
-	public final void drawWrapped( Graphics gc, String text, int x, int y, int w, int h, int flags)
+	public final void drawStringWrapped( Graphics gc, String text, int x, int y, int w, int h, int flags)
 	{
 		// Words break only on the space character. A word that would pass the right edge moves to
 		// a new line, and drawing stops once y passes the bottom.
@@ -250,7 +250,7 @@ public final class CustomFont implements TextRenderer {
 							return;
 						}
 						
-						drawText(gc, word, x, y);
+						drawString(gc, word, x, y);
 
 					}
 				}
@@ -273,7 +273,7 @@ public final class CustomFont implements TextRenderer {
 				y += height;
 			}
 			
-			drawText(gc, word, x, y);
+			drawString(gc, word, x, y);
 
 		}
 	}
@@ -282,11 +282,11 @@ public final class CustomFont implements TextRenderer {
 	 * Calculate the y position of the last line of the wrapped text.
 	 */
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#measureWrappedHeight(java.lang.String, int, int, int, int)
+	 * @see unnamed.TextRenderer#getWrappedHeight(java.lang.String, int, int, int, int)
 	 */
-	public final int measureWrappedHeight(String text, int x, int y, int w, int h)
+	public final int getWrappedHeight(String text, int x, int y, int w, int h)
 	{
-		// This mirrors the layout of drawWrapped without drawing. It returns the top y of the last
+		// This mirrors the layout of drawStringWrapped without drawing. It returns the top y of the last
 		// line, including pad, not a height.
 		if( text == null || text.trim().length() == 0 ) return 0;
 		
@@ -385,9 +385,9 @@ public final class CustomFont implements TextRenderer {
 
 	
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#measureWidth(java.lang.String)
+	 * @see unnamed.TextRenderer#getStringWidth(java.lang.String)
 	 */
-	public final int measureWidth(String text) 
+	public final int getStringWidth(String text) 
 	{
 		if( text == null ) return 0;
 		int width = 0;
@@ -423,17 +423,17 @@ public final class CustomFont implements TextRenderer {
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#getLineHeight()
+	 * @see unnamed.TextRenderer#getHeight()
 	 */
-	public final int getLineHeight() 
+	public final int getHeight() 
 	{
 		return height;
 	}
 
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#measureRange(char[], int, int)
+	 * @see unnamed.TextRenderer#getCharsWidth(char[], int, int)
 	 */
-	public final int measureRange(char[] chars, int index, int range ) 
+	public final int getCharsWidth(char[] chars, int index, int range ) 
 	{
 		
 		if( chars == null ) return 0;
@@ -442,8 +442,7 @@ public final class CustomFont implements TextRenderer {
 	
 		byte cn = 0;
 		
-		// range is an exclusive end index, not a count.
-		for( int i = index; i < range && i < size; i++ ) 
+		for( int i = index; i < index + range && i < size; i++ ) 
 		{
 			int c = cn | chars[i];
 				   c &= 0xff;
@@ -466,14 +465,14 @@ public final class CustomFont implements TextRenderer {
 	
 	
 	/* (non-Javadoc)
-	 * @see unnamed.TextRenderer#measureChars(char[])
+	 * @see unnamed.TextRenderer#getCharsWidth(char[])
 	 */
-	public final int measureChars(char[] chars) 
+	public final int getCharsWidth(char[] chars) 
 	{
 		
 		if( chars == null ) return 0;
 		
-		return this.measureRange(chars, 0, chars.length );
+		return this.getCharsWidth(chars, 0, chars.length );
 		
 	}
 	

@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * DataItem.java
  *
@@ -74,7 +76,7 @@ public final class DataItem extends TreeNode {
         return value;
     }
 
-    public String getStoreName() {
+    public String getId() {
         return "spoonfedDataItem";
     }
 
@@ -186,7 +188,7 @@ public final class DataItem extends TreeNode {
      * in place and not linked again.
      */
     private void parseItem(final XmlParser parser, final String location) throws IOException,
-            ParseException {
+            XmlPullParserException {
         parser.require(2, null, "item");
 
         String id;
@@ -313,7 +315,7 @@ public final class DataItem extends TreeNode {
      * so members share nodes with the chain.
      */
     private void parseMember(final XmlParser parser, final DataItem item, final String location)
-            throws IOException, ParseException {
+            throws IOException, XmlPullParserException {
         final String id = parser.getAttributeValue(null, "id");
         final String type = (parser.getAttributeValue(null, "type") != null)
                 ? parser.getAttributeValue(null, "type") : memberType;

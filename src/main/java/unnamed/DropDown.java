@@ -64,7 +64,7 @@ public final class DropDown extends TextInput {
             dropDownContainer.setLayoutMode(0);
             dropDownContainer.setStyle(StyleRegistry.createScrollableStyle());
             dropDownContainer.setAutoExpand(true);
-            dropDownContainer.setSpacing(1);
+            dropDownContainer.getStyle().setSpacing(1);
             dropDownContainer.applyAttribute("mutuallyExclusive", "true");
         }
 
@@ -191,16 +191,16 @@ public final class DropDown extends TextInput {
         super.setFocused(focused, applyRecursively);
     }
 
-    public final void invalidatePositions(final int mode) {
+    public final void updateState(final int mode) {
         // Positions are left alone while the list is sliding so the animation is not reset
         // mid-way.
         if (state == STATE_NORMAL || state == STATE_NONE) {
-            super.invalidatePositions(mode);
+            super.updateState(mode);
         }
     }
 
-    protected final void onResize() {
-        super.onResize();
+    protected final void doLayout() {
+        super.doLayout();
         validateLength();
         computeIconPosition();
     }
@@ -214,8 +214,8 @@ public final class DropDown extends TextInput {
             if (state == STATE_PULL_DOWN || state == STATE_PULL_UP) {
                 // Steps the offset towards the target each frame; reaching it ends the slide in
                 // the matching resting state.
-                scrollOffset += Layout.computeScrollStep(scrollTarget, scrollOffset);
-                dropDownContainer.setScrollPosition(scrollOffset);
+                scrollOffset += Layout.scaledDifference(scrollTarget, scrollOffset);
+                dropDownContainer.setHeight(scrollOffset);
 
                 dropDownContainer.layout();
 
@@ -231,8 +231,8 @@ public final class DropDown extends TextInput {
         }
     }
 
-    protected final void paintContent(final Graphics graphics) {
-        super.paintContent(graphics);
+    protected final void paintText(final Graphics graphics) {
+        super.paintText(graphics);
         if (iconVisible) {
             if (iconX == -1 || iconY == -1) {
                 computeIconPosition();
@@ -256,23 +256,23 @@ public final class DropDown extends TextInput {
         return "dropDown";
     }
 
-    public final int getOrder() {
+    public final int getDefaultValue() {
         return 2;
     }
 
-    public final boolean keyPressed(final int keyCode, final int gameAction) {
+    public final boolean handleKey(final int keyCode, final int gameAction) {
         boolean result = false;
 
         // While the list is open, keys go to the list first.
         if (state == STATE_NORMAL) {
-            if (dropDownContainer.keyPressed(keyCode, gameAction)) {
+            if (dropDownContainer.handleKey(keyCode, gameAction)) {
                 return true;
             }
         }
 
-        if (inputEnabled && (result = super.keyPressed(keyCode, gameAction))) {
+        if (inputEnabled && (result = super.handleKey(keyCode, gameAction))) {
             // Typed text filters the list and reopens it if closed or closing.
-            dropDownContainer.setMatchText(getLabel());
+            dropDownContainer.setMatchText(getText());
             if (state == STATE_NONE) {
                 setState(STATE_PULL_DOWN);
             } else if (state == STATE_PULL_UP) {
@@ -311,7 +311,7 @@ public final class DropDown extends TextInput {
             return null;
         }
 
-        return selectedWidget.getData();
+        return selectedWidget.getValue();
     }
 
     public final void setValue(final Object value) {
@@ -340,7 +340,7 @@ public final class DropDown extends TextInput {
             // With no match, a temporary item holding the value is made to show as the selection.
             final BaseWidget item = (BaseWidget) StyleRegistry.INSTANCE.createWidget("item", new StringBuffer().append(getName()).append("SelectedWidgetTemp").toString());
             item.setValue(value);
-            item.setRelativeWidth("0.9");
+            item.setWidth("0.9");
             setSelectedWidget(item);
         }
     }
@@ -350,15 +350,15 @@ public final class DropDown extends TextInput {
             // The first insertion position becomes the default selection.
             setSelectedWidget(position);
         }
-        return dropDownContainer.insertWidget(position, widget, at);
+        return dropDownContainer.insertChild(position, widget, at);
     }
 
     public final void addWidget(final Widget widget) {
-        dropDownContainer.addWidget(widget);
+        dropDownContainer.addChild(widget);
     }
 
     public final void clearWidgets() {
-        dropDownContainer.clearWidgets();
+        dropDownContainer.removeAllChildren();
     }
 
     public final Widget findWidget(final String name) {
@@ -392,7 +392,7 @@ public final class DropDown extends TextInput {
     private void computeIconPosition() {
         iconY = (super.getHeight() - iconHeight) >> 1;
         // Right-aligned inside the right offset with a fixed 5 pixel gap, vertically centred.
-        iconX = super.getWidth() - getStyle().getRightOffset() - iconWidth - 5;
+        iconX = super.getWidth() - getStyle().getPaddingRight() - iconWidth - 5;
     }
 
 }

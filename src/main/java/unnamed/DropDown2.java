@@ -232,15 +232,15 @@ public final class DropDown2 extends BaseWidget {
      * Repeat counts act as event codes here: -5 is a press, -1 closes the list, and -2 reopens
      * focus on the list.
      */
-    public final boolean handlePress(int keyCode, int repeatCount) {
+    public final boolean handleKey(int keyCode, int repeatCount) {
         boolean handled = false;
         DropDown2 self = this;
-        if (state == 2 && !list.isActive2() && repeatCount == -2) {
+        if (state == 2 && !list.isFocused() && repeatCount == -2) {
             setOpen(true);
             return true;
         }
         DropDown2 self2 = this;
-        if (state == 2 && list.isActive2()) {
+        if (state == 2 && list.isFocused()) {
             // In layout mode 0 the list gets the key first. The list closes only when the list
             // ignores a -1 event.
             if (list.getLayoutMode() == 0) {
@@ -270,7 +270,7 @@ public final class DropDown2 extends BaseWidget {
                     toggle();
                 } else {
                     DropDown2 self4 = this;
-                    if (state == 2 && !list.isActive2()) {
+                    if (state == 2 && !list.isFocused()) {
                         toggle();
                     } else if (repeatCount == -5) {
                         DropDown2 self5 = this;
@@ -330,7 +330,7 @@ public final class DropDown2 extends BaseWidget {
             // that height. When the two meet, the state settles to 0 or 2.
             if (state == 1 || self2.state == 3) {
                 DropDown2 self3 = self2;
-                self2.scrollOffset += Layout.computeStep(self3.targetScroll, self3.scrollOffset);
+                self2.scrollOffset += Layout.scaledDifference(self3.targetScroll, self3.scrollOffset);
                 self3.list.setHeight(self3.scrollOffset);
                 if (self3.targetScroll == self3.scrollOffset)
                     if (self3.state == 3) {
@@ -348,8 +348,8 @@ public final class DropDown2 extends BaseWidget {
      * The triangle points down when closed and left when open or animating. Both shapes fit inside
      * the iconWidth x iconHeight box.
      */
-    protected final void paintIcon(Graphics g) {
-        super.paintIcon(g);
+    protected final void paintText(Graphics g) {
+        super.paintText(g);
         Graphics gfx = g;
         DropDown2 self = this;
         // A position of -1 means it has not been computed yet, so painting before layout still
@@ -425,7 +425,7 @@ public final class DropDown2 extends BaseWidget {
         return this.list.hasChildren();
     }
 
-    public final void setAdapter(TreeNode adapter) {
+    public final void setDataSource(TreeNode adapter) {
         this.list.setDataSource(adapter);
         DropDown2 self = this;
         if (selectAllEnabled) {
@@ -437,7 +437,7 @@ public final class DropDown2 extends BaseWidget {
         }
     }
 
-    public final TreeNode getAdapter() {
+    public final TreeNode getDataSource() {
         return list.getDataSource();
     }
 
@@ -450,7 +450,7 @@ public final class DropDown2 extends BaseWidget {
 
     }
 
-    public final void setCaption(String s) {
+    public final void setDataField(String s) {
         this.list.setDataField(s);
     }
 
@@ -497,14 +497,14 @@ public final class DropDown2 extends BaseWidget {
      * child as the selection before giving up focus.
      */
     private void setOpen(boolean open) {
-        if (open && !list.isActive2()) {
+        if (open && !list.isFocused()) {
             list.setFocused(true, true);
             if (selectedItem != null) {
                 list.setFocusedChild(selectedItem, true);
                 return;
             }
             return;
-        } else if (list.isActive2()) {
+        } else if (list.isFocused()) {
             selectedItem = list.getFocusedChild();
             list.setFocused(false, false);
         }

@@ -28,6 +28,7 @@ public final class EventAction {
 
     private boolean template = false;
     private boolean valid = true;
+    private Object payload;
 
     /**
      * Unparsed constructor.
@@ -217,6 +218,14 @@ public final class EventAction {
         return this.template;
     }
 
+    public final boolean hasPayload() {
+        return null != this.payload;
+    }
+
+    public final Object getPayload() {
+        return this.payload;
+    }
+
     public final void setTemplate(final boolean template) {
         this.template = template;
     }
@@ -282,14 +291,14 @@ public final class EventAction {
         return this.params;
     }
 
-    public final ValueNode findParam(String key) {
+    public final ValueNode getParam(String key) {
         if (null == this.params)
             return null;
 
         return this.params.findParam(key);
     }
 
-    public final ValueNode getParam(int pos) {
+    public final ValueNode getArgument(int pos) {
         if (null == this.params)
             return null;
 
@@ -389,7 +398,7 @@ public final class EventAction {
                 continue;
 
             // interpret the value
-            value = BeMobile.getInstance().getActionInterpreter().interpret(value);
+            value = BeMobile.getInstance().getActionInterpreter().resolvePath(value);
             if (null != value)
                 param.setText(value.trim());
         }

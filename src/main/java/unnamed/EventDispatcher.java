@@ -138,7 +138,7 @@ public class EventDispatcher {
 	 */
 	public final void dispatch(PrioritizedValue event) {
 		if (this.listeners == null) {
-            UIManager.handle(event);
+            UIManager.instance.handle(event);
 			return;
 		}
 
@@ -220,7 +220,7 @@ public class EventDispatcher {
 		// When no listener handled the event, UIManager gets it, just as when no listeners were
 		// ever registered.
 		if( eventCount == 0 ) {
-            UIManager.handle(event);
+            UIManager.instance.handle(event);
 		}
 
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import net.prinevo.bemobile.ui.core.Widget;
 
 /**
- * Fades in the second widget by lowering its pixels' alpha step by step over the first widget's
- * image.
+ * Fades out the first (outgoing) widget by lowering its pixels' alpha step by step over the
+ * second (incoming) widget's image.
  */
 public final class FadeEffect extends ItemPairRenderer {
 
@@ -28,19 +28,20 @@ public final class FadeEffect extends ItemPairRenderer {
 	}
 
 	/**
-	 * Captures the second widget's pixels once so each step edits the copy, not the image.
+	 * Captures the first widget's pixels once so each step edits the copy, not the image.
 	 */
 	public final void setBounds(Widget previous, Widget next) {
 
-		super.setBounds(previous, next);
+		// Passed swapped, as ImageOverlay does: the base stores its arguments crosswise.
+		super.setBounds(next, previous);
 
-		if (second != null) {
+		if (first != null) {
 			startTime = -1;
 
-			width = secondImage.getWidth();
-			height = secondImage.getHeight();
+			width = firstImage.getWidth();
+			height = firstImage.getHeight();
 			pixels = new int[width * height];
-			secondImage.getRGB(pixels, 0, width, 0, 0, width, height);
+			firstImage.getRGB(pixels, 0, width, 0, 0, width, height);
 		}
 	}
 
@@ -83,12 +84,12 @@ public final class FadeEffect extends ItemPairRenderer {
 	}
 
 	public final void paint(Graphics g) {
-		if (firstImage != null) {
-			g.drawImage(firstImage, firstX, firstY, Graphics.TOP | Graphics.LEFT);
+		if (secondImage != null) {
+			g.drawImage(secondImage, secondX, secondY, Graphics.TOP | Graphics.LEFT);
 		}
 
-		if (secondImage != null) {
-			g.drawRGB(pixels, 0, width, secondX, secondY, width, height, true);
+		if (firstImage != null) {
+			g.drawRGB(pixels, 0, width, firstX, firstY, width, height, true);
 		}
 	}
 }

@@ -46,7 +46,7 @@ public final class FavouritesCommand extends Transport {
 
 		// The store is looked up on every send, so a scene change between open and send uses the
 		// new scene's store.
-		dataStore = UIManager.getCurrentScene().getRecordStore();
+		dataStore = UIManager.instance.getCurrentScene().getStore();
 		if (storeKey != null && dataStore != null) {
 
 			System.out.println("Looking up: " + storeKey);
@@ -216,7 +216,7 @@ public final class FavouritesCommand extends Transport {
 	private DataItem buildItems(TreeNode schedule) {
 		DataItem result = null, tail = null;
 		TreeNode head = schedule;
-		RecordService service = new RecordService(null);
+		SpoonfedService service = new SpoonfedService(null);
 		while (head != null) {
 			System.out.println("Item !" + head.getValue() + "!");
 			DataItem daItem = new DataItem();

@@ -180,8 +180,8 @@ implements Callback {
         // Tile count rounds up, so the last partial tile gets clipped. Example: width 25 with a
         // 10-pixel image gives 3 columns. The max arguments only cap the count; callers pass
         // Integer.MAX_VALUE.
-        int columns = Math.min(maxColumns, Layout.FIXED_POINT.toInt(Layout.FIXED_POINT.ceil(Layout.FIXED_POINT.divide(width, imageWidth))));
-        int rows = Math.min(maxRows, Layout.FIXED_POINT.toInt(Layout.FIXED_POINT.ceil(Layout.FIXED_POINT.divide(height, imageHeight))));
+        int columns = Math.min(maxColumns, Layout.instance.toInteger(Layout.instance.snapToStep(Layout.instance.divide(width, imageWidth))));
+        int rows = Math.min(maxRows, Layout.instance.toInteger(Layout.instance.snapToStep(Layout.instance.divide(height, imageHeight))));
         int column = 0;
         while (column < columns) {
             int row = 0;

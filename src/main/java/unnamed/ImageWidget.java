@@ -53,7 +53,7 @@ extends Widget {
 
     @Override
     public final Widget copy() {
-        ImageWidget imageWidget = new ImageWidget(this.getId());
+        ImageWidget imageWidget = new ImageWidget(this.generateName());
         imageWidget.setEnabled(this.isEnabled());
         imageWidget.setVisible(this.isVisible());
         imageWidget.setFocusable(this.isAvailable());
@@ -72,8 +72,8 @@ extends Widget {
         imageWidget.widthAuto = this.widthAuto;
         imageWidget.imageX = this.imageX;
         imageWidget.imageY = this.imageY;
-        // Copies the fields above, then overwrites the image width with the dispatcher's count.
-        imageWidget.setImageWidth(this.dispatcher.getCount());
+        // Copies the fields above, then the event handlers.
+        imageWidget.saveHandlers(this.dispatcher.getEntries());
         return imageWidget;
     }
 
@@ -94,7 +94,7 @@ extends Widget {
         } else if (source.indexOf("http") == 0) {
             // remote images are fetched through an onChange request script
             EventAction eventAction = new EventAction("onChange", new StringBuffer().append(new StringBuffer().append("$root").append(".").append(this.getPath()).append(" = ").append("request(url:").append(new StringBuffer().append("[CDATA").append(source).append("]").toString()).append(",dataType:image,protocol:http)").toString()).toString());
-            this.dispatcher.addListener("onChange", eventAction, true);
+            this.addListener("onChange", eventAction, true);
             this.hasHandler("onChange");
         }
     }
@@ -123,11 +123,11 @@ extends Widget {
         // The widget's auto size is the image size plus padding and border on each side.
         if (this.height == -1 && this.imageHeight == -1) {
             this.heightAuto = true;
-            this.setHeight(this.image.getHeight() + (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom()) + (this.getRenderStyle().getBorderTop() + this.getRenderStyle().getBorderBottom()));
+            this.setHeight(this.image.getHeight() + (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom()) + (this.getRenderStyle().getMarginTop() + this.getRenderStyle().getMarginRight()));
         }
         if (this.width == -1 && this.imageWidth == -1) {
             this.widthAuto = true;
-            this.setWidth(this.image.getWidth() + (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()) + (this.getRenderStyle().getBorderLeft() + this.getRenderStyle().getBorderRight()));
+            this.setWidth(this.image.getWidth() + (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()) + (this.getRenderStyle().getMarginBottom() + this.getRenderStyle().getMarginLeft()));
         }
         // The image size is reset to the natural size unless both a size and a ratio were set.
         boolean sized = this.imageHeight != -1 && this.imageHeightRatio != -1.0f;
@@ -154,17 +154,17 @@ extends Widget {
      * border.
      */
     private void applyPercentHeight() {
-        this.imageX = this.getStyle().getPaddingLeft() + this.getRenderStyle().getBorderLeft();
-        if (this.getStyle().getHorizontalAlign() == 1) {
+        this.imageX = this.getStyle().getPaddingLeft() + this.getRenderStyle().getMarginBottom();
+        if (this.getStyle().getPaddingValue() == 1) {
             this.imageX = this.getWidth() - this.imageWidth >> 1;
-        } else if (this.getStyle().getHorizontalAlign() == 2) {
-            this.imageX = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getInsetRight() - this.imageWidth;
+        } else if (this.getStyle().getPaddingValue() == 2) {
+            this.imageX = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getMarginLeft() - this.imageWidth;
         }
-        this.imageY = this.getStyle().getPaddingTop() + this.getRenderStyle().getBorderTop();
-        if (this.getStyle().getVerticalAlign() == 1) {
+        this.imageY = this.getStyle().getPaddingTop() + this.getRenderStyle().getMarginTop();
+        if (this.getStyle().getMarginValue() == 1) {
             this.imageY = this.getHeight() - this.imageHeight >> 1;
-        } else if (this.getStyle().getVerticalAlign() == 2) {
-            this.imageY = this.getHeight() - this.getStyle().getPaddingBottom() - this.getRenderStyle().getInsetBottom() - this.imageHeight;
+        } else if (this.getStyle().getMarginValue() == 2) {
+            this.imageY = this.getHeight() - this.getStyle().getPaddingBottom() - this.getRenderStyle().getMarginRight() - this.imageHeight;
         }
     }
 
@@ -192,22 +192,22 @@ extends Widget {
             if ((text = value).equals("fill")) {
                 text = "1.0";
             }
-            if ((pixels = Layout.parseInt(text)) == -1) {
-                this.imageWidthRatio = Layout.parseFloat(text);
+            if ((pixels = Layout.parseIntSafe(text)) == -1) {
+                this.imageWidthRatio = Layout.parseFloatSafe(text);
                 if (this.imageWidthRatio != -1.0f) {
                     this.setImageWidth((int)((float)this.getInnerWidth() * this.imageWidthRatio));
                     return true;
                 }
                 if (text.indexOf("pi") != -1) {
                     text = StringUtil.replaceAll(text, "pi", "").trim();
-                    if ((percent = Layout.parseInt(text)) != -1) {
+                    if ((percent = Layout.parseIntSafe(text)) != -1) {
                         this.imageWidthRatio = (float)percent / 100.0f;
                         // The width percentage is taken of the inner height, not the inner width.
                         this.setImageWidth((int)((float)this.getInnerHeight() * this.imageWidthRatio));
                     }
                     return true;
                 }
-                if (text.indexOf("px") == -1 || (pixels = Layout.parseInt(text = StringUtil.replaceAll(text, "px", "").trim())) == -1) {
+                if (text.indexOf("px") == -1 || (pixels = Layout.parseIntSafe(text = StringUtil.replaceAll(text, "px", "").trim())) == -1) {
                     return true;
                 }
             }
@@ -218,21 +218,21 @@ extends Widget {
             if ((text = value).equals("fill")) {
                 text = "1.0";
             }
-            if ((pixels = Layout.parseInt(text)) == -1) {
-                this.imageHeightRatio = Layout.parseFloat(text);
+            if ((pixels = Layout.parseIntSafe(text)) == -1) {
+                this.imageHeightRatio = Layout.parseFloatSafe(text);
                 if (this.imageHeightRatio != -1.0f) {
                     this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
                     return true;
                 }
                 if (text.indexOf("pi") != -1) {
                     text = StringUtil.replaceAll(text, "pi", "").trim();
-                    if ((percent = Layout.parseInt(text)) != -1) {
+                    if ((percent = Layout.parseIntSafe(text)) != -1) {
                         this.imageHeightRatio = (float)percent / 100.0f;
                         this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
                     }
                     return true;
                 }
-                if (text.indexOf("px") == -1 || (pixels = Layout.parseInt(text = StringUtil.replaceAll(text, "px", "").trim())) == -1) {
+                if (text.indexOf("px") == -1 || (pixels = Layout.parseIntSafe(text = StringUtil.replaceAll(text, "px", "").trim())) == -1) {
                     return true;
                 }
             }

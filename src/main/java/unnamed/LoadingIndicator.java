@@ -35,8 +35,8 @@ public final class LoadingIndicator extends BaseWidget {
         setFocusable(false);
     }
 
-    public final boolean setAttribute(String attr, String value) {
-        if (super.setAttribute(attr, value)) return true;
+    public final boolean applyAttribute(String attr, String value) {
+        if (super.applyAttribute(attr, value)) return true;
         if (attr.equals("loadingImage")) {
             // Changing the image resets the animation through updateState.
             image = ImageManager.INSTANCE.getCachedImage(value);
@@ -83,8 +83,8 @@ public final class LoadingIndicator extends BaseWidget {
         frameDelay = 50L;
     }
 
-    public final void paint(Graphics g) {
-        super.paint(g);
+    public final void paintSelf(Graphics g) {
+        super.paintSelf(g);
         if (!hasFrameSize) {
             // Spreads the seconds across the inner width: 10 seconds over 200 pixels gives a 50 ms
             // step per pixel. An inner width of 0 would throw.
@@ -92,7 +92,7 @@ public final class LoadingIndicator extends BaseWidget {
         }
         if (hasFrameSize) {
             // Centres the image horizontally by halving the spare content width.
-            image.paint(g, getStyle().getContentWidth() - image.getWidth2() >> 1, getStyle().getContentY());
+            image.paint(g, getContentWidth() - image.getWidth2() >> 1, getStyle().getPaddingTop());
         } else {
             now = System.currentTimeMillis();
             if (now - lastTick >= frameDelay) {

@@ -4,17 +4,17 @@ final class MapEntry
 {
     public MapEntry next;
 
-    public MapEntry previous;
+    public MapEntry prev;
 
 
     public String key;
 
-    public int rank;
+    public int value;
 
 
-    public MapEntry(IntMap owner, String key, int rank)
+    public MapEntry(IntMap owner, String key, int value)
     {
         this.key = key;
-        this.rank = rank;
+        this.value = value;
     }
 }

@@ -11,6 +11,8 @@ import net.prinevo.bemobile.ui.core.MiniApp;
 import net.prinevo.bemobile.ui.core.UIManager;
 import net.prinevo.bemobile.ui.core.Widget;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Initialises the miniapp project
  */
@@ -215,7 +217,7 @@ public final class ProjectLoader
                 String attrVal = xp.getAttributeValue(i);
 
                 if (attrName.equals("id")) {
-                    host.setId(attrVal);
+                    host.setName(attrVal);
                     if (host.getName2() == null) {
                         host.setName2(attrVal);
                     }
@@ -233,7 +235,7 @@ public final class ProjectLoader
                 else if (attrName.equals("description")) {
                     host.setDescription(attrVal);
                 }
-                else if (attrName.equals("storePreference=")) {
+                else if (attrName.equals("storePreference")) {
                     host.setStoreType(attrVal);
                 }
                 else if (attrName.equalsIgnoreCase("name")) {
@@ -331,7 +333,7 @@ public final class ProjectLoader
      * which is the requests end tag.
      */
     private void parseRequests(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         // Moves off the requests start tag onto its first child.
         xp.next();
@@ -352,7 +354,7 @@ public final class ProjectLoader
      * request's name. It returns at once when called on an end tag or another element.
      */
     private void parseRequest(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         String name;
         String attrName;
@@ -487,7 +489,7 @@ public final class ProjectLoader
                     }
                 }
                 // The pair is added even when either attribute is missing.
-                r.addParam(paramName, paramValue);
+                r.addParameter(paramName, paramValue);
             }
             else if (xp.getName().equals("action")
                     && type == 2) {
@@ -504,7 +506,7 @@ public final class ProjectLoader
      * tag at this level.
      */
     private void parseViews(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         int n = xp.getAttributeCount();
 
@@ -549,7 +551,7 @@ public final class ProjectLoader
      * an id is skipped.
      */
     private void parseView(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         String id = null;
         String styleName = null;
@@ -943,7 +945,7 @@ public final class ProjectLoader
      * with inTitle set, so each one becomes the title widget.
      */
     private void parseTitle(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         for (int i = 0, n = xp.getAttributeCount(); i < n; i++) {
             String attrName = xp.getAttributeName(i);
@@ -1173,7 +1175,7 @@ public final class ProjectLoader
      * the result to the listener. The action is null when event or function is missing.
      */
     private void parseAction(XmlParser xp, CallbackListener listener)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         int n = xp.getAttributeCount();
         String eventName = null;
@@ -1228,7 +1230,7 @@ public final class ProjectLoader
      * Nothing is added if either one is null.
      */
     private void parseNestedAction(XmlParser xp, EventAction parent)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         int n = xp.getAttributeCount();
         String eventName = null;
@@ -1403,7 +1405,7 @@ public final class ProjectLoader
         }
 
         commandBar = new CommandBar(id);
-        commandBar.setBarHeight(height);
+        commandBar.setHeight(height);
 
         if (bHeight > 0) {
 
@@ -1641,10 +1643,10 @@ public final class ProjectLoader
         }
 
         if (inLeftCommand) {
-            commandBar.addLeftItem(item);
+            commandBar.addLeftCommand(item);
         }
         else {
-            commandBar.addRightItem(item);
+            commandBar.addRightCommand(item);
         }
     }
 
@@ -1654,7 +1656,7 @@ public final class ProjectLoader
      * children until the end tag of widgetName.
      */
     private void parseWidget(String widgetName, XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         String type = null;
         String id = null;
@@ -1971,7 +1973,7 @@ public final class ProjectLoader
      * always read, and style elements only when definitions are loaded.
      */
     private void parseStyles(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         while (xp.next() != 3) {
             String name = xp.getName();
@@ -1997,7 +1999,7 @@ public final class ProjectLoader
      * and the flags route writes through activeStyle().
      */
     private void parseStyle(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         int n = xp.getAttributeCount();
         String id = null;
@@ -2104,7 +2106,7 @@ public final class ProjectLoader
                     paramName = xp.getAttributeName(r);
                     t = parseInt(xp.getAttributeValue(r));
                     if (paramName.equals("width")) {
-                        currentStyle.setGapWidth(t);
+                        currentStyle.setSpacing(t);
                     }
                     else if (paramName.equals("vertical")) {
                         currentStyle.setVerticalGap(t);
@@ -2476,7 +2478,7 @@ public final class ProjectLoader
      * Registers an image from its id and src. An image lacking either is ignored.
      */
     private void parseImage(XmlParser xp)
-            throws IOException, ParseException
+            throws IOException, XmlPullParserException
     {
         String id = null;
         String src = null;

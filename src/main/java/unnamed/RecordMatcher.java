@@ -11,11 +11,11 @@ final class RecordMatcher implements RecordFilter {
 	private ParamList params = null;
 	private String name = null;
 
-	public RecordMatcher(RecordService service, ParamList params) {
+	public RecordMatcher(SpoonfedService service, ParamList params) {
 		this.params = params;
 	}
 
-	public RecordMatcher(RecordService service, String name) {
+	public RecordMatcher(SpoonfedService service, String name) {
 		this.name = name;
 	}
 

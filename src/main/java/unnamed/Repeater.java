@@ -113,7 +113,7 @@ public class Repeater extends ScrollableContainer {
             // The child is attached before it gets its data source.
             child.setDataSource(node);
             // Only the first available row receives focus, and only while the repeater is active.
-            if (focusedChild == null && (child.isAvailable() & isActive2())) setFocusedChild(child, true);
+            if (focusedChild == null && (child.isAvailable() & isFocused())) setFocusedChild(child, true);
             // With pageSize 5, the loop stops once five rows exist.
             if (computeExpandedWidth() > 0 && getChildCount() >= computeExpandedWidth()) break;
             index++;

@@ -12,7 +12,7 @@ import net.prinevo.bemobile.ui.core.BeMobile;
  * data item, and fires named actions on state changes. While a request is open it is registered in
  * a shared table by name, so copy() hands back that live instance.
  */
-public final class Request extends NamedElement implements DataListener, CallbackListener, Actionable {
+public final class Request extends EventDispatcher implements DataListener, CallbackListener, Actionable {
 
     /**
      * Maps a request name to the instance currently open under it. It is created lazily on the

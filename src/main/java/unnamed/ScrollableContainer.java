@@ -55,7 +55,6 @@ extends WidgetContainer {
         return "scrollableContainer";
     }
 
-    @Override
     public final void applyPercentWidth() {
         this.focusedChild = null;
         this.rememberedChild = null;
@@ -73,16 +72,16 @@ extends WidgetContainer {
             // scroll so that the focused child stays inside the visible area
             if (this.getFocusedChild() != null && this.getFirstMatchingChild() != null) {
                 if (this.getFocusedChild().getY() + this.offsetY + this.getFocusedChild().getContentHeight() + this.getStyle().getPaddingBottom() > this.getHeight()) {
-                    this.offsetY = this.getHeight() - (this.getFocusedChild().getY() + this.getFocusedChild().getContentHeight() + this.getStyle().getMarginBottom());
+                    this.offsetY = this.getHeight() - (this.getFocusedChild().getY() + this.getFocusedChild().getContentHeight() + this.getStyle().getPaddingBottom());
                 } else if (this.getFocusedChild().getOffsetY() + this.getY() + this.offsetY < this.getY() + this.getStyle().getPaddingTop()) {
                     if (this.getFocusedChild().getHeight() != this.getFocusedChild().getContentHeight()) {
-                        this.offsetY = this.getStyle().getPaddingTop() + this.getRenderStyle().getInsetTop() - this.getFocusedChild().getOffsetY();
+                        this.offsetY = this.getStyle().getPaddingTop() + this.getRenderStyle().getMarginTop() - this.getFocusedChild().getOffsetY();
                     } else {
-                        this.offsetY = this.getFirstMatchingChild().getHeight() + this.getStyle().getPaddingTop() + this.getRenderStyle().getInsetTop() - (this.getFocusedChild().getOffsetY() + this.getFocusedChild().getContentHeight());
+                        this.offsetY = this.getFirstMatchingChild().getHeight() + this.getStyle().getPaddingTop() + this.getRenderStyle().getMarginTop() - (this.getFocusedChild().getOffsetY() + this.getFocusedChild().getContentHeight());
                     }
                 }
                 if (this.getFocusedChild().getX() + this.offsetX + this.getFocusedChild().getContentWidth() + this.getStyle().getPaddingRight() > this.getWidth()) {
-                    this.offsetX = this.getWidth() - (this.getFocusedChild().getX() + this.getFocusedChild().getWidth() + this.getStyle().getMarginRight());
+                    this.offsetX = this.getWidth() - (this.getFocusedChild().getX() + this.getFocusedChild().getWidth() + this.getStyle().getPaddingRight());
                 } else if (this.getFocusedChild().getOffsetX() + this.getX() + this.offsetX < this.getX() + this.getStyle().getPaddingLeft()) {
                     this.offsetX = this.getX() + this.getStyle().getPaddingLeft() - this.getFocusedChild().getOffsetX();
                 }
@@ -151,7 +150,7 @@ extends WidgetContainer {
             int bgColour = this.style.getIntProperty("scrollBarBgColour");
             int bgHighlightColour = this.style.getIntProperty("scrollBarBgHighlightColour");
             if (bgColour != bgHighlightColour && bgHighlightColour > 0) {
-                this.paintGradient(graphics, barX, 0, this.scrollBarWidth, height, false, bgColour, bgHighlightColour, (byte) 0, 0.8);
+                Widget.drawGradient(graphics, barX, 0, this.scrollBarWidth, height, false, bgColour, bgHighlightColour, (byte) 0, 0.8);
             } else {
                 graphics.setColor(bgColour);
                 graphics.fillRect(barX, 0, this.scrollBarWidth, height);
@@ -164,14 +163,14 @@ extends WidgetContainer {
             double scrollRatio = (double)scrolled / (double)(contentHeight - height);
             double visibleHeight = height;
             double visibleRatio = (double)height / (double)contentHeight;
-            int proportionalHeight = (int)Layout.round(visibleHeight * visibleRatio);
+            int proportionalHeight = (int)Layout.roundToLong(visibleHeight * visibleRatio);
             // The thumb is at least twice the bar width tall, so it stays visible on long content.
             // Example: view 200, content 1000 gives 40, floored at 8 when the width is 4.
             int thumbHeight = Math.max(proportionalHeight, this.scrollBarWidth * 2);
             int halfThumb = thumbHeight / 2;
             // Adding and then subtracting halfThumb leaves the thumb's top at ratio × (height −
             // thumb height), rounded down to an even thumb height.
-            int thumbY = 0 + halfThumb + (int)Layout.round(scrollRatio * (double)(height - halfThumb * 2)) - halfThumb;
+            int thumbY = 0 + halfThumb + (int)Layout.roundToLong(scrollRatio * (double)(height - halfThumb * 2)) - halfThumb;
             int trackColour = this.style.getIntProperty("trackBallBgColour");
             int trackHighlightColour = this.style.getIntProperty("trackballBgHighlightColour");
             if (trackColour == trackHighlightColour || trackHighlightColour <= 0) {
@@ -179,14 +178,14 @@ extends WidgetContainer {
                 graphics.fillRect(barX, thumbY, this.scrollBarWidth, thumbHeight);
                 return;
             }
-            this.paintGradient(graphics, barX, thumbY, this.scrollBarWidth, thumbHeight, false, trackColour, trackHighlightColour, (byte) 0, 0.8);
+            Widget.drawGradient(graphics, barX, thumbY, this.scrollBarWidth, thumbHeight, false, trackColour, trackHighlightColour, (byte) 0, 0.8);
         }
     }
 
     @Override
     public final int getOffsetY() {
         // While filtering is passed on, the scroll offset is left out of position and height.
-        if (this.propagateFilter()) {
+        if (this.isFocusedChildKept()) {
             return this.getY();
         }
         return super.getOffsetY() + this.offsetY;
@@ -194,7 +193,7 @@ extends WidgetContainer {
 
     @Override
     public final int getContentHeight() {
-        if (this.propagateFilter()) {
+        if (this.isFocusedChildKept()) {
             return this.getHeight();
         }
         return super.getContentHeight() + this.offsetY;

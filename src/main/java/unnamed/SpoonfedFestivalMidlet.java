@@ -6,7 +6,7 @@ public class SpoonfedFestivalMidlet extends SpoonfedMobileMidlet {
     /**
      * Absolute classpath location of the XML configuration this midlet uses.
      */
-    protected final String getConfigPath(){
+    protected final String getDefaultAdfPath(){
         return "/spoonfed_festival.xml";
     }
 }

@@ -50,7 +50,7 @@ public final class SpoonfedService extends Transport implements DataListener {
         } else {
             if (query != null && query.findParam("type") != null) {
 
-                this.storeName = query.findParam("type").getValue();
+                this.storeName = query.findParam("type").getText();
                 try {
                     // Store names are upper-cased here and in every other open, so a type's case
                     // does not matter.
@@ -78,9 +78,9 @@ public final class SpoonfedService extends Transport implements DataListener {
             // A lookup by id runs only when both "id" and "type" are present and the tail
             // parameter's name equals the head. Every other query becomes a search.
             if (query.findParam("id") != null && query.findParam("type") != null
-                    && query.getTail().getName().equals(query.getHead())) {
+                    && query.getTail().getKey().equals(query.getHead())) {
 
-                this.resultBytes = readRecords(this.storeName, query.findParam("id").getValue(), true);
+                this.resultBytes = readRecords(this.storeName, query.findParam("id").getText(), true);
 
                 if (this.resultBytes != null) {
                     if (this.callback != null)

@@ -41,7 +41,7 @@ public final class Style {
 
   private ImageResource textAlign;
 
-  private TextFont animation;
+  private TextRenderer animation;
 
   /** Set where a max is inherited. */
   private int maxMargin = 0;
@@ -269,9 +269,9 @@ public final class Style {
    *
    * @return The alignment code.
    */
-  public final byte  getTextAlignment() {
+  public final byte  getAlpha() {
     if (!alphaSet && isInheritable()) {
-      return (parent.getTextAlignment());
+      return (parent.getAlpha());
     }
 
     return (alpha);
@@ -500,7 +500,7 @@ public final class Style {
   /**
    * Gets the animation, creating a default one when none is set.
    */
-  public final TextFont  getAnimation() {
+  public final TextRenderer  getAnimation() {
     if (!animationSet && isInheritable()) {
       return (parent.getAnimation());
     }
@@ -516,7 +516,7 @@ public final class Style {
   /**
    * Sets the animation
    */
-  public final void  setAnimation( TextFont animation) {
+  public final void  setFont( TextRenderer animation) {
     this.animation   = animation;
     animationSet     = true;
   }
@@ -578,7 +578,7 @@ public final class Style {
    * Sets if the style should inherit properties of its parents; turning it
    * off resets the style to defaults.
    */
-  public final void  setInheritable( boolean inheritable) {
+  public final void  setAllowInheritance( boolean inheritable) {
     this.inheritable = inheritable;
 
     if (!this.inheritable) {

@@ -31,7 +31,7 @@ public final class StyleRegistry {
 		// simple text display
 		StyledItem text = new StyledItem("textWidget");
 		text.setPaddingAll(2);
-		text.setMode(2);
+		text.setSpacing(2);
 
 		text.getNormalStyle().setPadding(0);
 		text.getNormalStyle().setMargin(0);
@@ -48,7 +48,7 @@ public final class StyleRegistry {
 		// style for checkboxes, option buttons etc
 		StyledItem option = new StyledItem("option");
 		option.setPaddingAll(2);
-		option.setMode(2);
+		option.setSpacing(2);
 
 		option.getNormalStyle().setPadding(0);
 		option.getNormalStyle().setMargin(2);
@@ -63,7 +63,7 @@ public final class StyleRegistry {
 		// loading indicator
 		StyledItem loading = new StyledItem("loading");
 		loading.setPaddingAll(2);
-		loading.setMode(2);
+		loading.setSpacing(2);
 
 		loading.getNormalStyle().setPadding(0);
 		loading.getNormalStyle().setMargin(2);
@@ -113,8 +113,8 @@ public final class StyleRegistry {
 
 		// an item on the command bar
 		StyledItem commandBarItem = new StyledItem("commandBarItem");
-		commandBarItem.setLayoutMode(1);
-		commandBarItem.setAlignment(0);
+		commandBarItem.setVerticalAlign(1);
+		commandBarItem.setHorizontalAlign(0);
 		commandBarItem.setPaddingAll(3);
 
 		Style commandBarItemNormal = commandBarItem.getNormalStyle();
@@ -128,7 +128,7 @@ public final class StyleRegistry {
 		// style for drop downs
 		text = new StyledItem("textField");
 		text.setPaddingAll(2);
-		text.setMode(1);
+		text.setSpacing(1);
 
 		text.getNormalStyle().setPadding(0);
 		text.getNormalStyle().setMargin(1);
@@ -169,7 +169,7 @@ public final class StyleRegistry {
 		StyledItem image = new StyledItem("imageWidget");
 		image.setDimensions(1, 1);
 		image.setPaddingAll(1);
-		image.setMode(0);
+		image.setSpacing(0);
 
 		image.getFocusedStyle().setPadding(0);
 		image.getFocusedStyle().setMargin(1);
@@ -182,7 +182,7 @@ public final class StyleRegistry {
 		// simple text entry field
 		StyledItem inputField = new StyledItem("textField");
 		inputField.setPaddingAll(2);
-		inputField.setMode(2);
+		inputField.setSpacing(2);
 
 		inputField.getNormalStyle().setPadding(0);
 		inputField.getNormalStyle().setMargin(2);
@@ -223,8 +223,8 @@ public final class StyleRegistry {
 
 		// style for an item of a list/tree
 		StyledItem item = new StyledItem("item");
-		item.setLayoutMode(1);
-		item.setAlignment(0);
+		item.setVerticalAlign(1);
+		item.setHorizontalAlign(0);
 		item.setPaddingAll(2);
 
 		Style normal = item.getNormalStyle();

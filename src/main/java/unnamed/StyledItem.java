@@ -42,7 +42,7 @@ public final class StyledItem extends EventDispatcher
     marginValue = 1;
     paddingValue = 1;
     // This dispatches an event while the item is still being constructed.
-    setMaxSize( 1);
+    setSpacing( 1);
   }
 
   public final  void  putStyle( String pseudoClass, Style style )
@@ -137,7 +137,7 @@ public final class StyledItem extends EventDispatcher
     return ( paddingValue );
   }
 
-  public final void  setPaddingValue( int paddingValue )
+  public final void  setHorizontalAlign( int paddingValue )
   {
     this.paddingValue = paddingValue;
     dispatch( createEvent( 10 ));
@@ -148,13 +148,13 @@ public final class StyledItem extends EventDispatcher
     return ( marginValue );
   }
 
-  public final void  setMarginValue( int marginValue )
+  public final void  setVerticalAlign( int marginValue )
   {
     this.marginValue = marginValue;
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setPaddingAndMargin( int paddingValue, int marginValue )
+  public final void  setDimensions( int paddingValue, int marginValue )
   {
     this.paddingValue  = paddingValue;
     this.marginValue                   = marginValue;
@@ -162,60 +162,60 @@ public final class StyledItem extends EventDispatcher
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getLeft()
+  public final int  getPaddingLeft()
   {
     return ( left );
   }
 
-  public final void  setLeft( int left )
+  public final void  setLeftMargin( int left )
   {
     this.left  = left;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getTop()
+  public final int  getPaddingTop()
   {
     return ( top );
   }
 
-  public final void  setTop( int top )
+  public final void  setTopMargin( int top )
   {
     this.top  = top;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getRight()
+  public final int  getPaddingRight()
   {
     return ( right );
   }
 
-  public final void  setRight( int right )
+  public final void  setRightMargin( int right )
   {
     this.right  = right;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getBottom()
+  public final int  getPaddingBottom()
   {
     return ( bottom );
   }
 
-  public final void  setBottom( int bottom )
+  public final void  setBottomMargin( int bottom )
   {
     this.bottom  = bottom;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getMaxWidth()
+  public final int  getHorizontalSpacing()
   {
     return ( maxWidth );
   }
 
-  public final int  getMaxHeight()
+  public final int  getVerticalSpacing()
   {
     return ( maxHeight );
   }
@@ -223,7 +223,7 @@ public final class StyledItem extends EventDispatcher
   /**
    * Sets the max width and max height to the same value.
    */
-  public final void  setMaxSize( int maxWidth)
+  public final void  setSpacing( int maxWidth)
   {
     this.maxWidth  = maxWidth;
     this.maxHeight = maxWidth;
@@ -231,14 +231,14 @@ public final class StyledItem extends EventDispatcher
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setMaxWidth( int maxWidth )
+  public final void  setHorizontalGap( int maxWidth )
   {
     this.maxWidth  = maxWidth;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setMaxHeight( int maxHeight )
+  public final void  setVerticalGap( int maxHeight )
   {
     this.maxHeight  = maxHeight;
 
@@ -250,12 +250,12 @@ public final class StyledItem extends EventDispatcher
    */
   public final int  getMaxPreferredWidth( String value)
   {
-    int  width    = normalStyle.getAnimation(  ).getTextWidth( value );
+    int  width    = normalStyle.getAnimation(  ).getStringWidth( value );
 
     // styles is never null once the item is constructed, so the focused style is always included.
     if ( styles != null)
     {
-      width  = Math.max( focusedStyle.getAnimation(  ).getTextWidth( value ),
+      width  = Math.max( focusedStyle.getAnimation(  ).getStringWidth( value ),
                          width );
     }		    
 
@@ -267,7 +267,7 @@ public final class StyledItem extends EventDispatcher
         String key    = (String)e.nextElement(  );
         s  = (Style)styles.get( key );
         width                =
-        		Math.max( s.getAnimation(  ).getTextWidth( value ),
+        		Math.max( s.getAnimation(  ).getStringWidth( value ),
                            width );
       }
     }

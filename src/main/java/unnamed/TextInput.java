@@ -85,7 +85,7 @@ public class TextInput extends BaseWidget {
 
 		setFocusable(true);// a text input field is focusable by default
 		replaceOnType = false;
-		// One spare slot beyond maxLength lets the shift loop in keyPressed write buffer[length]
+		// One spare slot beyond maxLength lets the shift loop in handleKey write buffer[length]
 		// when length equals maxLength - 1.
 		buffer = new char[maxLength + 1];
 		length = 0;
@@ -93,29 +93,29 @@ public class TextInput extends BaseWidget {
 		scrollStart = 0;
 	}
 
-	public final Style getStyle() {
-		if (styled == null) {
+	public final Style getRenderStyle() {
+		if (style == null) {
 			return null;
-		} else if (validity == 1 && styled.hasStyle("notValid")) {
-			return styled.getStyle("notValid");
-		} else if (validity == 2 && styled.hasStyle("valid")) {
-			return styled.getStyle("valid");
+		} else if (validity == 1 && style.hasStyle("notValid")) {
+			return style.getStyle("notValid");
+		} else if (validity == 2 && style.hasStyle("valid")) {
+			return style.getStyle("valid");
 		} else {
-			return super.getStyle();
+			return super.getRenderStyle();
 		}
 	}
 
-	public void setFocusState(boolean enable, boolean isKeyEvent) {
+	public void setFocused(boolean enable, boolean isKeyEvent) {
 		lastUpdate = System.currentTimeMillis();
 		lastBlinkTime = lastUpdate;
-		super.setFocusState(enable, isKeyEvent);
+		super.setFocused(enable, isKeyEvent);
 		if (focused) {
 			validateLength();
 		}
 	}
 
 	/** Returns the widget type */
-	public String getType() {
+	public String getTypeName() {
 		return "textField";
 	}
 
@@ -128,8 +128,8 @@ public class TextInput extends BaseWidget {
 		length = cursor = Math.min(text.length(), maxLength);
 		for (int k = 0; k < cursor; k++)// create the buffer
 			buffer[k] = text.charAt(k);
-		getStyle().getAnimation().measureRange(buffer);
-		scrollX = getStyle().getAnimation().measureRange(buffer);
+		getRenderStyle().getAnimation().getCharsWidth(buffer);
+		scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer);
 		validateLength();
 	}
 
@@ -143,7 +143,7 @@ public class TextInput extends BaseWidget {
 	}
 
 	/** Processes a key press */
-	public boolean keyPressed(int gameKey, int keyCode) {
+	public boolean handleKey(int gameKey, int keyCode) {
 		boolean paintFlag;
 
 		// space, backspace and letter keys switch to direct character entry
@@ -169,14 +169,14 @@ public class TextInput extends BaseWidget {
 			} else if (cursor < length)
 				cursor++;
 
-			getStyle().getAnimation().measureRange(buffer, scrollStart, length - scrollStart);
-			scrollX = getStyle().getAnimation().measureRange(buffer, scrollStart, cursor - scrollStart);
+			getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
+			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 
 			// The usable width is the widget width less the metric insets and 2 pixels. The view
 			// scrolls one character at a time until the cursor offset fits.
-			while(scrollX > (getWidth() - (getMetrics().getTop() + getMetrics().getLeft()) - 2)) {
+			while(scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
-				scrollX = getStyle().getAnimation().measureRange(buffer, scrollStart, cursor - scrollStart);
+				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 
 			paintFlag = true;
@@ -197,12 +197,12 @@ public class TextInput extends BaseWidget {
 				// deletion.
 				if(scrollStart > 0)
 					scrollStart--;
-				getStyle().getAnimation().measureRange(buffer, scrollStart, length - scrollStart);
-				scrollX = getStyle().getAnimation().measureRange(buffer, scrollStart, cursor - scrollStart);
+				getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
+				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 			paintFlag = true;
 		} else if (keyCode == 10) {
-			paintFlag = super.keyPressed(gameKey, keyCode);
+			paintFlag = super.handleKey(gameKey, keyCode);
 		} else {
 			paintFlag = false;
 
@@ -299,21 +299,21 @@ public class TextInput extends BaseWidget {
 		}
 
 		lastKey = keyCode;
-		setDirty(true);
+		setPressed(true);
 		lastKeyTime = System.currentTimeMillis();
-		scheduleRepaint(10);
+		handle(createEvent(10));
 
 		return paintFlag;
 	}
 
 	/** Processes a key release */
-	public boolean keyReleased(int gameKey, int keyCode) {
-		setDirty(false);
+	public boolean handleKeyUp(int gameKey, int keyCode) {
+		setPressed(false);
 		return true;
 	}
 
 	/** Updates the blink value */
-	public void updateCursorBlink() {
+	public void processEvents() {
 		long time = System.currentTimeMillis();
 
 		if ((int) (time - lastBlinkTime) > blinkInterval) {
@@ -322,14 +322,14 @@ public class TextInput extends BaseWidget {
 		}
 
 		// a digit key held long enough replaces the multi-tap character with the digit
-		if (hasFocus() && (lastKeyTime > 0) && (cursor > 0) && ((int) (time - lastKeyTime) > holdTimeout) && (lastKey >= '0') && (lastKey <= '9')) {
+		if (isFocused() && (lastKeyTime > 0) && (cursor > 0) && ((int) (time - lastKeyTime) > holdTimeout) && (lastKey >= '0') && (lastKey <= '9')) {
 			buffer[cursor - 1] = "0123456789".charAt(lastKey - '0');
-			getStyle().getAnimation().measureRange(buffer, 0, length);
-			scrollX = getStyle().getAnimation().measureRange(buffer, 0, cursor);
-			setDirty(false);
+			getRenderStyle().getAnimation().getCharsWidth(buffer, 0, length);
+			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, 0, cursor);
+			setPressed(false);
 			lastKeyTime = time;
 		}
-		super.updateCursorBlink();
+		super.processEvents();
 	}
 
 	/**
@@ -338,13 +338,13 @@ public class TextInput extends BaseWidget {
 	 * @param g
 	 *            the graphics context to render to
 	 */
-	protected void paintContent(Graphics g) {
-		getStyle().getAnimation().drawWrapped(g, getText(), posX, posY, getWidth() - (getMetrics().getTop() + getMetrics().getLeft()), getHeight(), 0);
+	protected void paintText(Graphics g) {
+		getRenderStyle().getAnimation().drawStringWrapped(g, getText(), textX, textY, getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()), getHeight(), 0);
 		if (focused && cursorVisible) {
 			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(0x000000);
-			g.drawLine(posX + scrollX, getMetrics().getBaseline() + 6, posX + scrollX, getHeight() - (getMetrics().getBottom() + 6));
-			g.drawLine(posX + scrollX, getMetrics().getBaseline() + 6, posX + scrollX, getHeight() - (getMetrics().getBottom() + 6));
+			g.drawLine(textX + scrollX, getStyle().getPaddingTop() + 6, textX + scrollX, getHeight() - (getStyle().getPaddingBottom() + 6));
+			g.drawLine(textX + scrollX, getStyle().getPaddingTop() + 6, textX + scrollX, getHeight() - (getStyle().getPaddingBottom() + 6));
 		}
 	}
 
@@ -408,11 +408,11 @@ public class TextInput extends BaseWidget {
 				if ((upperChar >= 'a') && (upperChar <= 'z'))
 					upperChar = (char) ('A' + (upperChar - 'a'));
 			buffer[pos] = upperChar;
-			getStyle().getAnimation().measureRange(buffer, scrollStart, length - scrollStart);
-			scrollX = getStyle().getAnimation().measureRange(buffer, scrollStart, cursor - scrollStart);
-			while(scrollX > (getWidth() - (getMetrics().getTop() + getMetrics().getLeft()) - 2)) {
+			getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
+			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+			while(scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
-				scrollX = getStyle().getAnimation().measureRange(buffer, scrollStart, cursor - scrollStart);
+				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 		}
 	}

@@ -127,7 +127,7 @@ public abstract class Transport {
 		int expires = Integer.parseInt(this.expiry);
 
 		if (expires > 0) {
-			expireAt = TimeUtil.getExpiryTime(expires);
+			expireAt = DateHelper.timeAfterDays(expires);
 		}
 
 		return expireAt;

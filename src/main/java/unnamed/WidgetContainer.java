@@ -128,7 +128,7 @@ public class WidgetContainer extends Widget {
             return 0;
         } else if (layoutMode == LAYOUT_MODE_VERTICAL) {
             int offset = getInnerHeight();
-            offset = getStyle().getPaddingTop() + getRenderStyle().getInsetTop();
+            offset = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
             Widget prev = getFirstMatchingChild();
             while(prev != null) {
                 offset += prev.getHeight();
@@ -255,7 +255,7 @@ public class WidgetContainer extends Widget {
         if (maxExpandSize != -1) {
             result = Math.min(maxExpandSize, result);               
         }
-        result += getRenderStyle().getInsetLeft() + getRenderStyle().getInsetRight()
+        result += getRenderStyle().getMarginBottom() + getRenderStyle().getMarginLeft()
             + getStyle().getPaddingLeft() + getStyle().getPaddingRight(); 
         return result;
     }
@@ -266,7 +266,7 @@ public class WidgetContainer extends Widget {
             result = Math.min(maxExpandSize, result);               
         }
         result += getStyle().getPaddingTop() + getStyle().getPaddingBottom()
-            + getRenderStyle().getInsetTop() + getRenderStyle().getInsetBottom();
+            + getRenderStyle().getMarginTop() + getRenderStyle().getMarginRight();
         return result;
     }
     
@@ -293,10 +293,6 @@ public class WidgetContainer extends Widget {
         if (focusedChild != null) {
             focusedChild.processEvents();
         }
-    }
-    
-    public final boolean isFocused() {
-        return focused;
     }
     
     /**
@@ -420,15 +416,15 @@ public class WidgetContainer extends Widget {
         }
         switch (layoutMode) {
         case LAYOUT_MODE_VERTICAL:
-            int x = getStyle().getPaddingLeft() + getRenderStyle().getInsetLeft();
-            int y = getStyle().getPaddingTop() + getRenderStyle().getInsetTop();
+            int x = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
+            int y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
             int width = getInnerWidth();
             int height = getInnerHeight();
             
             // Top and center alignment place children downward from the top. Other values stack
             // them upward from the bottom.
-            if (getStyle().getVerticalAlign() == 0 || getStyle().getVerticalAlign() == 1) {
-                if (getStyle().getVerticalAlign() == 1 && computeContentHeight() < getHeight()) {
+            if (getStyle().getMarginValue() == 0 || getStyle().getMarginValue() == 1) {
+                if (getStyle().getMarginValue() == 1 && computeContentHeight() < getHeight()) {
                     // Centers the content. For example, an inner height of 100 with content 60
                     // moves y down by 20.
                     y+= (height - computeContentHeight()) >> 1; //Vertical center alignment
@@ -452,10 +448,10 @@ public class WidgetContainer extends Widget {
                         currentGroup = child.getDataName();
                     }
                     int posX = x;
-                    if (getStyle().getHorizontalAlign() == 1) {
+                    if (getStyle().getPaddingValue() == 1) {
                         //Horizontal center alignment
                         posX += (width - child.getWidth()) >> 1;
-                    } else if (getStyle().getHorizontalAlign() == 2) {
+                    } else if (getStyle().getPaddingValue() == 2) {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y);            
@@ -491,10 +487,10 @@ public class WidgetContainer extends Widget {
                         currentGroup = child.getDataName();
                     }
                     int posX = x;
-                    if (getStyle().getHorizontalAlign() == 1) {
+                    if (getStyle().getPaddingValue() == 1) {
                         //Horizontal center alignment
                         posX += (width - child.getWidth()) >> 1;
-                    } else if (getStyle().getHorizontalAlign() == 2) {
+                    } else if (getStyle().getPaddingValue() == 2) {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y - child.getHeight());            
@@ -514,20 +510,20 @@ public class WidgetContainer extends Widget {
             }
             break;
         case LAYOUT_MODE_HORIZONTAL:
-            x = getStyle().getPaddingLeft() + getRenderStyle().getInsetLeft();
-            y = getStyle().getPaddingTop() + getRenderStyle().getInsetTop();
+            x = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
+            y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
             width = getInnerWidth();
             height = getInnerHeight();
-            if (getStyle().getVerticalAlign() == 1 && computeContentHeight() < getInnerHeight()) {
+            if (getStyle().getMarginValue() == 1 && computeContentHeight() < getInnerHeight()) {
                 y+= (height - computeContentHeight()) >> 1; //Vertical center alignment
-            } else if (getStyle().getVerticalAlign() == 2) {
+            } else if (getStyle().getMarginValue() == 2) {
                 y += height;
             }
-            if (getStyle().getHorizontalAlign() == 1) {
+            if (getStyle().getPaddingValue() == 1) {
                 //Horizontal center alignment
                 x+= (width - computeContentWidth()) >> 1;
             }
-            if (getStyle().getHorizontalAlign() == 2) {
+            if (getStyle().getPaddingValue() == 2) {
                 // Right alignment starts at the right edge and places each child so that it ends
                 // at x.
                 x += width;
@@ -547,7 +543,7 @@ public class WidgetContainer extends Widget {
                         rowHeight = 0;
                         currentGroup = child.getDataName();
                     }
-                    child.setPosition(x - child.getWidth(), (getStyle().getVerticalAlign() == 2) ? y - child.getHeight() : y);            
+                    child.setPosition(x - child.getWidth(), (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
                     if (child.getDataName() == null 
                         && currentGroup != null) {
                         x-= rowHeight;
@@ -576,7 +572,7 @@ public class WidgetContainer extends Widget {
                         rowHeight = 0;
                         currentGroup = child.getDataName();
                     }
-                    child.setPosition(x, (getStyle().getVerticalAlign() == 2) ? y - child.getHeight() : y);            
+                    child.setPosition(x, (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
                     if (child.getDataName() == null 
                         && currentGroup != null) {
                         x += rowHeight;
@@ -646,12 +642,12 @@ public class WidgetContainer extends Widget {
     }
     
     private void applyPercentHeight() {
-        int x = getStyle().getPaddingLeft() + getRenderStyle().getInsetLeft();
-        int y = getStyle().getPaddingTop() + getRenderStyle().getInsetTop();
+        int x = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
+        int y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
         int width = getInnerWidth();
         int height = getInnerHeight();
-        int alignmentY = getStyle().getVerticalAlign();
-        int alignmentX = getStyle().getHorizontalAlign();
+        int alignmentY = getStyle().getMarginValue();
+        int alignmentX = getStyle().getPaddingValue();
         int startX = x;
 
         int cellWidth = -1;
@@ -821,9 +817,9 @@ public class WidgetContainer extends Widget {
             while(child != null) {
                 x += child.getWidth();
                 x += getStyle().getHorizontalSpacing();   
-                // Flow and grid content width never exceeds the inner width. Once the running
-                // total passes it, the inner width is returned.
-                if (x > getInnerWidth()) {
+                // With a width of its own, flow and grid content width never exceeds the inner
+                // width. Once the running total passes it, the inner width is returned.
+                if (width != -1 && x > getInnerWidth()) {
                     return getInnerWidth();
                 }
                 child = child.getNextMatchingSibling();
@@ -993,19 +989,19 @@ public class WidgetContainer extends Widget {
     }
     
     public final Widget copy() {
-        // The copy gets a newly generated name. The size is taken through the getters, so an
-        // auto-sized container copies its currently computed size.
+        // The copy gets a newly generated name. The size is taken from the fields, so an
+        // auto-sized container stays auto-sized in the copy.
         WidgetContainer copy = new WidgetContainer(generateName());
         copy.autoExpand = autoExpand;
         copy.setLayoutMode(layoutMode);
         copy.setEnabled(isEnabled());
         copy.setVisible(isVisible());
         copy.setStyle(getStyle());
-        copy.setWidth(getWidth());
-        copy.setHeight(getHeight());
+        copy.setWidth(width);
+        copy.setHeight(height);
         copy.setDataField(dataField);
         copy.setFilter(filter);
-        copy.setAttributes(attributes.copy());
+        copy.saveHandlers(dispatcher.getEntries());
         if (firstChild != null) {
             Widget child = firstChild;
             //Copy each recursively

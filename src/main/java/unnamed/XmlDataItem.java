@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * XML encoded data item.
  */
@@ -453,7 +455,7 @@ public final class XmlDataItem extends TreeNode
     }
     
     
-    private static XmlDataItem parseElement ( XmlParser parser, XmlDataItem element ) throws IOException, ParseException 
+    private static XmlDataItem parseElement ( XmlParser parser, XmlDataItem element ) throws IOException, XmlPullParserException 
     {
         // Attributes of this tag and of nested start tags, plus non-blank text, all become flat
         // children of the element. A text child is named after the most recent start tag. The loop

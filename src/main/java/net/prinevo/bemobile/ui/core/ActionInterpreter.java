@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.DateUtil;
+import unnamed.DateHelper;
 import unnamed.DelimitedNode;
 import unnamed.EventAction;
 import unnamed.FadeEffect;
@@ -48,10 +48,10 @@ public final class ActionInterpreter {
 			
 			// a break out of this statement skips the rest of the current action only
 			actionBlock:
-			if(action.getType().equals("show")) {
+			if(action.getFunctionName().equals("show")) {
 				processShowAction(action);
 			}
-			else if(action.getType().equals("hide")) {
+			else if(action.getFunctionName().equals("hide")) {
 				
 				String view = (action.getParam("view") == null ? null : action.getParam("view").getText());
 				if(view == null) {
@@ -59,7 +59,7 @@ public final class ActionInterpreter {
 				}
 				target = null;
 				if(view == null) {
-					target = host.getRoot();
+					target = host.getCurrentView();
 				}
 				else {
 					target = findWidget(view, action);
@@ -69,19 +69,19 @@ public final class ActionInterpreter {
 
 					// The root view is hidden through the host so it can update its own state; any
 					// other widget is simply made invisible.
-					if(host.isRoot(target)) {
-						host.hideRoot(target);
+					if(host.isStacked(target)) {
+						host.dismissView(target);
 					}
 					else {						
 						target.setVisible(false);
 					}
 					
 					if(action.hasPayload()) {
-						target.setData(action.getPayload());
+						target.setValue(action.getPayload());
 					}		
 				}
 			}
-			else if(action.getType().equals("switch")) {
+			else if(action.getFunctionName().equals("switch")) {
 				
 				String outView = (action.getParam("outView") == null ? null : action.getParam("outView").getText());
 				String inView2 = (action.getParam("inView") == null ? null : action.getParam("inView").getText());
@@ -105,16 +105,16 @@ public final class ActionInterpreter {
 							inView.setVisible(true);
 							if(transitionName != null) {
 								Transition transition = createTransition(transitionName, target, inView);
-								host.startTransition(transition);
+								host.setPendingTransition(transition);
 							}
 							if(action.hasPayload()) {
-								inView.setData(action.getPayload());
+								inView.setValue(action.getPayload());
 							}
 						}
 					}
 				}
 			}
-			else if(action.getType().equals("bind")) {
+			else if(action.getFunctionName().equals("bind")) {
 
 				String src = (action.getParam("src") == null ? null : action.getParam("src").getText());
 				String dest = (action.getParam("dest") == null ? null : action.getParam("dest").getText());
@@ -131,8 +131,8 @@ public final class ActionInterpreter {
 					src = src.trim();
 					dest = dest.trim();
 										
-					if(src.indexOf("$this") == 0 && action.getOwner() instanceof Request) {
-						value = ((Request) action.getOwner()).getResponse();
+					if(src.indexOf("$this") == 0 && action.getContext() instanceof Request) {
+						value = ((Request) action.getContext()).getResult();
 					}
 					else {
 
@@ -157,11 +157,11 @@ public final class ActionInterpreter {
 								String fieldName = src.substring(src.lastIndexOf(".".toCharArray()[0]) + 2);
 								
 								if(src.indexOf(".") == -1) {
-									value = node.getData();
+									value = (node.getDataSource() != null ? node.getDataSource() : node.getValue());
 								}
 								else {
 									if(fieldName.equals(node.getName())) {
-										value = node.getData();
+										value = (node.getDataSource() != null ? node.getDataSource() : node.getValue());
 									}
 									else {
 										String widgetField = src.substring(src.lastIndexOf(".".toCharArray()[0]) + 1, src.length()); 
@@ -195,15 +195,15 @@ public final class ActionInterpreter {
 							// non-string value would fail the cast.
 							String fieldName = dest.substring(dest.lastIndexOf(".".toCharArray()[0]) + 2);
 							if(dest.indexOf(".") == -1) {
-								node.setData(value);
+								node.setValue(value);
 							}
 							else {
 								if(fieldName.equals(node.getName())) {
-									node.setData(value);
+									node.setValue(value);
 								}
 								else {
 									String widgetField = dest.substring(dest.lastIndexOf(".".toCharArray()[0]) + 1, dest.length());
-									node.setProperty(widgetField, (String) value);
+									node.applyAttribute(widgetField, (String) value);
 								}
 							}
 						}
@@ -211,58 +211,58 @@ public final class ActionInterpreter {
 
 				}
 			}
-			else if(action.getType().equals("reset")) {
+			else if(action.getFunctionName().equals("reset")) {
 				// reset actions are ignored
 			}
-			else if(action.getType().equals("exit")) {
+			else if(action.getFunctionName().equals("exit")) {
 				
-				if(host.getScene() != null) {
+				if(host.getCurrentScene() != null) {
 
 					// if the current scene is not the default, go back to the default scene
-					if(!host.getScene().getKey().equals(this.mobile.getDefaultKey())) {
+					if(!host.getCurrentScene().getUrl().equals(this.mobile.getDefaultAdfPath())) {
 						
 						// Leaving a non-default scene returns to the default scene instead of
 						// closing the application.
-						MiniApp defaultScene = new MiniApp(host, this.mobile.getDefaultKey());
-						host.loadMiniApp(defaultScene);
+						MiniApp defaultScene = new MiniApp(host, this.mobile.getDefaultAdfPath());
+						host.setScene(defaultScene);
 						
 						return true;
 					}
 					else {
 						host.setState(1);
-						host.getScene().close();						
+						host.getCurrentScene().reset();						
 					}
 				}
 				mobile.destroyImpl();
 				return true;
 			}
-			else if(action.getType().equals("store")) {
+			else if(action.getFunctionName().equals("store")) {
 				
 				// With no cacheKey parameter the owner is cast to Request to build the key, so a
 				// store action without one must be owned by a Request.
-				String cacheKey = (action.getParam("cacheKey") == null ? ((Request) action.getOwner()).buildUrl() : action.getParam("cacheKey").getText());
+				String cacheKey = (action.getParam("cacheKey") == null ? ((Request) action.getContext()).buildUrl() : action.getParam("cacheKey").getText());
 				String src = (action.getParam("src") == null ? null : action.getParam("src").getText());
 				String expCache = (action.getParam("cacheExpire") == null ? null : action.getParam("cacheExpire").getText());
 				Object value = null;
 				Widget node = null;
 				
 				if(cacheKey != null && src != null) {
-					if(src.indexOf("$this") == 0 && action.getOwner() instanceof Request) {
-						value = ((Request) action.getOwner()).getResponse();
+					if(src.indexOf("$this") == 0 && action.getContext() instanceof Request) {
+						value = ((Request) action.getContext()).getResult();
 					}
 					else {
 						if(src.indexOf("$") == 0) {
 							node = findWidget(src, action);
 							if(node != null) {
 								if(src.indexOf(".") == -1) {
-									value = node.getData();
+									value = node.getValue();
 								}
 								else {
 									// Tests whether the segment after the last '.' is the found
 									// widget's name, which here means reading its data rather than
 									// a named field.
 									if(src.lastIndexOf(".".toCharArray()[0]) == src.indexOf(node.getName()) - 1) {
-										value = node.getData();
+										value = node.getValue();
 									}
 									else {
 										String widgetField = src.substring(src.lastIndexOf(".".toCharArray()[0]) + 1, src.length()); 
@@ -285,7 +285,7 @@ public final class ActionInterpreter {
 						}
 						else if(value instanceof Image) {
 							cacheNode = new ImageResource2(cacheKey);
-							cacheNode.setValue(value);
+							cacheNode.store(value);
 						}
 						else if(value instanceof String) {
 							cacheNode = new DelimitedNode(cacheKey, (String) value);
@@ -299,46 +299,46 @@ public final class ActionInterpreter {
 						Request rH2 = new Request("tempStoreRequest");
 						rH2.setUrl(cacheKey);
 						rH2.setProtocol("appStore");
-						rH2.setDataType(cacheNode.getDataType());
-						rH2.setData(cacheNode);
-						rH2.setCacheExpire(expCache);
+						rH2.setDataType(cacheNode.getId());
+						rH2.setContent(cacheNode);
+						rH2.setExpiration(expCache);
 						this.bindAndSend(action, rH2);
 					}					
 				}
 								
 			}
-			else if(action.getType().equals("load")) {
+			else if(action.getFunctionName().equals("load")) {
 				System.out.println("!!!!processLoadAction");
 			}			
-			else if(action.getType().equals("back")) {
+			else if(action.getFunctionName().equals("back")) {
 				
 				if(host.getPreviousView() != null) {
 					// A back action is rewritten in place into a show action for the parent in the
 					// history, so the same EventAction object is changed for any later run.
-					action.setType("show");
+					action.setFunctionName("show");
 					
 					if(currentNode != null) {
 						if(currentNode.getParent() != null) {
-							action.setParam("view", "$root.$" + currentNode.getParent().getValue());
+							action.addParam("view", "$root.$" + currentNode.getParent().getValue());
 							if(currentNode != null) {
 								currentNode = currentNode.getParent();
 								if(currentNode != null) {
 									// Detaching the child drops the forward entry so the history
 									// only holds the path to the current view.
-									currentNode.setChild((TreeNode) null);
+									currentNode.setNext((TreeNode) null);
 								}
 							}
 						}
 					}
 					else {
 						// With no recorded history, fall back to the host's previous view.
-						action.setParam("view", "$root.$" + host.getPreviousView().getName());
+						action.addParam("view", "$root.$" + host.getPreviousView().getName());
 					}
 					this.processShowAction(action);
 				}
 				
 			}
-			else if(action.getType().equals("install")) {
+			else if(action.getFunctionName().equals("install")) {
 
 				String adfResourcePath = (action.getParam("adf") == null ? null : action.getParam("adf").getText());
 				if(adfResourcePath == null) {
@@ -353,18 +353,18 @@ public final class ActionInterpreter {
 						else {
 							adfWidget = this.findWidget(adfResourcePath, action);	
 						}
-						if(adfWidget == null || !(adfWidget.getData() instanceof String)) {
+						if(adfWidget == null || !(adfWidget.getValue() instanceof String)) {
 							System.out.println("ActionInterpreter.processInstallAction - unable to find widget (1)");
 							break actionBlock;
 						}
-						adfResourcePath = (String) adfWidget.getData();
+						adfResourcePath = (String) adfWidget.getValue();
 					}
 					MiniApp ninp = new MiniApp(host, adfResourcePath);
 					ninp.install(adfResourcePath);
 				}
 								
 			}
-			else if(action.getType().equals("uninstall")) {
+			else if(action.getFunctionName().equals("uninstall")) {
 				
 				String adfResourcePath = (action.getParam("adf") == null ? null : action.getParam("adf").getText());
 				if(adfResourcePath == null) {
@@ -379,18 +379,18 @@ public final class ActionInterpreter {
 						else {
 							adfWidget = this.findWidget(adfResourcePath, action);	
 						}
-						if(adfWidget == null || !(adfWidget.getData() instanceof String)) {
+						if(adfWidget == null || !(adfWidget.getValue() instanceof String)) {
 							System.out.println("ActionInterpreter.processInstallAction - unable to find widget (1)");
 							break actionBlock;
 						}
-						adfResourcePath = (String) adfWidget.getData();
+						adfResourcePath = (String) adfWidget.getValue();
 					}					
 					MiniApp ninp = new MiniApp(host, adfResourcePath);
 					ninp.uninstall();
 				}
 								
 			}
-			else if(action.getType().equals("request")) {
+			else if(action.getFunctionName().equals("request")) {
 
 				String url = (action.getParam("url") == null ? null : action.getParam("url").getText());
 				String protocol =  (action.getParam("protocol") == null ? null : action.getParam("protocol").getText());
@@ -413,7 +413,7 @@ public final class ActionInterpreter {
 				}				
 				
 			}
-			else if(action.getType().equals("miniApp")) {
+			else if(action.getFunctionName().equals("miniApp")) {
 				
 				String adfResourcePath = (action.getParam("adf") == null ? null : action.getParam("adf").getText());
 				if(adfResourcePath == null) {
@@ -433,43 +433,43 @@ public final class ActionInterpreter {
 						else {
 							adfWidget = this.findWidget(adfResourcePath, action);	
 						}
-						if(adfWidget == null || !(adfWidget.getData() instanceof String)) {
+						if(adfWidget == null || !(adfWidget.getValue() instanceof String)) {
 							System.out.println("ActionInterpreter.processLoadMiniAppAction - unable to find widget (1)");
 							break actionBlock;	
 						}
-						adfResourcePath = (String) adfWidget.getData();
+						adfResourcePath = (String) adfWidget.getValue();
 					}					
 					MiniApp mP = new MiniApp(host, adfResourcePath);
 					
-					host.loadMiniApp(mP);
+					host.setScene(mP);
 				}
 								
 			}	
 			
 			
-			else if(action.getType().equals("defaultMiniApp")) {
+			else if(action.getFunctionName().equals("defaultMiniApp")) {
 				
-				MiniApp mP = new MiniApp(UIManager.INSTANCE, mobile.getDefaultKey());
+				MiniApp mP = new MiniApp(UIManager.instance, mobile.getDefaultAdfPath());
 					
-				host.loadMiniApp(mP);
+				host.setScene(mP);
 				
 			}	
 			
 			
-			else if(action.getType().equals("sysout")) {
+			else if(action.getFunctionName().equals("sysout")) {
 				this.processSysoutAction(action);
 			}	
 			else {
 				// Any unrecognised type is treated as a named function of the current scene; a
 				// copy is sent so the scene's template request is never changed by binding.
-				if(host.getScene().hasFunction(action.getType())) {
+				if(host.getCurrentScene().hasAttribute(action.getFunctionName())) {
 									
-					String functionName = action.getType();
+					String functionName = action.getFunctionName();
 					
 					Request result = null;
-					MiniApp scene = host.getScene();	
+					MiniApp scene = host.getCurrentScene();	
 					
-					Request request = scene.getFunction(functionName);
+					Request request = scene.getAttribute(functionName);
 					if(request != null) {
 						result = request.copy();
 					}
@@ -480,7 +480,7 @@ public final class ActionInterpreter {
 			
 			// Owners are notified only after the whole chain has run, in the order the actions
 			// appeared, so owners see the final state.
-			if(action.notifiesOwner()) {
+			if(action.isTemplate()) {
 				if(mutableActions == null) {
 					mutableActions = new Vector(4);
 				}
@@ -495,8 +495,8 @@ public final class ActionInterpreter {
 			Enumeration enumeration = mutableActions.elements();
 			while(enumeration.hasMoreElements()) {
 				action = (EventAction) enumeration.nextElement();
-				if(action.getOwner() != null) {
-					action.getOwner().actionExecuted(action);
+				if(action.getContext() != null) {
+					action.getContext().onSuccess(action);
 				}
 			}
 		}
@@ -505,9 +505,9 @@ public final class ActionInterpreter {
 
 	private static void processSysoutAction(EventAction action) {
 		if(action.getParams() != null) {
-			ValueNode p3 = action.getParams().getFirst();
+			ValueNode p3 = action.getParams().getTail();
 			while(p3 != null) {
-				System.out.println("ActionInterpreter.processSysoutAction(); " + p3.getName() + ", " + p3.getText());
+				System.out.println("ActionInterpreter.processSysoutAction(); " + p3.getKey() + ", " + p3.getText());
 				p3 = p3.getNext();
 			}						
 		}
@@ -529,12 +529,12 @@ public final class ActionInterpreter {
 		}
 		
 		if(action.hasPayload()) {
-			request.setData(action.getPayload());
+			request.setContent(action.getPayload());
 		}
-		if(request.getParams() != null) {
-			ValueNode vTN = request.getParams().getFirst();
+		if(request.getParameters() != null) {
+			ValueNode vTN = request.getParameters().getTail();
 			while(vTN != null) {
-				String name = vTN.getName();
+				String name = vTN.getKey();
 				String expr = vTN.getText();
 				if(name.equals("data") || name.equals("formValue")) {
 					// data values are bound in the second pass
@@ -551,9 +551,9 @@ public final class ActionInterpreter {
 					}					
 				}
 				else if(expr == null && action.getParams() != null) {
-					ValueNode eVTN = action.getParams().getFirst();
+					ValueNode eVTN = action.getParams().getTail();
 					while(eVTN != null) {
-						String eName = eVTN.getName();
+						String eName = eVTN.getKey();
 						String eExpr = eVTN.getText();
 						if(eName != null && eExpr != null) {
 							if(name.equals(eName)) {
@@ -588,15 +588,15 @@ public final class ActionInterpreter {
 									if(variable != null) {
 										if(idRef) {
 											
-											System.out.println("!!!============>value:" + variable.getId());
+											System.out.println("!!!============>value:" + variable.getName());
 											
-											vTN.setValue(variable.getId());
+											vTN.setValue(variable.getName());
 										}
 										else {
 											
-											System.out.println("value:" + variable.getData());
+											System.out.println("value:" + variable.getValue());
 											
-											vTN.setValue(variable.getData());
+											vTN.setValue(variable.getValue());
 										}
 									}																		
 								}
@@ -620,7 +620,7 @@ public final class ActionInterpreter {
 						variable = this.findWidget(expr, action);
 					}
 					if(variable != null) {
-						vTN.setValue(variable.getData());
+						vTN.setValue(variable.getValue());
 					}
 				}
 				vTN = vTN.getNext();
@@ -628,10 +628,10 @@ public final class ActionInterpreter {
 		}		
 		if(action.getParams() != null) {
 			Object value;
-			ValueNode vTN = action.getParams().getFirst();
+			ValueNode vTN = action.getParams().getTail();
 			while(vTN != null) {
-				String name = vTN.getName();
-				if(Request.isBindableParam(name)) {
+				String name = vTN.getKey();
+				if(Request.isReservedKey(name)) {
 					String expr = vTN.getText();				
 					value = vTN.getValue();				
 					TreeNode tN = null;
@@ -644,10 +644,10 @@ public final class ActionInterpreter {
 							variable = this.findWidget(expr, action);
 						}						
 						if(variable != null) {
-							tN = variable.getDataNode();
-							value = variable.getData();							
-							if(variable.getData() instanceof String) {
-								expr = (String) variable.getData();
+							tN = variable.getDataSource();
+							value = variable.getValue();							
+							if(variable.getValue() instanceof String) {
+								expr = (String) variable.getValue();
 							}
 						}						
 					}
@@ -662,20 +662,20 @@ public final class ActionInterpreter {
 							request.setDataType(expr);
 						}
 						else if(name.equals("dataTypeParams")) {
-							request.setDataTypeParams(expr);
+							request.setDataName(expr);
 						}
 						else if(name.equals("cache")) {
-							request.setUsesCache(StringUtil.parseBoolean(expr));
+							request.setCached(StringUtil.isTrue(expr));
 						}
 						else if(name.equals("cacheKey")) {
 							request.setCacheKey(expr);
 						}
 						else if(name.equals("data")) {
 							if(tN != null) {
-								request.setData(tN);
+								request.setContent(tN);
 							}
 							else {
-								request.setData(value);								
+								request.setContent(value);								
 							}
 						}
 					}
@@ -685,7 +685,7 @@ public final class ActionInterpreter {
 		}	
 		
 		// An explicit cache key overrides the key built from the URL.
-		if(request.usesCache()) {
+		if(request.isCached()) {
 			
 			String cacheKey = request.buildUrl();
 			if(request.getCacheKey() != null) {
@@ -695,13 +695,13 @@ public final class ActionInterpreter {
 			// A cache hit redirects the request to the app store and clears its parameters so they
 			// are not sent; a miss adds a store action that saves the response under the same key
 			// when data arrives.
-			if(host.getScene().getStore().contains(cacheKey)) {
+			if(host.getCurrentScene().getStore().contains(cacheKey)) {
 				
 				// serve the request from the app store
 				request.setProtocol("appStore");
 				request.setUrl(cacheKey);
-				if(request.getParams() != null) {
-					request.getParams().clear();
+				if(request.getParameters() != null) {
+					request.getParameters().clear();
 				}			
 			}
 			else {
@@ -709,11 +709,11 @@ public final class ActionInterpreter {
 				// store the response once it arrives
 				EventAction eA = null;				
 				eA = new EventAction("onDataReceived");
-				eA.setType("store");
-				eA.setParam("cacheKey", cacheKey);
-				eA.setParam("cacheExpire", request.getCacheExpire());
-				eA.setParam("src", "$this");				
-				request.addEventAction("onDataReceived", eA, true);
+				eA.setFunctionName("store");
+				eA.addParam("cacheKey", cacheKey);
+				eA.addParam("cacheExpire", request.getExpiration());
+				eA.addParam("src", "$this");				
+				request.addActionAt("onDataReceived", eA, true);
 			}			
 		}
 		
@@ -743,19 +743,19 @@ public final class ActionInterpreter {
 		if(isDialog == null) {
 			isDialog = (action.getArgument(2) == null ? null : action.getArgument(2).getText());
 		}
-		boolean b = StringUtil.parseBoolean(isDialog);
+		boolean b = StringUtil.isTrue(isDialog);
 		if(bgOpacity == null) {
 			bgOpacity = (action.getArgument(3) == null ? null : action.getArgument(3).getText());
 		}
 		int opcaity = -1;
 		if(bgOpacity != null) {
-			opcaity = StringUtil.parseInt(bgOpacity);
+			opcaity = StringUtil.parseIntOrNegative(bgOpacity);
 		}
-		if(this.host.getScene() != null 
-				&& this.host.getScene().hasView( (this.isRootReference(view2) ? this.extractWidgetName(view2) : view2))
+		if(this.host.getCurrentScene() != null 
+				&& this.host.getCurrentScene().hasItem( (this.isRootReference(view2) ? this.extractWidgetName(view2) : view2))
 				) {
-			inView = this.host.getScene().getView((this.isRootReference(view2) ? this.extractWidgetName(view2) : view2));			
-			if(inView != host.getRoot()) {
+			inView = this.host.getCurrentScene().getItem((this.isRootReference(view2) ? this.extractWidgetName(view2) : view2));			
+			if(inView != host.getCurrentView()) {
 				String semantivView = view2;
 				if(view2.indexOf("$root") == 0) {
 					// 36 is the character code of '$', so this keeps the text after the last '$'
@@ -767,25 +767,25 @@ public final class ActionInterpreter {
 						&& !(semantivView.indexOf("loading") == 0)) {					
 					if(rootNode == null) {
 						rootNode = new DelimitedNode();
-						rootNode.setValue((Object) host.getScene().defaultKey);						
+						rootNode.store((Object) host.getCurrentScene().defaultKey);						
 						currentNode = new DelimitedNode();
-						currentNode.setValue((Object) semantivView);
+						currentNode.store((Object) semantivView);
 						currentNode.setParent(rootNode);						
-						rootNode.setChild(currentNode);
+						rootNode.setNext(currentNode);
 					}
 					else {
 						DelimitedNode newNode = new DelimitedNode();
-						newNode.setValue((Object) semantivView);
-						currentNode.setChild(newNode);
+						newNode.store((Object) semantivView);
+						currentNode.setNext(newNode);
 						newNode.setParent(currentNode);						
 						currentNode = newNode;
 					}
 				}
 				if(action.hasPayload()) {
-					inView.setData(action.getPayload());
+					inView.setValue(action.getPayload());
 				}
 				if(transitionName != null) {
-					transition = createTransition(transitionName, host.getRoot(), inView);					
+					transition = createTransition(transitionName, host.getCurrentView(), inView);					
 					host.showView(inView, transition, b, opcaity);
 				}
 				else {
@@ -806,10 +806,10 @@ public final class ActionInterpreter {
 					widget.setVisible(true);
 					if(transitionName != null) {
 						transition = createTransition(transitionName, null, widget);						
-						host.startTransition(transition);		            
+						host.setPendingTransition(transition);		            
 					}
 					if(action.hasPayload()) {
-						widget.setData(action.getPayload());
+						widget.setValue(action.getPayload());
 					}					
 				}
 			}			
@@ -820,23 +820,23 @@ public final class ActionInterpreter {
 		Transition transition = null;
 		// No new transition is created while the host already runs one, so callers may receive
 		// null.
-		if(this.host.getTransition() == null && transitionName != null) {
+		if(this.host.getPendingTransition() == null && transitionName != null) {
 			if(transitionName.indexOf("slide") != -1) {
 				transition = new ImageOverlay();
-				((ItemPairRenderer) transition).setWidgets(sourceW, targetW);
+				((ItemPairRenderer) transition).setBounds(sourceW, targetW);
 				if(transitionName.equals("slideDown")) {
-					((ImageOverlay) transition).setDirection(3);
+					((ImageOverlay) transition).setAlignment(3);
 				}
 				else if(transitionName.equals("slideUp")) {
-					((ImageOverlay) transition).setDirection(2);					
+					((ImageOverlay) transition).setAlignment(2);					
 				}
 				else if(transitionName.equals("slideRight")) {
-					((ImageOverlay) transition).setDirection(1);					
+					((ImageOverlay) transition).setAlignment(1);					
 				}
 			}
 			else if(transitionName.indexOf("fade") != -1) {
 				transition = new FadeEffect(500);
-				((ItemPairRenderer) transition).setWidgets(sourceW, targetW);
+				((ItemPairRenderer) transition).setBounds(sourceW, targetW);
 			}
 		}
 		return transition;
@@ -870,18 +870,18 @@ public final class ActionInterpreter {
 							var = var.substring(1, var.length()).trim();
 						}
 						if(i == 0) {
-							widget = host.getScene().getView(var);
+							widget = host.getCurrentScene().getItem(var);
 							parent = widget;
 						}
 						else {
 							Widget newPar = null;
 							if(var.equals("focused") && parent != null) {
-								newPar = parent.getChild("focused");
+								newPar = parent.findByName("focused");
 							}
 							else if(widget != null && parent == null) {
-								newPar = widget.findDescendant(var);
+								newPar = widget.findByName(var);
 							} else if(parent != null) {
-								newPar = parent.getChild(var);
+								newPar = parent.findByName(var);
 							}
 							if(newPar != null) {
 								parent = newPar;
@@ -952,7 +952,7 @@ public final class ActionInterpreter {
 				offset = Integer.parseInt(components[1]);				
 			}
 		}		
-		return DateUtil.formatDate(offset);
+		return DateHelper.formatDateAfterDays(offset);
 	}
 	
 	private static boolean isVariableReference(String source) {
@@ -974,9 +974,9 @@ public final class ActionInterpreter {
 	 */
 	public final String resolvePath(String v) {
 
-		if(v != null && host.getRoot() != null) {
+		if(v != null && host.getCurrentView() != null) {
 			
-			Widget root = host.getRoot();
+			Widget root = host.getCurrentView();
 			
 			String var = v;
 			StringBuffer path = new StringBuffer();
@@ -1003,16 +1003,16 @@ public final class ActionInterpreter {
 
 				Widget newPar = null;
 				if(var.equals("focused") && parent != null) {
-					newPar = parent.getChild("focused");
+					newPar = parent.findByName("focused");
 				}
-				else if(host.getScene().hasView(var)) {
-					newPar = host.getScene().getView(var);
+				else if(host.getCurrentScene().hasItem(var)) {
+					newPar = host.getCurrentScene().getItem(var);
 				}
 				else if(root != null
 						&& parent == null) {
-					newPar = root.findDescendant(var);
+					newPar = root.findByName(var);
 				} else if(parent != null) {
-					newPar = parent.getChild(var);
+					newPar = parent.findByName(var);
 				} else {
 					key = var;				
 				}
@@ -1045,7 +1045,7 @@ public final class ActionInterpreter {
 	 * removed before splitting.
 	 */
 	private Widget findWidget(String v, EventAction action) {
-		Widget root = host.getRoot();
+		Widget root = host.getCurrentView();
 		EventAction e = action;
 		
 		Widget r = null;
@@ -1062,17 +1062,17 @@ public final class ActionInterpreter {
 			for(int i = 0; i < pieces.length; i++) {
 				var = pieces[i];
 				Widget newPar = null;
-				if(var.equals("this") && e.getOwner() instanceof Widget) {
-					newPar = (Widget) e.getOwner();
+				if(var.equals("this") && e.getContext() instanceof Widget) {
+					newPar = (Widget) e.getContext();
 				}
 				else if(var.equals("focused") && r != null) {
-					newPar = r.getChild("focused");
+					newPar = r.findByName("focused");
 				}
 				else if(root != null
 						&& r == null) {
-					newPar = root.findDescendant(var);
+					newPar = root.findByName(var);
 				} else if(r != null) {
-					newPar = r.getChild(var);					
+					newPar = r.findByName(var);					
 				} 
 				if(newPar != null) {
 					r = newPar;
@@ -1080,11 +1080,11 @@ public final class ActionInterpreter {
 			}			
 		}
 		else {	
-			if(var.equals("this") && e.getOwner() instanceof Widget) {
-				r = (Widget) e.getOwner();
+			if(var.equals("this") && e.getContext() instanceof Widget) {
+				r = (Widget) e.getContext();
 			}
 			else if(root != null) {
-				r = root.findDescendant(var);	
+				r = root.findByName(var);	
 			}			
 		}
 		

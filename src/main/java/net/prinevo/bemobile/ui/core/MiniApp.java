@@ -359,7 +359,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 	}
 
-	public final RecordStore2 getDataStore2() {
+	public final RecordStore2 getStore() {
 		return this.dataStore;
 	}
 
@@ -514,14 +514,14 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 					ImageResource ir = (ImageResource) e.nextElement();
 
 					HttpService s = new HttpService(null);
-					s.setUrl(ir.getPath());
+					s.setUrl2(ir.getPath());
 
-					if (s.isSuccessful()) {
+					if (s.sendEmpty()) {
 
-						byte[] body = s.getBody();
+						byte[] body = s.getResponse();
 
 						ImageResource2 ir2 = new ImageResource2(ir.getPath());
-						ir2.save(s.getName(), body);
+						ir2.save(s.getProtocol(), body);
 
 						mgr.retain(ir.getPath(), (Image) ir2.getValue());
 
@@ -591,12 +591,12 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	private void downloadAndStoreADF() {
 
 		HttpService s = new HttpService(null);
-		s.setUrl(this.url);
+		s.setUrl2(this.url);
 
 
-		if (s.isSuccessful()) {
+		if (s.sendEmpty()) {
 
-			byte[] bytes = s.getBody();
+			byte[] bytes = s.getResponse();
 
 			// Nothing is stored on a failed download, so the load that follows reads whatever the
 			// store already holds.

@@ -310,7 +310,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 					final int keyCode = this.keyPressQueue.take();
 					if (!this.busy && this.active && this.getCurrentView() != null)
 					{
-						this.getCurrentView().onKeyPressed(action, keyCode);
+						this.getCurrentView().handleKey(action, keyCode);
 					}
 				}
 				if (this.keyReleaseQueue.peek() != -666)
@@ -319,7 +319,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 					final int keyCode = this.keyReleaseQueue.take();
 					if (!this.busy && this.active && this.getCurrentView() != null)
 					{
-						this.getCurrentView().onKeyReleased(action, keyCode);
+						this.getCurrentView().handleKeyUp(action, keyCode);
 					}
 				}
 				// load the default mini app if no view was shown within half a second
@@ -338,9 +338,9 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 					}
 				}
 				boolean eventHandled = true;
-				while (this.messageQueue.hasNext())
+				while (this.messageQueue.hasItems())
 				{
-					final PrioritizedValue event = this.messageQueue.next();
+					final PrioritizedValue event = this.messageQueue.poll();
 					// Priority 20 carries a MiniApp to switch to, and 31 an EventAction for the
 					// interpreter.
 					if (event.priority == 20)
@@ -533,7 +533,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 	
 	public final void handle(final PrioritizedValue event)
 	{
-		this.messageQueue.push(event);
+		this.messageQueue.addItem(event);
 	}
 	
 	/**

@@ -269,8 +269,8 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   protected abstract void doLayout();
 
   public void processEvents() {
-    while (events.hasNext()) {
-      PrioritizedValue handler = events.next();
+    while (events.hasItems()) {
+      PrioritizedValue handler = events.poll();
 
       // Events with priority 10 trigger a relayout with reason 9. Other events are taken off the
       // queue and dropped.
@@ -445,16 +445,16 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   /**
-   * Accepts a plain size, a percent accepted by Layout.parsePercent, "N pi" (N hundredths of the
+   * Accepts a plain size, a percent accepted by Layout.parseFloatSafe, "N pi" (N hundredths of the
    * parent's inner width, or of the screen width without a parent), or "N px". Any other text, or
    * an unparsable number, leaves the width unchanged.
    */
   public final void setWidth(String width) {
     Widget self = this;
-    int w = Layout.parseSize(width);
+    int w = Layout.parseIntSafe(width);
 
     if (w == -1) {
-      percentWidth = Layout.parsePercent(width);
+      percentWidth = Layout.parseFloatSafe(width);
 
       if (percentWidth != -1) {
         applyPercentWidth();
@@ -462,7 +462,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       } else {
         if (width.indexOf("pi") != -1) {
           String pi = StringUtil.replaceAll(width, "pi", "").trim();
-          int pi2 = Layout.parseSize(pi);
+          int pi2 = Layout.parseIntSafe(pi);
 
           if (pi2 == -1) {
             return;
@@ -475,7 +475,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
           return;
         } else if (width.indexOf("px") != -1) {
           String px = StringUtil.replaceAll(width, "px", "").trim();
-          int px2 = Layout.parseSize(px);
+          int px2 = Layout.parseIntSafe(px);
 
           if (px2 == -1) {
             return;
@@ -549,10 +549,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    */
   public final void setHeight(String height) {
     Widget self = this;
-    int h = Layout.parseSize(height);
+    int h = Layout.parseIntSafe(height);
 
     if (h == -1) {
-      percentHeight = Layout.parsePercent(height);
+      percentHeight = Layout.parseFloatSafe(height);
 
       if (percentHeight != -1) {
         applyPercentHeight();
@@ -560,7 +560,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       } else {
         if (height.indexOf("pi") != -1) {
           String pi = StringUtil.replaceAll(height, "pi", "").trim();
-          int pi2 = Layout.parseSize(pi);
+          int pi2 = Layout.parseIntSafe(pi);
 
           if (pi2 == -1) {
             return;
@@ -572,7 +572,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
           return;
         } else if (height.indexOf("px") != -1) {
           String px = StringUtil.replaceAll(height, "px", "").trim();
-          int px2 = Layout.parseSize(px);
+          int px2 = Layout.parseIntSafe(px);
 
           if (px2 == -1) {
             return;
@@ -747,8 +747,8 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   public void paintSelf(Graphics g) {
     // the x and y are always 0 for paintSelf because renderAt
     // translates and clips for me
-    drawBorder(g, getRenderStyle(), 0, 0, width, height);
-    drawStyle(g, getRenderStyle(), 0, 0, width, height);
+    drawBorder(g, getRenderStyle(), 0, 0, getWidth(), getHeight());
+    drawStyle(g, getRenderStyle(), 0, 0, getWidth(), getHeight());
   }
 
   protected void paintChildren(Graphics g) {
@@ -1280,10 +1280,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       height -= style.getMarginTop() + style.getMarginRight();
     }
 
-    x += style.getHorizontalPadding();
-    y += style.getVerticalPadding();
-    width -= style.getHorizontalPadding()<<0x01;
-    height -= style.getVerticalPadding()<<0x01;
+    x += style.getMaxPaddingValue();
+    y += style.getMaxMarginValue();
+    width -= style.getMaxPaddingValue()<<0x01;
+    height -= style.getMaxMarginValue()<<0x01;
 
     if (topColor == -1 && color != -1) {
       oldColor = g.getColor();
@@ -1529,7 +1529,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    *******************************/
 
   public void handle(PrioritizedValue aHandler) {
-    events.add(aHandler);
+    events.addItem(aHandler);
   }
 
   public final boolean isReady() {
