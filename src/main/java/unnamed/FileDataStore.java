@@ -202,12 +202,13 @@ public final class FileDataStore extends RecordStore2
     }
 
     /**
-     * The new file name is the record count plus one, e.g. 3 records give "4.dat"; after deletions
-     * this number can match a file that is still in use and overwrite it.
+     * The new file name is one past the highest file id in use, e.g. "4.dat" after "3.dat".
      */
     protected final String writeRecord(final byte[] data)
     {
-        int fileId = this.records.size()+1;
+        int fileId = 1;
+        for (Enumeration e = this.records.elements(); e.hasMoreElements();)
+            fileId = Math.max(fileId, Integer.parseInt(((ValueNode) e.nextElement()).getText()) + 1);
 
         if(writeFile(getDataDirectory()+fileId+".dat", data))
             return Integer.toString(fileId);

@@ -150,7 +150,6 @@ public final class SocketTransport extends Transport implements Runnable {
 
 			} catch (Exception ex) {
 				error = ex;
-				running = false;
 
 				close();
 				callback.onClose();

@@ -62,7 +62,7 @@ public final class ActionInterpreter {
 					target = host.getCurrentView();
 				}
 				else {
-					target = findWidget(view, action);
+					target = (isRootReference(view) ? findRootWidget(view) : findWidget(view, action));
 				}
 				
 				if(target != null) {
