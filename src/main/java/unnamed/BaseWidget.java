@@ -46,7 +46,7 @@ public class BaseWidget extends Widget
 
     public Object getLabel()
     {
-        return dataSource != null ? dataSource.getName() : null;
+        return dataSource != null ? dataSource.getName() : text;
     }
 
     protected void setText(final String newText)
@@ -72,7 +72,7 @@ public class BaseWidget extends Widget
     private void applyPercentHeight()
     {
         this.setHeight(
-                this.getRenderStyle().getAnimation().getWrappedHeight(text, textX, textY, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
+                this.getRenderStyle().getAnimation().getWrappedHeight(text, textX, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
                         + this.getStyle().getMaxPreferredHeight()
                         + (this.getStyle().getPaddingTop()
                                 + this.getStyle().getPaddingBottom()
@@ -141,23 +141,24 @@ public class BaseWidget extends Widget
     {
         int tx = this.getStyle().getPaddingLeft();
         int ty = this.getStyle().getPaddingTop();
+        int block = this.getRenderStyle().getAnimation().getHeight() + this.getRenderStyle().getAnimation().getWrappedHeight(text, 0, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0);
 
         if(this.getStyle().getPaddingValue()==1)
         {
-            tx = (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getAnimation().getStringWidth(this.getText()))>>1);
+            tx = tx + (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getAnimation().getStringWidth(this.getText()))>>1);
         }
         else if(this.getStyle().getPaddingValue()==2)
         {
-            tx = tx - this.getRenderStyle().getAnimation().getStringWidth(this.getText());
+            tx = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getAnimation().getStringWidth(this.getText());
         }
 
         if(this.getStyle().getMarginValue() == 1)
         {
-            ty = (this.getHeight() - (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + this.getRenderStyle().getAnimation().getHeight())>>1)+(this.getRenderStyle().getAnimation().getHeight()>>1);
+            ty = ty + (this.getHeight() - (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + block)>>1);
         }
         else if(this.getStyle().getMarginValue() == 2)
         {
-            ty = ty - this.getRenderStyle().getAnimation().getHeight();
+            ty = this.getHeight() - this.getStyle().getPaddingBottom() - block;
         }
 
         textX = tx;

@@ -186,6 +186,7 @@ public final class CheckBox extends BaseWidget {
         if (gameAction == -5) {
             setPressed(true);
             setSelected(!isSelected());
+            hasHandler("onChange");
             // Reports the key as consumed only when an onClick handler exists.
             return hasHandler("onClick");
         }

@@ -64,6 +64,7 @@ public final class DropDown extends TextInput {
             dropDownContainer.setLayoutMode(0);
             dropDownContainer.setStyle(StyleRegistry.createScrollableStyle());
             dropDownContainer.setAutoExpand(true);
+            dropDownContainer.setMatchMode(1);
             dropDownContainer.getStyle().setSpacing(1);
             dropDownContainer.applyAttribute("mutuallyExclusive", "true");
         }
@@ -345,7 +346,7 @@ public final class DropDown extends TextInput {
         }
     }
 
-    public final Widget insertWidget(final Widget position, final Widget widget, final boolean at) {
+    public final Widget insertChild(final Widget position, final Widget widget, final boolean at) {
         if (selectedWidget == null) {
             // The first insertion position becomes the default selection.
             setSelectedWidget(position);

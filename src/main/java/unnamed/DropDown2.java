@@ -29,6 +29,7 @@ public final class DropDown2 extends BaseWidget {
 
     public DropDown2(String name) {
         super(name);
+        setFocusable(true);
         build();
     }
 
@@ -369,11 +370,15 @@ public final class DropDown2 extends BaseWidget {
     }
 
     /**
-     * Null is ignored. Only an item whose value equals o is selected, and the first match wins. If
-     * nothing matches, the current selection stays.
+     * Null is ignored and a TreeNode becomes the list's data. Only an item whose value equals o is
+     * selected, and the first match wins. If nothing matches, the current selection stays.
      */
     public final void setValue(Object o) {
         if (o == null) {
+            return;
+        }
+        if (o instanceof TreeNode) {
+            setDataSource((TreeNode) o);
             return;
         }
         Widget item = null;
@@ -403,7 +408,7 @@ public final class DropDown2 extends BaseWidget {
         if (clearAllItem != null) {
             return findNext(item, clearAllItem, false);
         }
-        return super.addChild(item);
+        return list.addChild(item);
     }
 
     public final void removeItem(Widget item) {

@@ -113,12 +113,10 @@ public final class EventAction {
                     statement = StringUtil.join(subStatement, "=", 1);
                 }
             }
-            // Returns at once without reading later statements, though any later ones were already
-            // appended above because they come after index 0.
             if (statement.indexOf("(") == -1) {
                 // the function has no parameters
                 setFunctionName(statement);
-                return true;
+                continue;
             }
 
             // The parameter text runs to the last ')', so nested parentheses stay inside the
@@ -141,7 +139,7 @@ public final class EventAction {
 
                 // check if there is a marker for named parameters
                 if (statement.indexOf(":") == -1) {
-                    addParam("param" + pos, statement);
+                    addParam("param" + pos, statement.trim());
                     pos++;
                     continue;
                 }

@@ -26,6 +26,10 @@ extends Widget {
     private ImageManager theme;
     private ImageUtils scaler;
     private ImageResource imageSource = null;
+    /**
+     * An http image waiting for the next layout, when the widget's path in its view is known.
+     */
+    private String url = null;
 
     public ImageWidget(String id) {
         super(id);
@@ -37,6 +41,13 @@ extends Widget {
 
     @Override
     protected final void doLayout() {
+        if (this.url != null) {
+            // remote images are fetched through an onChange request script
+            EventAction eventAction = new EventAction("onChange", new StringBuffer().append(new StringBuffer().append("$root").append(".").append(this.getPath()).append(" = ").append("request(url:").append(new StringBuffer().append("[CDATA").append(this.url).append("]").toString()).append(",dataType:image,protocol:http)").toString()).toString());
+            this.url = null;
+            this.addListener("onChange", eventAction, true);
+            this.hasHandler("onChange");
+        }
         if (this.imageHeightRatio != -1.0f) {
             this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
         }
@@ -92,10 +103,7 @@ extends Widget {
             this.imageSource = this.theme.getCachedImage(source);
             this.setImageResource(this.imageSource);
         } else if (source.indexOf("http") == 0) {
-            // remote images are fetched through an onChange request script
-            EventAction eventAction = new EventAction("onChange", new StringBuffer().append(new StringBuffer().append("$root").append(".").append(this.getPath()).append(" = ").append("request(url:").append(new StringBuffer().append("[CDATA").append(source).append("]").toString()).append(",dataType:image,protocol:http)").toString()).toString());
-            this.addListener("onChange", eventAction, true);
-            this.hasHandler("onChange");
+            this.url = source;
         }
     }
 
@@ -129,12 +137,12 @@ extends Widget {
             this.widthAuto = true;
             this.setWidth(this.image.getWidth() + (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()) + (this.getRenderStyle().getMarginBottom() + this.getRenderStyle().getMarginLeft()));
         }
-        // The image size is reset to the natural size unless both a size and a ratio were set.
-        boolean sized = this.imageHeight != -1 && this.imageHeightRatio != -1.0f;
+        // The image size is reset to the natural size unless a size or a ratio was set.
+        boolean sized = this.imageHeight != -1 || this.imageHeightRatio != -1.0f;
         if (!sized) {
             this.setImageHeight(this.image.getHeight());
         }
-        sized = this.imageWidth != -1 && this.imageWidthRatio != -1.0f;
+        sized = this.imageWidth != -1 || this.imageWidthRatio != -1.0f;
         if (!sized) {
             this.setImageWidth(this.image.getWidth());
         }

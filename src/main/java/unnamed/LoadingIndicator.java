@@ -70,6 +70,10 @@ public final class LoadingIndicator extends BaseWidget {
         return false;
     }
 
+    public final String getTypeName() {
+        return "loading";
+    }
+
     public final void updateState(int percentHeight) {
         super.updateState(percentHeight);
         if (image != null) {

@@ -23,11 +23,12 @@ public final class ObjectValue extends TreeNode {
     }
 
     /**
-     * No persistence: save always reports false and load always returns null.
+     * An answer is kept as its text; load always returns null.
      */
     public final boolean save(String s, byte[] buf) {
 
-        return false;
+        store(new String(buf));
+        return true;
     }
 
     public final byte[] load(String s) {

@@ -2722,6 +2722,9 @@ public final class ProjectLoader
         if (attr.equals("onStart")) {
             return true;
         }
+        if (attr.equals("onUninstalled")) {
+            return true;
+        }
         return false;
     }
 }

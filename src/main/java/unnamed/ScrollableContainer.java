@@ -184,8 +184,9 @@ extends WidgetContainer {
 
     @Override
     public final int getOffsetY() {
-        // While filtering is passed on, the scroll offset is left out of position and height.
-        if (this.isFocusedChildKept()) {
+        // A container with a height of its own is a viewport: its parent sees its position and
+        // height, and its scroll offset stays inside it.
+        if (this.height != -1) {
             return this.getY();
         }
         return super.getOffsetY() + this.offsetY;
@@ -193,7 +194,7 @@ extends WidgetContainer {
 
     @Override
     public final int getContentHeight() {
-        if (this.isFocusedChildKept()) {
+        if (this.height != -1) {
             return this.getHeight();
         }
         return super.getContentHeight() + this.offsetY;

@@ -126,6 +126,7 @@ public class TextInput extends BaseWidget {
 		// Text longer than maxLength is truncated, and the cursor is placed at the end of what was
 		// kept.
 		length = cursor = Math.min(text.length(), maxLength);
+		scrollStart = 0;
 		for (int k = 0; k < cursor; k++)// create the buffer
 			buffer[k] = text.charAt(k);
 		getRenderStyle().getAnimation().getCharsWidth(buffer);
@@ -153,11 +154,13 @@ public class TextInput extends BaseWidget {
 
 		// repeatFlag means the same digit pressed again within multiTapTimeout, which cycles the
 		// last character. Numeric mode never cycles. In email and username modes '0' never cycles
-		// either, so each press inserts a new character.
+		// either, nor does '1' in the modes without characters for it (password, telephone,
+		// postcode), so each press inserts a new character.
 		int elapsed = (int) (System.currentTimeMillis() - lastKeyTime);
 		boolean repeatFlag = (inputMode != 1) && (elapsed < multiTapTimeout)
 				&& (keyCode == lastKey) && !replaceOnType
-				&& ((keyCode != '0') || ((inputMode != 6) && (inputMode != 3)));
+				&& ((keyCode != '0') || ((inputMode != 6) && (inputMode != 3)))
+				&& ((keyCode != '1') || ((inputMode != 2) && (inputMode != 4) && (inputMode != 5)));
 
 		if ((keyCode == 2) || (keyCode == -3) || (keyCode == 5) || (keyCode == -4)) {
 			// 2 and -3 move the cursor left, 5 and -4 move it right
@@ -174,7 +177,7 @@ public class TextInput extends BaseWidget {
 
 			// The usable width is the widget width less the metric insets and 2 pixels. The view
 			// scrolls one character at a time until the cursor offset fits.
-			while(scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
+			while(scrollStart < cursor && scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
 				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
@@ -292,7 +295,8 @@ public class TextInput extends BaseWidget {
 						length++;
 						cursor++;
 						setCharAt(newChar, pos);
-					}
+					} else
+						keyCode = 0; // a dropped key starts no multi-tap cycle on the last character
 					paintFlag = true;
 				}
 			}
@@ -302,6 +306,7 @@ public class TextInput extends BaseWidget {
 		setPressed(true);
 		lastKeyTime = System.currentTimeMillis();
 		handle(createEvent(10));
+		validateLength();
 
 		return paintFlag;
 	}
@@ -322,7 +327,7 @@ public class TextInput extends BaseWidget {
 		}
 
 		// a digit key held long enough replaces the multi-tap character with the digit
-		if (isFocused() && (lastKeyTime > 0) && (cursor > 0) && ((int) (time - lastKeyTime) > holdTimeout) && (lastKey >= '0') && (lastKey <= '9')) {
+		if (isPressed() && (lastKeyTime > 0) && (cursor > 0) && ((int) (time - lastKeyTime) > holdTimeout) && (lastKey >= '0') && (lastKey <= '9')) {
 			buffer[cursor - 1] = "0123456789".charAt(lastKey - '0');
 			getRenderStyle().getAnimation().getCharsWidth(buffer, 0, length);
 			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, 0, cursor);
@@ -339,12 +344,15 @@ public class TextInput extends BaseWidget {
 	 *            the graphics context to render to
 	 */
 	protected void paintText(Graphics g) {
-		getRenderStyle().getAnimation().drawStringWrapped(g, getText(), textX, textY, getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()), getHeight(), 0);
+		// Shown from the first scrolled-in character; password mode shows a star per character.
+		String shown = (inputMode == 2) ? new String(new char[length]).replace('\0', '*') : getText();
+		getRenderStyle().getAnimation().drawStringWrapped(g, shown.substring(scrollStart), textX, textY, getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()), getHeight(), 0);
 		if (focused && cursorVisible) {
+			int cursorX = textX + getRenderStyle().getAnimation().getStringWidth(shown.substring(scrollStart, cursor));
 			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(0x000000);
-			g.drawLine(textX + scrollX, getStyle().getPaddingTop() + 6, textX + scrollX, getHeight() - (getStyle().getPaddingBottom() + 6));
-			g.drawLine(textX + scrollX, getStyle().getPaddingTop() + 6, textX + scrollX, getHeight() - (getStyle().getPaddingBottom() + 6));
+			g.drawLine(cursorX, getStyle().getPaddingTop() + 6, cursorX, getHeight() - (getStyle().getPaddingBottom() + 6));
+			g.drawLine(cursorX, getStyle().getPaddingTop() + 6, cursorX, getHeight() - (getStyle().getPaddingBottom() + 6));
 		}
 	}
 
@@ -410,7 +418,7 @@ public class TextInput extends BaseWidget {
 			buffer[pos] = upperChar;
 			getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
 			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
-			while(scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
+			while(scrollStart < cursor && scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
 				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
@@ -422,8 +430,8 @@ public class TextInput extends BaseWidget {
 	 */
 	private void validateLength() {
 		String text = getText();
-		// Only sets the too-short state. With minLength at 0 or below, or the text long enough,
-		// validity keeps its earlier value.
+		// Sets the too-short state, or the valid state once the text is long enough. With minLength
+		// at 0 or below, validity keeps its earlier value.
 		if (minLength > 0) {
 			if (text.length() < minLength) {// notvalid
 				validity = 1;
@@ -432,6 +440,7 @@ public class TextInput extends BaseWidget {
 			if (text.length() == 0) {
 				return;
 			}
+			validity = 2;
 		}
 	}
 }

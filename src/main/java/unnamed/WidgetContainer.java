@@ -446,6 +446,12 @@ public class WidgetContainer extends Widget {
                         y+= rowHeight + getStyle().getVerticalSpacing();
                         rowHeight = 0;
                         currentGroup = child.getDataName();
+                    } else if (child.getDataName() == null 
+                        && currentGroup != null) {
+                        y += rowHeight;
+                        rowHeight = 0;
+                        y += getStyle().getVerticalSpacing();
+                        currentGroup = null;
                     }
                     int posX = x;
                     if (getStyle().getPaddingValue() == 1) {
@@ -455,13 +461,7 @@ public class WidgetContainer extends Widget {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y);            
-                    if (child.getDataName() == null 
-                        && currentGroup != null) {
-                        y += rowHeight;
-                        rowHeight = 0;
-                        y += getStyle().getVerticalSpacing();
-                        currentGroup = null;
-                    } else if (child.getDataName() == null) {
+                    if (child.getDataName() == null) {
                         y += child.getHeight();
                         y += getStyle().getVerticalSpacing();
                     } else if (child.getDataName() != null){
@@ -608,7 +608,8 @@ public class WidgetContainer extends Widget {
         Widget prev = getFirstMatchingChild();
         while(prev != null) {
             // The first pass renders every child and records the highest getDefaultValue. The
-            // later passes call renderAt for layers from 1 up to one less than that value.
+            // later passes call renderAt on the children that have a layer, for layers from 1 up
+            // to one less than that value.
             highestLayer = Math.max(prev.getDefaultValue(), highestLayer);
             prev.render(g);
             prev = prev.getNextMatchingSibling();
@@ -617,7 +618,9 @@ public class WidgetContainer extends Widget {
         for(int layerDepth=1;layerDepth < highestLayer;layerDepth++) {
             Widget child = getFirstMatchingChild();
             while(child != null) {
-                child.renderAt(g, 0, 0, layerDepth);
+                if (child.getDefaultValue() >= layerDepth) {
+                    child.renderAt(g, 0, 0, layerDepth);
+                }
                 child = child.getNextMatchingSibling();
             }
         }        
@@ -767,18 +770,19 @@ public class WidgetContainer extends Widget {
             int largestHeight = 0;
             Widget child = firstChild;
             while(child != null) {
-                // In flow and grid the tallest height includes one vertical spacing, so each row
-                // already carries its own gap.
-                largestHeight = Math.max(largestHeight, child.getHeight() + getStyle().getVerticalSpacing());
+                // Grid cells are as wide as the widest child, as doLayout places them.
+                int cellWidth = (layoutMode == LAYOUT_MODE_GRID) ? getMaxChildWidth() : child.getWidth();
                 //Horizontal overlap?
-                if (posX + child.getWidth() > width) {
+                if (posX + cellWidth > width) {
                     //Next row
                     y += largestHeight;
                     largestHeight = 0;
                     posX = 0;
-                } else {
-                    posX += child.getWidth() + getStyle().getHorizontalSpacing();
                 }
+                posX += cellWidth + getStyle().getHorizontalSpacing();
+                // In flow and grid the tallest height includes one vertical spacing, so each row
+                // already carries its own gap.
+                largestHeight = Math.max(largestHeight, child.getHeight() + getStyle().getVerticalSpacing());
                 child = child.getNextMatchingSibling();
             }
             y += largestHeight; 

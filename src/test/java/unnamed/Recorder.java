@@ -31,6 +31,8 @@ final class Recorder implements DataListener {
 
     synchronized String text() { return new String(data.toByteArray()); }
 
+    synchronized byte[] bytes() { return data.toByteArray(); }
+
     /** Waits up to 5 s for the condition, which is checked under this recorder's lock. */
     synchronized boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;

@@ -97,9 +97,9 @@ public final class ActionInterpreter {
 						if(transitionName == null) {
 							transitionName = (action.getArgument(2) == null ? null : action.getArgument(2).getText());
 						}						
-						target = findWidget(outView, action);
+						target = (isRootReference(outView) ? findRootWidget(outView) : findWidget(outView, action));
 						// The incoming view is looked up only when the outgoing one exists.
-						inView = (target == null ? null : findWidget(inView2, action));
+						inView = (target == null ? null : (isRootReference(inView2) ? findRootWidget(inView2) : findWidget(inView2, action)));
 						if(target != null && inView != null) {
 							target.setVisible(false);
 							inView.setVisible(true);
@@ -252,16 +252,16 @@ public final class ActionInterpreter {
 					}
 					else {
 						if(src.indexOf("$") == 0) {
-							node = findWidget(src, action);
+							node = (isRootReference(src) ? findRootWidget(src) : findWidget(src, action));
 							if(node != null) {
 								if(src.indexOf(".") == -1) {
 									value = node.getValue();
 								}
 								else {
-									// Tests whether the segment after the last '.' is the found
-									// widget's name, which here means reading its data rather than
-									// a named field.
-									if(src.lastIndexOf(".".toCharArray()[0]) == src.indexOf(node.getName()) - 1) {
+									// Tests whether the segment after the last '.' (past its '$') is
+									// the found widget's name, which here means reading its data
+									// rather than a named field.
+									if(src.substring(src.lastIndexOf(".".toCharArray()[0]) + 2).equals(node.getName())) {
 										value = node.getValue();
 									}
 									else {
@@ -717,6 +717,8 @@ public final class ActionInterpreter {
 			}			
 		}
 		
+		// the caller's children ("x = ..." binds, "[event]:" actions) listen on the request
+		request.setActions(action.getChildren());
 		TaskRunner.INSTANCE.enqueue(request);
 	}
 	
@@ -762,8 +764,8 @@ public final class ActionInterpreter {
 					// as the history name.
 					semantivView = semantivView.substring(semantivView.lastIndexOf(36) + 1, semantivView.length());
 				}				
-				// record the view in the back history
-				if((currentNode == null || !semantivView.equals(currentNode.getValue()))
+				// record the view in the back history; a dialog is dismissed by hide, not by back
+				if(!b && (currentNode == null || !semantivView.equals(currentNode.getValue()))
 						&& !(semantivView.indexOf("loading") == 0)) {					
 					if(rootNode == null) {
 						rootNode = new DelimitedNode();
@@ -870,7 +872,8 @@ public final class ActionInterpreter {
 							var = var.substring(1, var.length()).trim();
 						}
 						if(i == 0) {
-							widget = host.getCurrentScene().getItem(var);
+							// no scene while one loads: events its widgets fire then find nothing
+							widget = (host.getCurrentScene() == null ? null : host.getCurrentScene().getItem(var));
 							parent = widget;
 						}
 						else {
@@ -974,7 +977,7 @@ public final class ActionInterpreter {
 	 */
 	public final String resolvePath(String v) {
 
-		if(v != null && host.getCurrentView() != null) {
+		if(v != null && host.getCurrentView() != null && host.getCurrentScene() != null) {
 			
 			Widget root = host.getCurrentView();
 			

@@ -242,8 +242,9 @@ public abstract class BeMobile extends MIDlet
 				{
 					final TreeNode node = index.getParent();
 					index.unlink();
-					index = null;
+					index = newIndex;
 					newIndex.setParent(node);
+					node.setNext(newIndex);
 				}
 				else
 				{
@@ -274,12 +275,13 @@ public abstract class BeMobile extends MIDlet
 		}
 		// The list is reloaded from the store when first read, so this write is what survives a
 		// restart.
+		this.miniAppIndex = index;
 		this.getSharedDataStore().putPermanent("miniapps", index.load(null));
 	}
 	
 	/**
-	 * Unlinks the first entry whose adfUrl matches and rewrites the stored list; returns false
-	 * when nothing matched, and the store is rewritten either way.
+	 * Unlinks the first entry whose adfUrl matches and rewrites the stored list, or removes it when
+	 * no entry is left; returns false when nothing matched.
 	 */
 	public boolean removeMiniAppIndex(final String adfUrl)
 	{
@@ -303,7 +305,12 @@ public abstract class BeMobile extends MIDlet
 				}
 			}
 		}
-		this.getSharedDataStore().putPermanent("miniapps", this.getMiniAppIndex().load(null));
+		if (this.miniAppIndex == null)
+		{
+			this.getSharedDataStore().remove("miniapps");
+			return removed;
+		}
+		this.getSharedDataStore().putPermanent("miniapps", this.miniAppIndex.load(null));
 		return removed;
 	}
 	

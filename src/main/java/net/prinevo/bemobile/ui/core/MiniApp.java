@@ -481,11 +481,16 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	 */
 	public final void activate() {
 
-		// Install downloads and caches the ADF before parsing it with the install flag set; any
-		// other run parses only.
+		// Install downloads and caches the ADF before parsing its resources only, as uninstall
+		// does to find its images; any other run parses the whole ADF.
 		if (this.installing == true) {
 
 			this.downloadAndStoreADF();
+
+			// Without a stored ADF there is nothing to install.
+			if (!adfStore.contains("adf")) {
+				return;
+			}
 
 			try {
 
@@ -569,7 +574,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 			try {
 
-				ProjectLoader.instance.load(this, false);
+				ProjectLoader.instance.load(this, this.uninstalling);
 
 			} catch (Exception e) {
 
