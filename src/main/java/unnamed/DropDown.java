@@ -348,7 +348,7 @@ public final class DropDown extends TextInput {
 
     public final Widget insertChild(final Widget position, final Widget widget, final boolean at) {
         if (selectedWidget == null) {
-            // The first insertion position becomes the default selection.
+            // The first inserted item becomes the default selection.
             setSelectedWidget(position);
         }
         return dropDownContainer.insertChild(position, widget, at);

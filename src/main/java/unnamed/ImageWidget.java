@@ -83,6 +83,7 @@ extends Widget {
         imageWidget.widthAuto = this.widthAuto;
         imageWidget.imageX = this.imageX;
         imageWidget.imageY = this.imageY;
+        imageWidget.url = this.url;
         // Copies the fields above, then the event handlers.
         imageWidget.saveHandlers(this.dispatcher.getEntries());
         return imageWidget;

@@ -201,9 +201,9 @@ public final class ProjectLoader
             // The document must be root with application as its first child. expect() throws
             // otherwise, which ends the parse.
             xp.next(); // move to root, root must exists with only one child, application
-            xp.expect(2, null, "root"); //no need to check for null element
+            xp.require(2, null, "root"); //no need to check for null element
             xp.next(); // move to application node
-            xp.expect(2, null, "application"); // no need to check for null node
+            xp.require(2, null, "application"); // no need to check for null node
 
             // at application node
             int n = xp.getAttributeCount();
@@ -318,10 +318,10 @@ public final class ProjectLoader
             // After application only the root end tag and the end of document are allowed.
             // expect() throws on anything else.
             xp.next(); // should move to root end tag
-            xp.expect(3, null, "root"); // should be at root end tag
+            xp.require(3, null, "root"); // should be at root end tag
             xp.skipToEnd(); // no need to capture what was insde root
             // after root nothing should be outside
-            xp.expect(1, null, null); // should be end of document
+            xp.require(1, null, null); // should be end of document
         }
         catch (Exception e) {
             e.printStackTrace();

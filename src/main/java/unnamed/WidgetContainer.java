@@ -768,10 +768,11 @@ public class WidgetContainer extends Widget {
             int width = getInnerWidth();
             
             int largestHeight = 0;
+            // Grid cells are as wide as the widest child, as doLayout places them.
+            int gridWidth = (layoutMode == LAYOUT_MODE_GRID) ? getMaxChildWidth() : -1;
             Widget child = firstChild;
             while(child != null) {
-                // Grid cells are as wide as the widest child, as doLayout places them.
-                int cellWidth = (layoutMode == LAYOUT_MODE_GRID) ? getMaxChildWidth() : child.getWidth();
+                int cellWidth = (gridWidth != -1) ? gridWidth : child.getWidth();
                 //Horizontal overlap?
                 if (posX + cellWidth > width) {
                     //Next row

@@ -343,7 +343,7 @@ public final class XmlDataItem extends TreeNode
             XmlParser parser = new XmlParser ();
             instream = new ByteArrayInputStream( xml );
 
-            parser.open ( new InputStreamReader ( instream ) ) ;
+            parser.setInput ( new InputStreamReader ( instream ) ) ;
 
                 do 
                 {

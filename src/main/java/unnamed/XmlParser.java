@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -11,10 +10,6 @@ import org.xmlpull.v1.XmlPullParserException;
  * with the few steps its readers take beyond it.
  */
 public final class XmlParser extends KXmlParser {
-
-    public final void open(Reader reader) throws XmlPullParserException {
-        setInput(reader);
-    }
 
     /**
      * Moves to the next event, passing over text that is only whitespace: the readers never
@@ -26,10 +21,6 @@ public final class XmlParser extends KXmlParser {
             type = super.next();
         }
         return type;
-    }
-
-    public final void expect(int type, String namespace, String name) throws XmlPullParserException, IOException {
-        require(type, namespace, name);
     }
 
     /**

@@ -62,13 +62,13 @@ public final class ActionInterpreter {
 					target = host.getCurrentView();
 				}
 				else {
-					target = (isRootReference(view) ? findRootWidget(view) : findWidget(view, action));
+					target = findWidget(view, action);
 				}
 				
 				if(target != null) {
 
-					// The root view is hidden through the host so it can update its own state; any
-					// other widget is simply made invisible.
+					// A view on the host's view stack (a dialog) is dismissed through the host so it
+					// can update its own state; any other widget is simply made invisible.
 					if(host.isStacked(target)) {
 						host.dismissView(target);
 					}
@@ -97,9 +97,9 @@ public final class ActionInterpreter {
 						if(transitionName == null) {
 							transitionName = (action.getArgument(2) == null ? null : action.getArgument(2).getText());
 						}						
-						target = (isRootReference(outView) ? findRootWidget(outView) : findWidget(outView, action));
+						target = findWidget(outView, action);
 						// The incoming view is looked up only when the outgoing one exists.
-						inView = (target == null ? null : (isRootReference(inView2) ? findRootWidget(inView2) : findWidget(inView2, action)));
+						inView = (target == null ? null : findWidget(inView2, action));
 						if(target != null && inView != null) {
 							target.setVisible(false);
 							inView.setVisible(true);
@@ -252,7 +252,7 @@ public final class ActionInterpreter {
 					}
 					else {
 						if(src.indexOf("$") == 0) {
-							node = (isRootReference(src) ? findRootWidget(src) : findWidget(src, action));
+							node = findWidget(src, action);
 							if(node != null) {
 								if(src.indexOf(".") == -1) {
 									value = node.getValue();
@@ -1048,6 +1048,10 @@ public final class ActionInterpreter {
 	 * removed before splitting.
 	 */
 	private Widget findWidget(String v, EventAction action) {
+		// "$root." paths name a scene view first
+		if(isRootReference(v)) {
+			return findRootWidget(v);
+		}
 		Widget root = host.getCurrentView();
 		EventAction e = action;
 		
