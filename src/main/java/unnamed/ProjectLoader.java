@@ -198,7 +198,7 @@ public final class ProjectLoader
     private void parseDocument(XmlParser xp)
     {
         try {
-            // The document must be root with application as its first child. expect() throws
+            // The document must be root with application as its first child. require() throws
             // otherwise, which ends the parse.
             xp.next(); // move to root, root must exists with only one child, application
             xp.require(2, null, "root"); //no need to check for null element
@@ -316,7 +316,7 @@ public final class ProjectLoader
             }
 
             // After application only the root end tag and the end of document are allowed.
-            // expect() throws on anything else.
+            // require() throws on anything else.
             xp.next(); // should move to root end tag
             xp.require(3, null, "root"); // should be at root end tag
             xp.skipToEnd(); // no need to capture what was insde root

@@ -485,6 +485,12 @@ public class WidgetContainer extends Widget {
                         y -= rowHeight + getStyle().getVerticalSpacing();
                         rowHeight = 0;
                         currentGroup = child.getDataName();
+                    } else if (child.getDataName() == null 
+                        && currentGroup != null) {
+                        y -= rowHeight;
+                        rowHeight = 0;
+                        y -= getStyle().getVerticalSpacing();
+                        currentGroup = null;
                     }
                     int posX = x;
                     if (getStyle().getPaddingValue() == 1) {
@@ -494,13 +500,7 @@ public class WidgetContainer extends Widget {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y - child.getHeight());            
-                    if (child.getDataName() == null 
-                        && currentGroup != null) {
-                        y -= rowHeight;
-                        rowHeight = 0;
-                        y -= getStyle().getVerticalSpacing();
-                        currentGroup = null;
-                    } else if (child.getDataName() == null) {
+                    if (child.getDataName() == null) {
                         y-= child.getHeight();
                         y-= getStyle().getVerticalSpacing();
                     } else if (child.getDataName() != null){
@@ -542,15 +542,15 @@ public class WidgetContainer extends Widget {
                         x -= rowHeight + getStyle().getHorizontalSpacing();
                         rowHeight = 0;
                         currentGroup = child.getDataName();
-                    }
-                    child.setPosition(x - child.getWidth(), (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
-                    if (child.getDataName() == null 
+                    } else if (child.getDataName() == null 
                         && currentGroup != null) {
                         x-= rowHeight;
                         rowHeight = 0;
                         x-= getStyle().getHorizontalSpacing();
                         currentGroup = null;
-                    } else if (child.getDataName() == null) {
+                    }
+                    child.setPosition(x - child.getWidth(), (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
+                    if (child.getDataName() == null) {
                         x-= child.getWidth();
                         x-= getStyle().getHorizontalSpacing();
                     } else if (child.getDataName() != null){
@@ -571,15 +571,15 @@ public class WidgetContainer extends Widget {
                         x += rowHeight + getStyle().getHorizontalSpacing();
                         rowHeight = 0;
                         currentGroup = child.getDataName();
-                    }
-                    child.setPosition(x, (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
-                    if (child.getDataName() == null 
+                    } else if (child.getDataName() == null 
                         && currentGroup != null) {
                         x += rowHeight;
                         rowHeight = 0;
                         x += getStyle().getHorizontalSpacing();
                         currentGroup = null;
-                    } else if (child.getDataName() == null) {
+                    }
+                    child.setPosition(x, (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
+                    if (child.getDataName() == null) {
                         x+= child.getWidth();
                         x+= getStyle().getHorizontalSpacing();
                     } else if (child.getDataName() != null){
