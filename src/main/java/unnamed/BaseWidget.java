@@ -54,13 +54,14 @@ public class BaseWidget extends Widget
         this.text = newText;
         if(newText != null)
         {
-            // Unset dimensions are computed from the text
-            if(this.width == -1)
+            // Unset dimensions, and those already derived from an earlier text, are computed from
+            // the text
+            if(this.width == -1 || autoWidth)
             {
                 this.propagateFilter();
                 autoWidth = true;
             }
-            if(this.height == -1)
+            if(this.height == -1 || autoHeight)
             {
                 this.applyPercentHeight();
                 autoHeight = true;

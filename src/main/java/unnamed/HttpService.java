@@ -220,7 +220,7 @@ public final class HttpService extends Transport
             if (this.callback != null) this.callback.onOpen();
 
             // Retrieve and store session ID
-            String sessionId = conn.getRequestProperty("sessionID");
+            String sessionId = conn.getHeaderField("sessionID");
             if (sessionId != null) {
                 String sessionKey = this.baseUrl;
                 if (sessionIds == null) sessionIds = new Hashtable(2);

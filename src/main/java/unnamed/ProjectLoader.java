@@ -915,7 +915,7 @@ public final class ProjectLoader
             else if (name.equals("widget")) {
                 if (2
                         == xp.getEventType()) {
-                    parseWidget(null, xp);
+                    parseWidget(name, xp);
                 }
             }
             else {
@@ -2338,7 +2338,7 @@ public final class ProjectLoader
                         if (align.equalsIgnoreCase("left")) {
                             currentStyle.setHorizontalAlign(0);
                         }
-                        else if (align.equalsIgnoreCase("cetnre")
+                        else if (align.equalsIgnoreCase("centre")
                                 || align.equalsIgnoreCase("middle")) {
                             currentStyle.setHorizontalAlign(1);
                         }
@@ -2351,7 +2351,7 @@ public final class ProjectLoader
                         if (align.equalsIgnoreCase("top")) {
                             currentStyle.setVerticalAlign(0);
                         }
-                        else if (align.equalsIgnoreCase("cetnre")
+                        else if (align.equalsIgnoreCase("centre")
                                 || align.equalsIgnoreCase("middle")) {
                             currentStyle.setVerticalAlign(1);
                         }

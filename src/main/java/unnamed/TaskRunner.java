@@ -67,7 +67,7 @@ public final class TaskRunner implements Runnable {
 						Actionable task;
 
 						// Repeats the check before taking a task; if nothing is taken, task is
-						// null and the activate call throws, ending the loop.
+						// null and the activate call throws.
 						if (!hasPending()) {
 							task = null;
 						} else {
@@ -75,8 +75,14 @@ public final class TaskRunner implements Runnable {
 							tasks.removeElementAt(0);
 						}
 
-						task.activate();
-						task.release();
+						// A task that throws is dropped; the worker goes on with the next one.
+						try {
+							task.activate();
+							task.release();
+						} catch (Exception e) {
+							System.err.println(e.toString());
+							e.printStackTrace();
+						}
 
 					} else {
 						break;
@@ -84,7 +90,7 @@ public final class TaskRunner implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception from a task stops the worker loop.
+			// Any other exception stops the worker loop.
 			System.err.println(e.toString());
 			e.printStackTrace();
 		}

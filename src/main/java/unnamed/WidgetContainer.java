@@ -328,7 +328,11 @@ public class WidgetContainer extends Widget {
         if (!isEnabled()) {
             return false;
         }
-        // The focused child gets the key first. Focus moves only if the child does not consume it.
+        // The focused child gets the key first, after its onKeyDown handlers run. Focus moves only
+        // if the child does not consume it.
+        if (focusedChild != null) {
+            focusedChild.hasHandler("onKeyDown");
+        }
         if (focusedChild != null && focusedChild.handleKey(gameAction, internalKeyCode)) {
             return true;
         }
@@ -388,6 +392,9 @@ public class WidgetContainer extends Widget {
     }
     
     public boolean handleKeyUp(int gameAction, int internalKeyCode) {
+        if (focusedChild != null) {
+            focusedChild.hasHandler("onKeyUp");
+        }
         if (focusedChild != null && focusedChild.handleKeyUp(gameAction, internalKeyCode)) {
             return true;
         }
@@ -746,7 +753,7 @@ public class WidgetContainer extends Widget {
             return cachedContentHeight;
         }
         
-        int y = getStyle().getPaddingTop() + getStyle().getPaddingBottom();
+        int y = 0;
         if (layoutMode == LAYOUT_MODE_VERTICAL) {
             Widget child = getFirstMatchingChild();
             while(child != null) {
@@ -755,11 +762,10 @@ public class WidgetContainer extends Widget {
                 child = child.getNextMatchingSibling();
             }
             // Removes the spacing added after the last child. For example, three children of 20
-            // with spacing 5 give 70 plus padding. With no children, the result drops below the
-            // padding by one spacing.
+            // with spacing 5 give 70. With no children, the result is minus one spacing.
             y -= getStyle().getVerticalSpacing();
         } else if (layoutMode == LAYOUT_MODE_HORIZONTAL) {
-            // In horizontal mode, padding is not included, only the tallest child.
+            // In horizontal mode, only the tallest child counts.
             y = getMaxChildHeight();
         } else {
             //Flow/grid layout

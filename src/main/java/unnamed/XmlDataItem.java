@@ -275,7 +275,16 @@ public final class XmlDataItem extends TreeNode
         {
             buf.append( node.getName() );
             buf.append( "=\"" );
-            buf.append( (String) node.getValue() );
+            // &, < and " are written as entities, so the value reads back as it was
+            String value = String.valueOf( node.getValue() );
+            for( int i = 0; i < value.length(); i++ )
+            {
+                char c = value.charAt( i );
+                if( c == '&' ) buf.append( "&amp;" );
+                else if( c == '<' ) buf.append( "&lt;" );
+                else if( c == '"' ) buf.append( "&quot;" );
+                else buf.append( c );
+            }
             buf.append( "\" " );
             
             node = node.getParent();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -118,11 +120,21 @@ public class ActionInterpreterTest {
         assertEquals("fade", text("b", "blur"));
 
         assertEquals(0, pixel(2, 150));
-        assertEquals("d", press("dialog"));
-        int tinted = pixel(2, 150);
-        assertTrue(Integer.toHexString(tinted), tinted > 0x606060 && tinted < 0xA0A0A0);
-        assertEquals("a", press("close"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals("d", press("dialog"));
+            int tinted = pixel(2, 150);
+            assertTrue(Integer.toHexString(tinted), tinted > 0x606060 && tinted < 0xA0A0A0);
+            assertEquals("a", press("close"));
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(0, pixel(2, 150));
+        String log = printed.toString(); // the dialog's onShow and onHide, once each
+        assertEquals(log, 2, log.split("dShown").length);
+        assertEquals(log, 2, log.split("dHidden").length);
 
         for (int i = 0; i < 9 && !Festival.widget("widgets").isFocused(); i++) {
             Festival.key(Festival.DOWN); // dismissing the dialog focused the first button

@@ -1,10 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +36,16 @@ public class AdfTest {
 
     @Test
     public void yieldsViewsStylesRequestsAndActions() throws Exception {
-        MiniApp scene = load("/adf_scene.xml");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        MiniApp scene;
+        try {
+            scene = load("/adf_scene.xml");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("param0, started")); // onStart
         Festival.await(() -> UIManager.instance.getCurrentScene() == scene);
 
         Widget home = scene.getItem("home");
@@ -43,6 +54,7 @@ public class AdfTest {
         assertTrue(scene.hasItem("other"));
         assertEquals("other", scene.getItem("other").findByName("note").getValue());
         assertTrue(!scene.hasItem("status") && scene.getItem("absent") == null);
+        assertEquals("x", Festival.widget("w1").getValue()); // a <widget type="label">
 
         Widget status = Festival.widget("status");
         assertSame(StyleRegistry.INSTANCE.getStyle("boxed"), status.getStyle());
@@ -60,16 +72,20 @@ public class AdfTest {
 
         // the application's <action event="onLoaded"> binds a literal into the main view
         Festival.await(() -> "loaded".equals(Festival.widget("status").getValue()));
+
+        UIManager.instance.keyPressed(Festival.DOWN); // the focused button's key handlers
+        Festival.await(() -> "down".equals(Festival.widget("keyLog").getValue()));
+        UIManager.instance.keyReleased(Festival.DOWN);
+        Festival.await(() -> "up".equals(Festival.widget("keyLog").getValue()));
     }
 
     @Test
-    public void missingMainViewShowsNothingFromTheAdf() throws Exception {
-        Widget before = Festival.view();
+    public void missingMainViewGivesWayToTheDefaultScene() throws Exception {
         MiniApp scene = load("/adf_nomain.xml");
 
         assertTrue(scene.hasItem("lonely"));
         assertNull(scene.getDefaultItem());
-        assertSame(before, Festival.view());
-        assertNotSame(scene, UIManager.instance.getCurrentScene());
+        Festival.await(() -> UIManager.instance.getCurrentScene() != null && "main".equals(Festival.view().getName())
+                && "/spoonfed_festival.xml".equals(UIManager.instance.getCurrentScene().getUrl()));
     }
 }

@@ -61,8 +61,14 @@ public class FestivalJobsTest {
         List<String> names = names("events");
         keys(DOWN, DOWN, FIRE);
         assertEquals(event(names.get(0)), details());
+        assertEquals("", text("answer")); // until Add answers
         keys(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(event(names.get(1)), details());
+        for (String id : new String[] {"name", "date", "time", "venue", "description"}) {
+            BaseWidget label = (BaseWidget) widget(id); // sized and placed for this event's text
+            assertEquals(id, label.getRenderStyle().getAnimation().getStringWidth(text(id)) + 4, label.getWidth());
+            assertEquals(id, 2, label.textX);
+        }
         keys(RIGHT_SOFT, DOWN, DOWN, DOWN); // the fifth row, below the list's first screen
         Widget row = widget("events").getFirstMatchingChild();
         for (int i = 0; i < 4; i++) {

@@ -24,6 +24,7 @@ public class HttpServiceTest {
     private static volatile String query;
     private static volatile String auth;
     private static volatile String zipped;
+    private static volatile String session;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -47,6 +48,11 @@ public class HttpServiceTest {
             reply(ex, 301, new byte[0]);
         });
         server.createContext("/missing", ex -> reply(ex, 404, "gone".getBytes()));
+        server.createContext("/session", ex -> {
+            session = ex.getRequestHeaders().getFirst("sessionID");
+            ex.getResponseHeaders().set("sessionID", "s1");
+            reply(ex, 200, "ok".getBytes());
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -115,6 +121,13 @@ public class HttpServiceTest {
         s.setData("s3cret!");
         assertTrue(s.sendEmpty());
         assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("fan:s3cret!".getBytes()), auth);
+    }
+
+    @Test
+    public void sendsBackTheSessionIdTheServerGave() {
+        assertTrue(get("/session", null).sendEmpty());
+        assertTrue(get("/session", null).sendEmpty());
+        assertEquals("s1", session);
     }
 
     @Test

@@ -16,6 +16,7 @@ import static unnamed.Festival.widget;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -127,6 +128,11 @@ public class MiniAppTest {
         press("load", "absent", "missing"); // on the task runner, after the two above
         assertNull(BeMobile.getInstance().getMiniAppIndex());
         assertFalse(store(gone).contains("adf"));
+
+        press("open", gone); // not installed: the default scene instead, and keys still act
+        await(() -> widget("events") != null);
+        key(DOWN);
+        assertTrue(widget("searchButton").isFocused());
     }
 
     @Test
@@ -161,16 +167,18 @@ public class MiniAppTest {
         String a = serve("a", "1", "/a.png");
         press("install", a, "installed");
         press("install", serve("b", "1", "/b.png"), "installed");
-        serve("a", "2", "/a.png");
+        serve("a", "2 &amp; &lt;&quot;3&quot;", "/a.png");
         press("install", a, "installed");
 
         assertArrayEquals(files.get("/a.xml"), store(a).get("adf"));
         assertTrue(store("imageManagerDs").contains(base + "/a.png"));
         String index = new String(store("sharedds").get("miniapps"));
+        Field cached = BeMobile.class.getDeclaredField("miniAppIndex");
+        cached.setAccessible(true);
+        cached.set(BeMobile.getInstance(), null); // read back from the store, as after a restart
         assertEquals(index, new String(BeMobile.getInstance().getMiniAppIndex().load(null)));
         assertEquals(index, 2, index.split("<miniapp ").length - 1);
-        assertTrue(index, index.contains("<miniapp adfUrl=\"" + a
-                + "\" name=\"Name a\" vendor=\"Acme\" version=\"2\" desc=\"About a\" icon=\"pic\" />"));
+        assertTrue(index, index.contains("<miniapp adfUrl=\"" + a + "\" name=\"Name a\" vendor=\"Acme\" version=\"2 &amp; &lt;&quot;3&quot;\" desc=\"About a\" icon=\"pic\" />"));
     }
 
     @Test

@@ -164,7 +164,8 @@ public class RequestActionsTest {
     }
 
     @Test
-    public void test6SysoutPrintsItsParametersPastResetAndLoad() throws Exception {
+    public void test6SysoutPrintsItsParametersPastResetLoadAndAFailedRequest() throws Exception {
+        Festival.widget("zipped").setValue("");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -175,5 +176,6 @@ public class RequestActionsTest {
         }
         assertTrue(printed.toString(), printed.toString().contains("param0, hello"));
         assertTrue(printed.toString(), printed.toString().contains("key, value"));
+        awaitText("zipped", "zipped"); // sent after the request of an unknown protocol
     }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -385,10 +386,17 @@ public class WidgetsTest {
             assertTrue("text to the bottom right", i % 40 >= 20 && i / 40 >= 20 || corner[i] == 0xFFFFFF);
         }
         assertTrue(count(corner, 0xFFFFFF) < corner.length);
+        int[] middle = paint(w("mid")); // extends corner, centred both ways
+        for (int i = 0; i < middle.length; i++) {
+            assertTrue("text in the middle", i % 40 >= 10 && i % 40 < 30 && i / 40 >= 8 && i / 40 < 32 || middle[i] == 0xFFFFFF);
+        }
+        assertTrue(count(middle, 0xFFFFFF) < middle.length);
         assertEquals(w("c1").getHeight() + 7, w("c2").getY() - w("c1").getY()); // gap
         assertEquals(59, w("c1").getX() + w("c1").getWidth()); // right aligned within the margin
+        assertEquals(w("c2").getY() + w("c2").getHeight() + 1, w("c").getHeight()); // one bottom margin
         int[] box = paint(w("c"));
-        assertTrue(count(box, 0x0000FF) >= 60 && (box[box.length - 1] >> 16) > 0x80); // two-colour gradient
+        assertTrue(IntStream.range(0, w("c").getHeight()).anyMatch(y -> (box[y * 60 + 1] & 0xFF) > 0xF0)
+                && (box[box.length - 1] >> 16) > 0x80); // two-colour gradient
 
         int[] s = paint(w("s")); // a border of four widths and colours
         assertEquals(0xFF0000, s[10]);

@@ -256,13 +256,13 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 			}
 
 			// Initialised is only set when itemList has entries; an empty or null list still fires
-			// onInitialised but leaves refresh() able to enqueue again.
+			// onStart but leaves refresh() able to enqueue again.
 			this.itemList = null;
 			this.initialised = true;
 
 		}
 
-		fireEvent("onInitialised");
+		fireEvent("onStart");
 
 	}
 

@@ -216,7 +216,6 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		this.screenshot = null;
 		System.gc();
 		this.viewStack.removeElement(widget);
-		widget.setVisible(false);
 		widget.hide();
 		if (!this.hasStackedViews() && this.currentView != null)
 		{
@@ -347,6 +346,15 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 					{
 						this.setScene((MiniApp) event.value);
 						eventHandled = true;
+					}
+					else if (event.priority == 21)
+					{
+						// A scene with no main view gives way to the default scene, unless it is
+						// the default scene itself.
+						if (!((MiniApp) event.value).getUrl().equals(this.app.getDefaultAdfPath()))
+						{
+							this.setScene(new MiniApp(this, this.app.getDefaultAdfPath()));
+						}
 					}
 					else if (event.priority == 31)
 					{
