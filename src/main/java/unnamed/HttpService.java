@@ -91,7 +91,7 @@ public final class HttpService extends Transport
         String url = this.url2;
 
         // Base URL: drop the last path segment and any query string
-        int idx = url.indexOf("/");
+        int idx = url.lastIndexOf("/");
         if (idx != -1 && idx > 7) {
             url = url.substring(0, url.lastIndexOf("/".charAt(0)));
         }

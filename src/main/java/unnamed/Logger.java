@@ -5,10 +5,12 @@ package unnamed;
  */
 public final class Logger {
 
+    public static final Logger INSTANCE;
+
     private int level = 2;
 
     static {
-        new Logger();
+        INSTANCE = new Logger();
     }
 
     private Logger() {

@@ -1983,6 +1983,7 @@ public final class ProjectLoader
             }
             else if ("style".equals(name)) {
                 if (skipDefinitions) {
+                    xp.skipToEnd();
                     continue;
                 }
 

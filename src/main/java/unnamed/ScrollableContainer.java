@@ -135,17 +135,17 @@ extends WidgetContainer {
     @Override
     public final void paintSelf(Graphics graphics) {
         super.paintSelf(graphics);
-        // The bar is drawn only when the content is at least as tall as the view. The check also
-        // keeps contentHeight - height from being negative; it can still be 0, in which case
-        // scrollRatio divides by zero.
-        if (this.showScrollBar && this.computeContentHeight() >= this.getHeight()) {
+        // The scrolled extent is the content with the top and bottom margins. The bar is drawn only
+        // when it is at least as tall as the view. The check also keeps contentHeight - height from
+        // being negative; it can still be 0, in which case scrollRatio divides by zero.
+        int contentHeight = this.computeContentHeight() + this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom();
+        if (this.showScrollBar && contentHeight >= this.getHeight()) {
             int width = this.getWidth();
             int height = this.getHeight();
             // offsetY is zero or negative while scrolled down, so its negation is the scrolled
             // distance. The target offset is used here rather than the eased one, so the thumb
             // jumps ahead of the content.
             int scrolled = -1 * this.offsetY;
-            int contentHeight = this.computeContentHeight();
             int barX = width + 0 - this.scrollBarWidth;
             int bgColour = this.style.getIntProperty("scrollBarBgColour");
             int bgHighlightColour = this.style.getIntProperty("scrollBarBgHighlightColour");

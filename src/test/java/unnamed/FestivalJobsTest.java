@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.*;
 
+import javax.microedition.lcdui.Image;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -79,6 +80,15 @@ public class FestivalJobsTest {
         scroll.setAccessible(true);
         int y = row.getAbsoluteY() + scroll.getInt(list) - list.getAbsoluteY();
         assertTrue("row on screen", row.isFocused() && y >= 0 && y + row.getHeight() <= list.getHeight());
+        Widget button = widget("searchButton"); // drawn as it stands, under no scrolled row
+        int w = button.getWidth(), h = button.getHeight();
+        Image screen = Image.createImage(176, 220), alone = Image.createImage(w, h);
+        view().renderAt(screen.getGraphics(), 0, 0, 0);
+        button.paintWidget(alone.getGraphics());
+        int[] drawn = new int[w * h], own = new int[w * h];
+        screen.getRGB(drawn, 0, w, button.getAbsoluteX(), button.getAbsoluteY(), w, h);
+        alone.getRGB(own, 0, w, 0, 0, w, h);
+        assertArrayEquals(own, drawn);
     }
 
     @Test

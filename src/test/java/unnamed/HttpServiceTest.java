@@ -124,9 +124,9 @@ public class HttpServiceTest {
     }
 
     @Test
-    public void sendsBackTheSessionIdTheServerGave() {
-        assertTrue(get("/session", null).sendEmpty());
-        assertTrue(get("/session", null).sendEmpty());
+    public void sendsBackTheSessionIdTheServerGaveToAnotherPathOfTheSameBase() {
+        assertTrue(get("/session/login", null).sendEmpty());
+        assertTrue(get("/session/data", null).sendEmpty());
         assertEquals("s1", session);
     }
 

@@ -422,6 +422,9 @@ public class WidgetsTest {
         int[] sb = paint(w("sb")); // scroll bar and track ball colours
         assertEquals(0xFF0000, sb[w("sb").getWidth() - 1]);
         assertEquals(0x00FF00, sb[19 * w("sb").getWidth() - 1]);
+        int[] mb = paint(w("mb")); // 45 of content with margins of 4 over 50: a bar too
+        assertEquals(0xFF0000, mb[w("mb").getWidth() - 1]);
+        assertEquals(0x00FF00, mb[50 * w("mb").getWidth() - 1]);
 
         Widget b = w("b");
         assertEquals(0x0000FF, paint(b)[2 * b.getWidth() + 2]); // focused

@@ -69,7 +69,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		this.keyPressActions = null;
 		this.keyReleaseQueue = null;
 		this.keyReleaseActions = null;
-		this.overlay = null;
+		this.overlay = Logger.INSTANCE;
 		this.currentView = null;
 		this.previousView = null;
 		this.viewStack = null;
@@ -487,8 +487,6 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		{
 			e2.printStackTrace();
 		}
-		// overlay is never assigned in this class, so this call throws NullPointerException unless
-		// something else sets it.
 		this.overlay.info(2, "cleanup");
 	}
 	
