@@ -2121,8 +2121,7 @@ public final class ProjectLoader
             else if ("background".equals(name)) {
                 colorVal1 = null;
                 b = false;
-                // -99 marks a colour as not given. It is different from the -1 tested in the
-                // scroll bar and track ball cases.
+                // -99 marks a colour as not given.
                 c = -99;
                 t = -99;
                 imgId = null;
@@ -2172,22 +2171,22 @@ public final class ProjectLoader
                 // With both colours, the primary is the background and the secondary is the
                 // highlight.
                 if (inScrollBar && !inTrackBall) {
-                    if (t != -1 && c != -1) {
+                    if (t != -99 && c != -99) {
                         currentStyle.setIntProperty("scrollBarBgColour", c);
                         currentStyle.setIntProperty("scrollBarBgHighlightColour", t);
                     }
-                    else if (c != -1) {
+                    else if (c != -99) {
                         currentStyle.setIntProperty(
                                     "scrollBarBgHighlightColour", c);
                     }
                 }
                 else if (inTrackBall) {
-                    if (t != -1 && c != -1) {
+                    if (t != -99 && c != -99) {
                         currentStyle.setIntProperty("trackBallBgColour", c);
                         currentStyle.setIntProperty("trackballBgHighlightColour",
                                                     t);
                     }
-                    else if (c != -1) {
+                    else if (c != -99) {
 
                         currentStyle.setIntProperty("trackballBgHighlightColour",
                                                     c);

@@ -177,10 +177,10 @@ public class Repeater extends ScrollableContainer {
                         Widget start = null;
                         Widget current = lastWidget;
                         while (current != null) {
-                            ++count;
-                            // Active rows are kept; only inactive ones are detached, and the next
-                            // sibling is read before detaching.
+                            // Active rows are kept; only inactive ones are detached and counted, and
+                            // the next sibling is read before detaching.
                             if (!current.isActive()) {
+                                ++count;
                                 start = current;
                                 current = current.getNextMatchingSibling();
                                 start.detach();

@@ -83,7 +83,7 @@ extends WidgetContainer {
                 if (this.getFocusedChild().getX() + this.offsetX + this.getFocusedChild().getContentWidth() + this.getStyle().getPaddingRight() > this.getWidth()) {
                     this.offsetX = this.getWidth() - (this.getFocusedChild().getX() + this.getFocusedChild().getWidth() + this.getStyle().getPaddingRight());
                 } else if (this.getFocusedChild().getOffsetX() + this.getX() + this.offsetX < this.getX() + this.getStyle().getPaddingLeft()) {
-                    this.offsetX = this.getX() + this.getStyle().getPaddingLeft() - this.getFocusedChild().getOffsetX();
+                    this.offsetX = this.getStyle().getPaddingLeft() - this.getFocusedChild().getOffsetX();
                 }
             }
         }

@@ -838,6 +838,7 @@ public final class Style {
     style.maxSet         = maxSet;
     style.animationSet   = animationSet;
     style.hasAlpha       = hasAlpha;
+    style.inheritable    = inheritable;
     style.animation      = animation;
     style.borderSpacing  = borderSpacing;
     return ( style);

@@ -950,12 +950,12 @@ public class WidgetContainer extends Widget {
     }
         
     public final void setFocusedChild(Widget child, boolean focusDidCycle) {
-        // The old child is always unfocused. A null argument then returns early, leaving
-        // focusedChild pointing at that now unfocused child.
+        // The old child is always unfocused. A null argument then clears the focus.
         if (focusedChild != null) {
             focusedChild.setFocused(false, focusDidCycle);
         }
         if (child == null) {
+            focusedChild = null;
             return;
         }
 

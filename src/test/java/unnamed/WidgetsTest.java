@@ -353,6 +353,18 @@ public class WidgetsTest {
         assertEquals(w("la").getY(), w("lb").getY()); // one layer over the other
         assertSame(w("la"), w("lay")); // the layer's visible container
         assertTrue(w("end").getY() >= w("la").getY() + w("la").getHeight());
+        key(DOWN); // into the 30 wide row of 25 wide red buttons, right of two labels
+        assertEquals(0xFF0000, paint(w("hs"))[5 * 30 + 3]);
+        keys(-4, 2);
+        keys(-3, 2); // scrolled back to the first button
+        assertTrue(w("hb1").isFocused());
+        assertEquals(0xFF0000, paint(w("hs"))[5 * 30 + 3]);
+        WidgetContainer box = new WidgetContainer("box");
+        Widget only = StyleRegistry.INSTANCE.createWidget("button", "only");
+        box.addChild(only);
+        box.setFocused(true, true);
+        only.detach(); // the focused only child removed: nothing is focused
+        assertEquals(null, box.getFocusedChild());
 
         key(RIGHT_SOFT);
         assertEquals("Apple Banana", rows(w("rows"))); // a page of 2 rows
@@ -366,6 +378,12 @@ public class WidgetsTest {
         assertEquals("1 2 3", rows(w("pages"))); // a button per page
         assertFalse(w("pages").getFirstMatchingChild().getNextMatchingSibling().isAvailable()); // page 2 is shown
         assertEquals("Cherry", rows(w("only"))); // filtered
+        key(RIGHT_SOFT);
+        assertEquals("Apple Banana", rows(w("many")));
+        key(DOWN);
+        key(FIRE);
+        keys(DOWN, 2); // to the fourth row: the top page's unselected row makes way for the next page
+        assertEquals("Banana* Date Elder", rows(w("many")));
         key(RIGHT_SOFT);
         assertEquals("Apple Banana Cherry", rows(((Component) view()).getWidget()));
     }
@@ -418,6 +436,7 @@ public class WidgetsTest {
         assertTrue(x.getRenderStyle().getAnimation().getHeight() > w("y").getRenderStyle().getAnimation().getHeight());
         assertTrue(count(paint(x), 0xFF0000) > 5);
         assertEquals(0xFFFFFF, paint(w("y"))[0]); // extends bord, inheriting nothing
+        assertEquals(0xFFFFFF, paint(w("y2"))[0]); // extends bare, still inheriting nothing
         assertTrue(w("f").getRenderStyle().getAnimation() instanceof CustomFont);
         int[] sb = paint(w("sb")); // scroll bar and track ball colours
         assertEquals(0xFF0000, sb[w("sb").getWidth() - 1]);
@@ -425,6 +444,9 @@ public class WidgetsTest {
         int[] mb = paint(w("mb")); // 45 of content with margins of 4 over 50: a bar too
         assertEquals(0xFF0000, mb[w("mb").getWidth() - 1]);
         assertEquals(0x00FF00, mb[50 * w("mb").getWidth() - 1]);
+        StyledItem bar1 = StyleRegistry.INSTANCE.getStyle("bar1"); // a primary colour alone is the highlight
+        assertEquals(0x0000FF, bar1.getIntProperty("scrollBarBgHighlightColour"));
+        assertEquals(0xFF00FF, bar1.getIntProperty("trackballBgHighlightColour"));
 
         Widget b = w("b");
         assertEquals(0x0000FF, paint(b)[2 * b.getWidth() + 2]); // focused
