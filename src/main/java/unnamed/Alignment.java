@@ -22,12 +22,9 @@ public final class Alignment {
 	}
 
 	/**
-	 * Whatever style is passed, the instance ends up with both axes set to FILL.
+	 * FILL sets both axes; otherwise the style's flags pick the horizontal and vertical placement.
 	 */
 	public Alignment(int style) {
-		// the requested style is not used, every instance created here fills
-		style = FILL;
-
 		if (style == FILL) {
 			horizontal = vertical = FILL;
 		} else if ((style & LEFT) == LEFT) {

@@ -103,8 +103,8 @@ public class Component extends Widget  {
 
 	private CommandBar getCommandBar() {
 	    if (commandBar == null) {
-	        // Created on demand. Painting goes through this method, so the first render always
-	        // creates a command bar.
+	        // Created on demand. Painting draws only a bar that was set, so a form given none has
+	        // none.
 	        commandBar = (CommandBar) StyleRegistry.INSTANCE.createWidget("commandBar",this.getName()+"CommandBar");
 	        commandBar.setParent(this);
 	        updateState(15);
@@ -244,18 +244,18 @@ public class Component extends Widget  {
 
 				if (style2.getPaddingValue() == 1) {//center
 					x = (getWidth() - (style2.getPaddingLeft() + style2.getPaddingRight() + style2.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
-				} else if (getStyle().getPaddingValue() == 2) {//right
-					x = x - style2.getNormalStyle().getAnimation().getStringWidth(title);
+				} else if (style2.getPaddingValue() == 2) {//right
+					x = getWidth() - style2.getPaddingRight() - style2.getNormalStyle().getAnimation().getStringWidth(title);
 				} 
 				if (style2.getMarginValue() == 1) {//center
 					y = (barHeight - style2.getNormalStyle().getAnimation().getHeight()) >> 1;
 				} else if (style2.getMarginValue() == 2) {//bottom
-					y = y	- style2.getNormalStyle().getAnimation().getHeight();
+					y = barHeight - style2.getPaddingBottom() - style2.getNormalStyle().getAnimation().getHeight();
 				}
 				itemX = x;
 				itemY = y;
 			}
-			style2.getNormalStyle().getAnimation().drawString(g, title, itemX, itemY);
+			if (title != null) style2.getNormalStyle().getAnimation().drawString(g, title, itemX, itemY);
 			
 			for (Widget w = titleBarWidgets.getFirstMatchingChild(); w != null; w = w.getNextMatchingSibling()) {
 			    Graphics g2 = g;
@@ -289,10 +289,10 @@ public class Component extends Widget  {
         return container.getDataSource();
     }
     private void paintCommandBar(Graphics g) {
-        if (getCommandBar() == null ) {
+        if (commandBar == null ) {
             return ;
         }
-        getCommandBar().render(g);
+        commandBar.render(g);
     }
     public final void setValue(Object x){
     	if( x instanceof TreeNode )

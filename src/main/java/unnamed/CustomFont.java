@@ -170,10 +170,11 @@ public final class CustomFont implements TextRenderer {
 			} else
 			{
 				// draw char
-                pGfx.setClip( x, y, charWidth, height );
+                pGfx.setClip( clipX, clipY, clipW, clipH );
+                pGfx.clipRect( x, y, charWidth, height );
                                
-				// The clip is narrowed to one glyph cell and the atlas is drawn shifted so that
-				// glyph lands at x,y. The caller's clip is restored after the loop.
+				// The caller's clip is narrowed to one glyph cell and the atlas is drawn shifted so
+				// that glyph lands at x,y. The caller's clip is restored after the loop.
 				pGfx.drawImage( img, x - rx[c], y - ry[c], 
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -481,7 +482,7 @@ public final class CustomFont implements TextRenderer {
 	 */
 	public final void setWordSpacing( int value )
 	{
-		word_spacing = 5;
+		word_spacing = value;
 	}
 	
 	

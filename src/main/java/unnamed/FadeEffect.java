@@ -77,7 +77,8 @@ public final class FadeEffect extends ItemPairRenderer {
 
 		// apply only to every other pixel on alternating frame
 		for (int i = pixels.length - 1 - everySecond; i >= 0; i -= 2) {
-			pixels[i] -= alphaDelta;
+			// A pixel fainter than one step becomes transparent rather than wrapping to opaque.
+			pixels[i] = (pixels[i] >>> 24) < alphaThreshold ? pixels[i] & 0x00FFFFFF : pixels[i] - alphaDelta;
 		}
 
 		return false;

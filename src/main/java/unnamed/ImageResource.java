@@ -61,9 +61,9 @@ implements Callback {
             int height = this.image.getHeight();
             // Each tile is a blank mutable image sized from the border rectangle. The same getters
             // serve as sizes here and as source offsets below, so both sets must change together.
-            this.tiles[0] = Image.createImage(this.borders.getTop(), this.borders.getLeft());
-            this.tiles[1] = Image.createImage(this.borders.getWidth(), this.borders.getLeft());
-            this.tiles[2] = Image.createImage(width - this.borders.getRight(), this.borders.getLeft());
+            this.tiles[0] = Image.createImage(this.borders.getLeft(), this.borders.getTop());
+            this.tiles[1] = Image.createImage(this.borders.getWidth(), this.borders.getTop());
+            this.tiles[2] = Image.createImage(width - this.borders.getRight(), this.borders.getTop());
             this.tiles[3] = Image.createImage(this.borders.getX(), this.borders.getHeight());
             this.tiles[4] = Image.createImage(this.borders.getWidth(), this.borders.getHeight());
             this.tiles[5] = Image.createImage(width - this.borders.getRight(), this.borders.getHeight());
@@ -75,9 +75,9 @@ implements Callback {
             ImageResource.drawImageAt(this.tiles[0], this.image, 0, 0);
             ImageResource.drawImageAt(this.tiles[1], this.image, this.borders.getX(), 0);
             ImageResource.drawImageAt(this.tiles[2], this.image, this.borders.getRight(), 0);
-            ImageResource.drawImageAt(this.tiles[3], this.image, 0, this.borders.getLeft());
-            ImageResource.drawImageAt(this.tiles[4], this.image, this.borders.getX(), this.borders.getLeft());
-            ImageResource.drawImageAt(this.tiles[5], this.image, this.borders.getRight(), this.borders.getLeft());
+            ImageResource.drawImageAt(this.tiles[3], this.image, 0, this.borders.getTop());
+            ImageResource.drawImageAt(this.tiles[4], this.image, this.borders.getX(), this.borders.getTop());
+            ImageResource.drawImageAt(this.tiles[5], this.image, this.borders.getRight(), this.borders.getTop());
             ImageResource.drawImageAt(this.tiles[6], this.image, 0, this.borders.getBottom());
             ImageResource.drawImageAt(this.tiles[7], this.image, this.borders.getX(), this.borders.getBottom());
             ImageResource.drawImageAt(this.tiles[8], this.image, this.borders.getRight(), this.borders.getBottom());

@@ -28,12 +28,11 @@ public final class Rect {
 	}
 	
 	// / <summary>
-	// / The y coordinate of the rectangle's location.
+	// / The x coordinate of the rectangle's location.
 	// / </summary>
 	public final int getLeft()
 	{
-		// Returns y despite the name, so the left edge comes from getX or getTop.
-		return ( y );
+		return ( x );
 	}
 
 	// / <summary>
@@ -59,11 +58,10 @@ public final class Rect {
 	}
 
 	// / <summary>
-	// / The x coordinate of the rectangle's location.
+	// / The y coordinate of the rectangle's location.
 	// / </summary>
 	public final int getTop() {
-		// Returns x despite the name; toString prints y as TOP.
-		return ( x );
+		return ( y );
 	}
 
 	// / <summary>

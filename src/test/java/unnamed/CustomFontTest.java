@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -35,5 +36,25 @@ public class CustomFontTest {
         assertEquals(8 + 13 + 10, font.getCharsWidth(chars, 2, 3));
         assertEquals("range clipped at the end", 13 + 10, font.getCharsWidth(chars, 3, 5));
         assertEquals(10 + 11 + 8 + 13 + 10, font.getCharsWidth(chars));
+    }
+
+    @Test
+    public void wordSpacingAndTheCallersClip() {
+        try {
+            font.setWordSpacing(20);
+            assertEquals("the second A wraps past 40", 11, font.getWrappedHeight("A A", 0, 0, 40, 0));
+        } finally {
+            font.setWordSpacing(10);
+        }
+        Image image = Image.createImage(20, 11);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 20, 11);
+        g.setClip(0, 0, 5, 11);
+        font.drawString(g, "A", 0, 0); // the atlas is white
+        int[] row = new int[20];
+        image.getRGB(row, 0, 20, 0, 5, 20, 1);
+        assertEquals(0xFFFFFF, row[2] & 0xFFFFFF);
+        assertEquals("outside the clip", 0, row[7] & 0xFFFFFF);
     }
 }

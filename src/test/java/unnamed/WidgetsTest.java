@@ -153,6 +153,10 @@ public class WidgetsTest {
         assertEquals(0xFF0000, screen[176 + 60]); // the title's style
         assertEquals(0xFFFF00, screen[15 * 176 + 174]); // the right-aligned title widget
         assertTrue("title text", count(Arrays.copyOf(screen, 30 * 176), 0) > 10);
+        int tw = IntStream.range(0, 30 * 176).filter(i -> screen[i] == 0xFFFF00).map(i -> i % 176).min().getAsInt();
+        int[] title = IntStream.range(0, 30 * 176).filter(i -> i % 176 < tw && screen[i] == 0).toArray();
+        assertTrue("title text to the bottom right", title.length > 10
+                && Arrays.stream(title).allMatch(i -> i % 176 >= 100 && i / 176 >= 10));
         // a 24 high bar whose 70 wide, 30 high commands stand 6 pixels above it
         assertEquals(0x0000FF, screen[190 * 176 + 5]);
         assertEquals(0x0000FF, screen[190 * 176 + 106]);
@@ -222,6 +226,7 @@ public class WidgetsTest {
     @Test
     public void optionsToggle() throws Exception {
         load("widgets_option.xml");
+        assertEquals(0xFFFFFF, screen()[218 * 176 + 2]); // a title with no text; no command bar given, none shown
         CheckBox drawn = (CheckBox) w("drawn");
         assertTrue(drawn.isFocused() && !drawn.isSelected());
         assertEquals(0xFFFFFF, paint(drawn)[7 * 100 + 7]); // inside the drawn box
