@@ -117,8 +117,13 @@ public final class GzipInflater {
         }
         
         final int[] codeTable = buildHuffmanTable(codeLengths, 18);
-        final byte[] litLength = readCodeLengths(codeTable, numLit);
-        final byte[] distLength = readCodeLengths(codeTable, numDist);
+        // Both sets of lengths form one sequence, so a repeat code may run from the literal
+        // lengths into the distance lengths.
+        final byte[] lengths = readCodeLengths(codeTable, numLit + numDist);
+        final byte[] litLength = new byte[numLit];
+        final byte[] distLength = new byte[numDist];
+        System.arraycopy(lengths, 0, litLength, 0, numLit);
+        System.arraycopy(lengths, numLit, distLength, 0, numDist);
         
         inflateData(buildHuffmanTable(litLength, numLit - 1), buildHuffmanTable(distLength, numDist - 1));
     }

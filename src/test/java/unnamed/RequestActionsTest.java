@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -38,6 +41,13 @@ public class RequestActionsTest {
     private static HttpServer server;
     private static String base;
     private static final AtomicInteger counted = new AtomicInteger();
+    /**
+     * "zipped" in two dynamic blocks: in the first, one zero run covers the last two literal
+     * lengths and the first distance length; the second's distance lengths begin by repeating the
+     * last literal length.
+     */
+    private static final byte[] DYNAMIC = Base64.getDecoder().decode(
+            "H4sIAAAAAAAA/xTCIQEAAACAoL02s+sNEF4wWBIAAAAA6Cx0/icsGVdowuIGAAAA");
 
     @BeforeClass
     public static void start() throws Exception {
@@ -75,6 +85,9 @@ public class RequestActionsTest {
             }
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
             body = bytes.toByteArray();
+        } else if (path.equals("/gzDynamic")) {
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            body = DYNAMIC;
         } else if (path.equals("/301") || path.equals("/307")) {
             ex.getResponseHeaders().set("Location", base + "/plain");
             code = Integer.parseInt(path.substring(1));
@@ -144,6 +157,12 @@ public class RequestActionsTest {
         awaitText("object", "plain");
         assertEquals(2, Festival.rows("items")); // only <item> kept
         assertEquals("zipped", text("zipped"));
+        DataInputStream unzip = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(DYNAMIC)));
+        byte[] plain = new byte[6];
+        unzip.readFully(plain);
+        assertEquals(-1, unzip.read()); // java.util.zip reads the same stream
+        assertEquals("zipped", new String(plain));
+        assertEquals("zipped", text("zippedDynamic"));
         assertEquals("plain", text("moved301"));
         assertEquals("plain", text("moved307"));
         assertEquals("welcome", text("authed"));
