@@ -46,6 +46,7 @@ public final class DataItem extends TreeNode {
     private String memberType;
 
     public DataItem() {
+        value = "";
         image = "";
         type = "";
         description = "";
@@ -588,7 +589,9 @@ public final class DataItem extends TreeNode {
         boolean readItem;
 
         if (rootItem == null) {
-            item = this;
+            // A first record whose type is filtered out is read into an item of its own.
+            item = filter == null || filter.equals("") || filter.indexOf(itemType) != -1
+                    ? this : new DataItem();
         } else {
             item = findItem(itemType, id);
 
@@ -653,10 +656,8 @@ public final class DataItem extends TreeNode {
                     if (item2 == null) {
                         if (service != null) {
                             if ((item2 = readItem(service.readRecords(memberType, id2, false))) == null) {
-                                // If a record cannot be fetched, the rest of this set is
-                                // abandoned, but its remaining ids are still unread, so the next
-                                // reads go out of alignment.
-                                break;
+                                // A member whose record cannot be fetched is left out of the set.
+                                continue;
                             }
                         } else {
                             item2 = new DataItem();
@@ -670,8 +671,8 @@ public final class DataItem extends TreeNode {
                             // becomes the root and this node takes a copy of that member's fields.
                             if (filter != null && !filter.equals("") &&
                                     filter.indexOf(item.type) == -1) {
-                                lastItem = item2;
-                                rootItem = item2;
+                                lastItem = this;
+                                rootItem = this;
                                 copyFrom(item2);
                             } else {
                                 rootItem = item;
@@ -734,7 +735,7 @@ public final class DataItem extends TreeNode {
         TreeNode item = this;
 
         while (item != null) {
-            if (item.getName().equals(id) && ((DataItem) item).type.equals(type)) {
+            if (id.equals(item.getName()) && ((DataItem) item).type.equals(type)) {
                 return (DataItem) item;
             }
 

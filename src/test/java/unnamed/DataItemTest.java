@@ -87,6 +87,44 @@ public class DataItemTest {
         assertEquals("e1", events(one));
     }
 
+    private static String chain(DataItem first) {
+        StringBuffer names = new StringBuffer();
+        for (TreeNode n = first; n != null; n = n.getParent()) {
+            names.append(n.getName()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void serviceLoadLeavesOutAMemberItCannotFetch() {
+        DataItem xml = new DataItem();
+        assertTrue(xml.save("http", ("<root><items type=\"event\"><item id=\"e3\" name=\"Gala\"><members type=\"venue\">"
+                + "<member id=\"gone\"/><member id=\"v1\"/></members></item><item id=\"e4\" name=\"Encore\"/></items></root>").getBytes()));
+        DataItem loaded = new DataItem();
+        assertTrue(loaded.save("spoonfedService", xml.load(null)));
+        assertEquals("v1", loaded.lookup("$venue/id")); // read from the VENUE store
+        assertEquals("e3 e4", events(loaded));
+    }
+
+    @Test
+    public void filteredLoadStartsAtTheFirstKeptItem() {
+        DataItem xml = new DataItem();
+        assertTrue(xml.save("http", ("<root><items type=\"event\"><item id=\"e9\" name=\"Gone\"><attrs><attr name=\"price\" value=\"7\"/>"
+                + "</attrs></item></items><items type=\"venue\"><item id=\"v2\" name=\"Tent\"/></items></root>").getBytes()));
+        DataItem venues = new DataItem("venue");
+        assertTrue(venues.save("appStore", xml.load(null)));
+        assertEquals("Tent", venues.lookup("name"));
+        assertNull(venues.lookup("@price")); // the filtered-out event's attribute
+
+        xml = new DataItem();
+        assertTrue(xml.save("http", ("<root><items type=\"event\"><item id=\"e1\" name=\"Opening\"><members type=\"venue\">"
+                + "<member id=\"v1\"/></members></item></items><items type=\"venue\"><item id=\"v2\" name=\"Tent\"/></items></root>").getBytes()));
+        assertEquals("e1 v1 v2", chain(xml));
+        venues = new DataItem("venue");
+        assertTrue(venues.save("appStore", xml.load(null)));
+        assertEquals("v1 v2", chain(venues)); // the event's member is the first kept item
+    }
+
     @Test
     public void refusesDocumentsItCannotRead() {
         assertFalse(new DataItem().save("http",
