@@ -837,8 +837,8 @@ public final class DataItem extends TreeNode {
         DataItem itemNode = this;
 
         if (spec.key != null && spec.value != null) {
-            // Recursive lookup of the key; a key that resolves to null throws here.
-            if (lookup(spec.key).equals(spec.value)) {
+            // Recursive lookup of the key.
+            if (spec.value.equals(lookup(spec.key))) {
                 itemNode = this;
             }
         } else if (spec.subject != null) {

@@ -166,12 +166,12 @@ public final class XmlDataItem extends TreeNode
             if( spec.key != null && spec.value != null ) 
             {
                 // If neither chain holds a match, node stays this item.
-                if( !lookup(spec.key).equals(spec.value) )
+                if( !spec.value.equals(lookup(spec.key)) )
                 {
                    
                     TreeNode candidate = this.getNext();
                     while( candidate != null ) {
-                        if( candidate.lookup(spec.key).equals(spec.value) ) {
+                        if( spec.value.equals(candidate.lookup(spec.key)) ) {
                             node = candidate;
                             break;
                         }
@@ -181,7 +181,7 @@ public final class XmlDataItem extends TreeNode
                     // search up as well.
                     candidate = this.getParent();
                     while( candidate != null ) {
-                        if( candidate.lookup(spec.key).equals(spec.value) ) {
+                        if( spec.value.equals(candidate.lookup(spec.key)) ) {
                             node = candidate;
                             break;
                         }
@@ -275,13 +275,14 @@ public final class XmlDataItem extends TreeNode
         {
             buf.append( node.getName() );
             buf.append( "=\"" );
-            // &, < and " are written as entities, so the value reads back as it was
+            // &, <, > and " are written as entities, so the value reads back as it was
             String value = String.valueOf( node.getValue() );
             for( int i = 0; i < value.length(); i++ )
             {
                 char c = value.charAt( i );
                 if( c == '&' ) buf.append( "&amp;" );
                 else if( c == '<' ) buf.append( "&lt;" );
+                else if( c == '>' ) buf.append( "&gt;" );
                 else if( c == '"' ) buf.append( "&quot;" );
                 else buf.append( c );
             }

@@ -68,6 +68,7 @@ public class DataItemTest {
             assertEquals("19:00", item.lookup("time"));
             assertEquals("rock, live", item.lookup("keywords"));
             assertEquals("10", item.lookup("@price"));
+            assertEquals("Opening Night", item.lookup("[@seats=9]/name")); // no such attribute
             assertEquals("Main Stage", item.lookup("$venue/name"));
             assertEquals(3, item.lookup("$maxPages"));
             assertEquals(2, item.lookup("$pageIndex"));

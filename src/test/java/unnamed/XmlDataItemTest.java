@@ -55,6 +55,9 @@ public class XmlDataItemTest {
 
         assertEquals("Late Show", first.select("[e2]").lookup("title"));
         assertNull(first.select("event[venue=Beach]"));
+
+        assertEquals("e2", first.lookup("[venue=Tent]/id"));
+        assertEquals("e1", first.lookup("[price=5]/id")); // no item has a price: this item
     }
 
     @Test
@@ -63,14 +66,18 @@ public class XmlDataItemTest {
         XmlDataItem a = new XmlDataItem("http://x/a.adf");
         a.appendChild(new DelimitedNode("adfUrl", "http://x/a.adf"));
         a.appendChild(new DelimitedNode("name", "Alpha"));
+        a.appendChild(new DelimitedNode("desc", "<b> & \"c\""));
         XmlDataItem b = new XmlDataItem("http://x/b.adf");
         b.appendChild(new DelimitedNode("adfUrl", "http://x/b.adf"));
         b.appendChild(new DelimitedNode("name", "Beta"));
         a.setParent(b);
         b.setNext(a);
 
+        String xml = new String(a.load(null));
+        assertTrue(xml, xml.contains(" desc=\"&lt;b&gt; &amp; &quot;c&quot;\" "));
         XmlDataItem index = new XmlDataItem();
         assertTrue(index.save(null, a.load(null)));
+        assertEquals("<b> & \"c\"", index.lookup("desc"));
 
         assertEquals("http://x/a.adf", index.lookup("/adfUrl"));
         assertEquals("Alpha", index.lookup("name"));
