@@ -193,7 +193,7 @@ public final class RmsDataStore extends RecordStore2
         catch ( Exception e )
         {
             System.err.println( "RMSDataStore.persistIndex(); Error with opening recordstore " + indexStoreName() ); 
-            return true;
+            return false;
         } finally 
         {
             try

@@ -95,7 +95,7 @@ public final class StringUtil
                             char cRead = chars[i];
                             // Quote characters are appended to the part like any other character.
                             // Quotes are not nested: any close quote ends quoting.
-                            if( open_quote_char == cRead ){
+                            if( open_quote_char == cRead && !inQuotes ){
                                     inQuotes = true;
 
                             }else if( close_quote_char == cRead ){
@@ -139,12 +139,11 @@ public final class StringUtil
         int index = source.indexOf(oldString);
         boolean returned = false;
         
-        // Each pass replaces the first occurrence and then searches the new string again from its
-        // start.
+        // Each pass replaces one occurrence and then searches on after the inserted text.
         while (index > -1){
            returnStr = source.substring(0, index)+newString+source.substring(index+oldString.length()) ;
            source = returnStr;
-           index = returnStr.indexOf(oldString);
+           index = returnStr.indexOf(oldString, index + newString.length());
            returned = true;
         }
         // When nothing matched, the source is returned unchanged.
