@@ -69,9 +69,8 @@ public final class DelimitedNode extends TreeNode {
                 if (rows[i] != null) {
                     String value2 = rows[i];
                     String id2 = new StringBuffer().append(getName()).append(Integer.toString(i)).toString();
-                    // The id/value split applies only when the sub-delimiter appears somewhere in
-                    // the whole text; a row lacking it can make vals[1] throw.
-                    if (subDelimiter != null && str.indexOf(subDelimiter) != -1) {
+                    // The id/value split applies only to a row that holds the sub-delimiter.
+                    if (subDelimiter != null && rows[i].indexOf(subDelimiter) != -1) {
                         String[] vals;
                         id2 = (vals = StringUtil.split(rows[i], subDelimiter))[0];
                         value2 = vals[1];
@@ -145,13 +144,14 @@ public final class DelimitedNode extends TreeNode {
     public final TreeNode select(String token) {
         DelimitedNode removedNode = null;
         DelimitedNode lastNode = null;
-        // Collects nodes whose value contains the token into new nodes and returns the first
-        // match, or null when none match.
-        for (TreeNode node = this; node != null; node = node.getNext()) {
+        // Collects nodes whose value contains the token, from this node along getParent as save
+        // links them, into new nodes and returns the first match, or null when none match.
+        for (TreeNode node = this; node != null; node = node.getParent()) {
             if (node.getValue() != null && ((String) node.getValue()).indexOf(token) >= 0) {
                 DelimitedNode newNode = new DelimitedNode(node.name, (String) node.getValue());
                 if (removedNode == null) removedNode = newNode; else if (lastNode == null) {
                     lastNode = newNode;
+                    removedNode.setParent(newNode);
                     newNode.setNext(removedNode);
                 } else {
                     newNode.setNext(lastNode);

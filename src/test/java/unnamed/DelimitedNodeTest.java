@@ -33,6 +33,20 @@ public class DelimitedNodeTest {
         assertEquals("k", pair.getName());
         assertEquals("v", pair.getValue());
         assertNull(pair.getParent());
+
+        DelimitedNode mixed = saved(";=", "a=1;b;c=3"); // a row without the sub-delimiter
+        assertEquals("b", mixed.getParent().getValue());
+        assertEquals("c", mixed.getParent().getParent().getName());
+        assertEquals("3", mixed.getParent().getParent().getValue());
+    }
+
+    @Test
+    public void selectChainsEveryMatch() {
+        TreeNode found = saved(",", "ab,c,abc,b").select("ab");
+        assertEquals("ab", found.getValue());
+        assertEquals("abc", found.getParent().getValue());
+        assertNull(found.getParent().getParent());
+        assertNull(saved(",", "a,c").select("b"));
     }
 
     @Test
