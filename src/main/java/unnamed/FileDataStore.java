@@ -350,9 +350,12 @@ public final class FileDataStore extends RecordStore2
             {
                 fc.create();
                 fc.setHidden(true);
+            } else
+            {
+                // The output stream writes from the start of an existing file without truncating
+                // it, so the old bytes are cut off first.
+                fc.truncate(0);
             }
-            // The output stream writes from the start of an existing file without truncating it,
-            // so a shorter write leaves old bytes at the end.
             os = fc.openDataOutputStream();
             os.write(data);
             os.flush();
@@ -379,18 +382,18 @@ public final class FileDataStore extends RecordStore2
     private static byte[] readFile(final String filePath)
     {
         FileConnection fc = null;
+        InputStream is = null;
         try
         {
             fc = (FileConnection) Connector.open(filePath, Connector.READ);
             if(!fc.exists())
                 return null;
 
-            final InputStream is = fc.openInputStream();
+            is = fc.openInputStream();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             int c;
-            // Reads one byte at a time until end of stream; the input stream is never closed here,
-            // only the connection is.
+            // Reads one byte at a time until end of stream.
             while((c=is.read()) != -1)
                 bos.write(c);
 
@@ -403,6 +406,8 @@ public final class FileDataStore extends RecordStore2
         {
             try
             {
+                if (null != is)
+                    is.close();
                 if(null != fc)
                     fc.close();
             } catch (final Exception e2)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.function.Function;
 
@@ -100,6 +101,18 @@ public class DataStoreTest {
     public void fileStorePurgesExpiredEntryOnOpen() throws Exception {
         reopenPurgesExpired(FileDataStore::new, "fileExpiry");
         assertEquals(2, fileRecords("fileExpiry"));
+    }
+
+    /** Open files are counted as this JVM's file descriptors (Linux). */
+    @Test
+    public void fileStoreReadsCloseTheirFiles() {
+        RecordStore2 store = new FileDataStore("fileReads");
+        store.putPermanent("a", "A".getBytes());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals("A", text(store.get("a")));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
