@@ -12,8 +12,8 @@ public final class IntRingBuffer {
 	private int tail = 0;
 
 	public IntRingBuffer(int capacity) {
-		// The requested capacity is ignored and ten slots are always allocated.
-		this.capacity = 10;
+		// One slot more than the capacity, as a full ring keeps one slot free to tell it from empty.
+		this.capacity = capacity + 1;
 		this.buffer = new int[this.capacity];
 	}
 
@@ -22,8 +22,7 @@ public final class IntRingBuffer {
 			buffer[tail] = item;
 			tail++;
 
-			// Wraps one slot before the array end, so the last slot is never written.
-			if (tail >= (capacity - 1)) {
+			if (tail >= capacity) {
 				tail = 0;
 			}
 
@@ -31,6 +30,9 @@ public final class IntRingBuffer {
 			if (tail == head) {
 				int value = buffer[head];
 				head++;
+				if (head >= capacity) {
+					head = 0;
+				}
 				return value;
 			}
 
@@ -48,7 +50,7 @@ public final class IntRingBuffer {
 			buffer[head] = -666;
 
 			head++;
-			if (head >= (capacity - 1)) {
+			if (head >= capacity) {
 				head = 0;
 			}
 

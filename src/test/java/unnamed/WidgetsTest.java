@@ -208,6 +208,12 @@ public class WidgetsTest {
         key(DOWN);
         type("adg");
         assertEquals("234", text("num"));
+        for (char digit : "1234567890".toCharArray()) { // ten keys queued faster than they are taken
+            UIManager.instance.keyPressed(digit);
+            UIManager.instance.keyReleased(digit);
+        }
+        Thread.sleep(1000);
+        assertEquals("2341234567890", text("num"));
         key(DOWN);
         taps('1', 3);
         taps('0', 2);
