@@ -301,6 +301,49 @@ public class WidgetsTest {
         assertEquals(20, el.getHeight()); // closed
     }
 
+    /** Job 4: a drop down's list filtered by a search keeps the rows it hides; a row's parts are filtered too. */
+    @Test
+    public void searchFilteredListKeepsItsHiddenRows() throws Exception {
+        load("widgets_lists.xml");
+        Widget row = StyleRegistry.INSTANCE.createWidget("item", "row"); // a row of two parts
+        Widget first = StyleRegistry.INSTANCE.createWidget("item", "p1");
+        first.setValue("Apple");
+        Widget second = StyleRegistry.INSTANCE.createWidget("item", "p2");
+        second.setValue("Banana");
+        row.addChild(first);
+        row.addChild(second);
+        first.setPosition(45, 0); // beside Banana
+        row.setMatchMode(1); // by prefix, as a drop down's search
+        row.setMatchText("b"); // Banana alone is shown
+        int[] shown = pixels(row, 90, 16);
+        first.setVisible(false);
+        assertTrue(Arrays.equals(pixels(row, 90, 16), shown)); // the hidden first part isn't painted
+
+        Widget list = w("dd").findWidget("i1").getParent();
+        Widget apple = list.findWidget("i1");
+        Widget cherry = list.findWidget("i3");
+        Widget apricot = list.findWidget("i4");
+        Widget cranberry = StyleRegistry.INSTANCE.createWidget("item", "i5");
+        cranberry.setValue("Cranberry");
+        Widget coconut = StyleRegistry.INSTANCE.createWidget("item", "i6");
+        coconut.setValue("Coconut");
+        list.setMatchText("ch"); // Cherry alone is shown
+        list.insertChild(cranberry, cherry, true); // behind it
+        list.insertChild(coconut, cherry, false); // ahead of it
+        list.setMatchText("b");
+        list.removeChild(apple); // the hidden first and last rows
+        list.removeChild(apricot);
+        ((DropDown2) w("el2")).findItemByName("e1").getParent().addChild(cherry); // moved to another list
+        list.setMatchText(null);
+        assertEquals("Banana Coconut Cranberry", rows(list));
+        assertEquals("One Two Cherry", rows(cherry.getParent()));
+
+        list.setMatchText("b");
+        list.removeAllChildren();
+        assertEquals(0, list.getChildCount());
+        assertEquals(null, coconut.getParent());
+    }
+
     /** Job 5: packaged images, one fetched over http, scaled and aligned; images that can't load. */
     @Test
     public void imagesPackagedAndFetched() throws Exception {

@@ -93,7 +93,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		this.display = Display.getDisplay(beMobile);
 		this.display.setCurrent(this);
 		// Each press is stored as a pair, key code in one buffer and game action in the other;
-		// both are put and taken together so they stay aligned.
+		// the action is put before the key code the loop peeks at, so they stay aligned.
 		this.keyPressQueue = new IntRingBuffer(10);
 		this.keyPressActions = new IntRingBuffer(10);
 		this.keyReleaseQueue = new IntRingBuffer(10);
@@ -286,7 +286,11 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 					{
 						try
 						{
-							this.wait();
+							// Checked again under the lock, so a resume just before it isn't missed.
+							if (this.suspended)
+							{
+								this.wait();
+							}
 						}
 						catch (Exception ex)
 						{}
@@ -498,8 +502,8 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		if (!this.busy && this.active && this.state == 0)
 		{
 			System.currentTimeMillis();
-			this.keyPressQueue.put(keyCode);
 			this.keyPressActions.put(this.getGameAction(keyCode));
+			this.keyPressQueue.put(keyCode);
 		}
 	}
 	
@@ -508,8 +512,8 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		if (!this.busy && this.active && this.state == 0)
 		{
 			System.currentTimeMillis();
-			this.keyReleaseQueue.put(keyCode);
 			this.keyReleaseActions.put(this.getGameAction(keyCode));
+			this.keyReleaseQueue.put(keyCode);
 		}
 	}
 	

@@ -72,6 +72,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   private boolean bufferNew = true;
   private transient int bufferWidth;
   private transient int bufferHeight;
+  private transient int bufferColor;
 
   public Widget(String name) {
     super(name);
@@ -338,7 +339,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   protected final boolean hasAvailableChild() {
-    Widget child = firstChild;
+    Widget child = getFirstMatchingChild();
 
     while (child != null) {
       if (child.isAvailable() && child.enabled && child.isVisible()) {
@@ -752,7 +753,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   protected void paintChildren(Graphics g) {
-    Widget child = firstChild;
+    Widget child = getFirstMatchingChild();
 
     while (child != null) {
       child.render(g);
@@ -1018,6 +1019,12 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       return self;
     }
 
+    // A child with a different parent is detached before it is linked in here, so detaching
+    // rewrites only the old parent's links; setParent then records this widget as the parent.
+    if (child.parent != null && child.parent != self) {
+      child.detach();
+    }
+
     if (self.lastChild == null) {
       self.firstChild = child;
       self.lastChild = child;
@@ -1030,7 +1037,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
       if (before) {
         // link the child in behind the sibling
-        Widget nextNext = sibling.getNextMatchingSibling();
+        Widget nextNext = sibling.nextSibling;
 
         sibling.nextSibling = child;
         child.previousSibling = sibling;
@@ -1043,7 +1050,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
         }
       } else {
         // link the child in ahead of the sibling
-        Widget prevPrev = sibling.getPrevMatchingSibling();
+        Widget prevPrev = sibling.previousSibling;
 
         sibling.previousSibling = child;
         child.previousSibling = prevPrev;
@@ -1055,13 +1062,6 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
           self.firstChild = child;
         }
       }
-    }
-
-    // A child with a different parent is detached only after it has already been linked in here.
-    // Detaching rewrites the old parent's links, and setParent then records this widget as the
-    // parent.
-    if (child.parent != null && child.parent != self) {
-      child.detach();
     }
 
     child.setParent(self);
@@ -1092,11 +1092,11 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       return;
     }
 
-    if (self.parent.getFirstMatchingChild() == self) {
+    if (self.parent.firstChild == self) {
       self.parent.firstChild = self.nextSibling;
     }
 
-    if (self.parent.getLastMatchingChild() == self) {
+    if (self.parent.lastChild == self) {
       self.parent.lastChild = self.previousSibling;
     }
 
@@ -1126,10 +1126,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * links.
    */
   public void removeAllChildren() {
-    Widget child = getLastMatchingChild();
+    Widget child = lastChild;
 
     while (child != null) {
-      Widget prev = child.getPrevMatchingSibling();
+      Widget prev = child.previousSibling;
 
       child.detach();
 
@@ -1300,12 +1300,13 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
           // cached fill pixels; drawn with a scan length of 0,
           // so every row reuses the first width pixels
           if (bufferNew) {
-            // The fill buffer is rebuilt only when the size differs from the cached one. Because
-            // it is drawn with a scan length of 0, one row of width pixels is enough; a buffer of
-            // width*height entries is kept only the first time.
+            // The fill buffer is rebuilt only when the size or colour differs from the cached one.
+            // Because it is drawn with a scan length of 0, one row of width pixels is enough; a
+            // buffer of width*height entries is kept only the first time.
             if (width != bufferWidth || height != bufferHeight) {
               bufferWidth = width;
               bufferHeight = height;
+              bufferColor = color;
 
               buffer = new int[width * height];
 
@@ -1319,9 +1320,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
             bufferNew = false;
           }
 
-          // the width has changed.
-          if (width != bufferWidth) {
+          // the width or the colour has changed.
+          if (width != bufferWidth || color != bufferColor) {
             bufferWidth = width;
+            bufferColor = color;
 
             buffer = new int[width];
 
