@@ -443,7 +443,7 @@ public class WidgetContainer extends Widget {
                 // tall as its tallest member. Children with a null dataName each take their own
                 // row. For example, heights a=10 and a=14 followed by an ungrouped child advance y
                 // by 14 plus spacing.
-                for (Widget child = firstChild; child != null; child = child.getNextMatchingSibling()) {
+                for (Widget child = getFirstMatchingChild(); child != null; child = child.getNextMatchingSibling()) {
                     //Check for horizontal grouping via same dataName
                     if (child.getDataName() != null
                         && currentGroup == null) {
@@ -537,7 +537,7 @@ public class WidgetContainer extends Widget {
                 int rowHeight = 0;
                 //Row lengths in horizontal layout items groups        
                 String currentGroup = null;
-                for (Widget child = firstChild; child != null; child = child.getNextMatchingSibling()) {
+                for (Widget child = getFirstMatchingChild(); child != null; child = child.getNextMatchingSibling()) {
                     //Check for horizontal grouping via same dataName
                     if (child.getDataName() != null
                             && currentGroup == null) {
@@ -568,7 +568,7 @@ public class WidgetContainer extends Widget {
                 int rowHeight = 0;
                 //Row lengths in horizontal layout items groups        
                 String currentGroup = null;
-                for (Widget child = firstChild; child != null; child = child.getNextMatchingSibling()) {
+                for (Widget child = getFirstMatchingChild(); child != null; child = child.getNextMatchingSibling()) {
                     //Check for horizontal grouping via same dataName
                     if (child.getDataName() != null
                         && currentGroup == null) {
@@ -681,7 +681,7 @@ public class WidgetContainer extends Widget {
             //Default top left alignment
             int posX = x;
             int posY = y;
-            Widget child = firstChild;
+            Widget child = getFirstMatchingChild();
             while(child != null) {
                 // Wraps to a new row when the next cell would pass the right edge. For example,
                 // with x 0, width 100 and cells 40 wide with spacing 5, the third cell at 90
@@ -776,7 +776,7 @@ public class WidgetContainer extends Widget {
             int largestHeight = 0;
             // Grid cells are as wide as the widest child, as doLayout places them.
             int gridWidth = (layoutMode == LAYOUT_MODE_GRID) ? getMaxChildWidth() : -1;
-            Widget child = firstChild;
+            Widget child = getFirstMatchingChild();
             while(child != null) {
                 int cellWidth = (gridWidth != -1) ? gridWidth : child.getWidth();
                 //Horizontal overlap?
@@ -803,7 +803,7 @@ public class WidgetContainer extends Widget {
     */
     private int getMaxChildHeight() {
         int maxHeight = 0;
-        Widget child = firstChild;
+        Widget child = getFirstMatchingChild();
         while(child != null) {
             maxHeight = Math.max(maxHeight, child.getHeight());
             child = child.getNextMatchingSibling();
@@ -814,7 +814,7 @@ public class WidgetContainer extends Widget {
     private int computeContentWidth() {
         int x = 0;
         if (layoutMode == LAYOUT_MODE_HORIZONTAL) {
-            Widget child = firstChild;
+            Widget child = getFirstMatchingChild();
             while(child != null) {
                 x += child.getWidth();
                 x += getStyle().getHorizontalSpacing();
@@ -824,7 +824,7 @@ public class WidgetContainer extends Widget {
         } else if (layoutMode == LAYOUT_MODE_VERTICAL){
             x = getMaxChildWidth();
         } else { //Flow/grid layout
-            Widget child = firstChild;
+            Widget child = getFirstMatchingChild();
             while(child != null) {
                 x += child.getWidth();
                 x += getStyle().getHorizontalSpacing();   
@@ -845,7 +845,7 @@ public class WidgetContainer extends Widget {
     */
     private int getMaxChildWidth() {
         int maxWidth = 0;
-        Widget child = firstChild;
+        Widget child = getFirstMatchingChild();
         while(child != null) {
             maxWidth = Math.max(maxWidth, child.getWidth());
             child = child.getNextMatchingSibling();
@@ -872,7 +872,7 @@ public class WidgetContainer extends Widget {
             return null;
         }
             
-        Widget current = firstChild;
+        Widget current = getFirstMatchingChild();
         while(current != null) {
             // Meeting the focused child first means no other available child comes before it. The
             // same child is returned, and callers treat that as no move.

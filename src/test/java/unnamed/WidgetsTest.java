@@ -331,6 +331,8 @@ public class WidgetsTest {
         list.insertChild(cranberry, cherry, true); // behind it
         list.insertChild(coconut, cherry, false); // ahead of it
         list.setMatchText("b");
+        paint(list);
+        assertEquals(apple.getY(), list.findWidget("i2").getY()); // Banana takes the hidden first row's place
         list.removeChild(apple); // the hidden first and last rows
         list.removeChild(apricot);
         ((DropDown2) w("el2")).findItemByName("e1").getParent().addChild(cherry); // moved to another list
