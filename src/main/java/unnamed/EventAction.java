@@ -101,8 +101,10 @@ public final class EventAction {
             String statement = statements[0];
             String varName = null;
 
-            // check for registration of the value
-            if (statement.indexOf("=") != -1) {
+            // check for registration of the value; an '=' inside the call's parentheses, as in
+            // "f(url:h?a=b)", belongs to an argument
+            if (statement.indexOf("=") != -1 && (statement.indexOf("(") == -1
+                    || statement.indexOf("=") < statement.indexOf("("))) {
                 // Only the text before the first '=' is the variable name; join with offset 1 puts
                 // back any further '=' characters into the call text, e.g. "x = f(a=b)" gives
                 // varName "x" and statement " f(a=b)".

@@ -167,20 +167,17 @@ public class EventDispatcher {
 			}
 
 			// Listeners that are not ready are pruned after each dispatch, and the key is removed
-			// once none remain; they must be added again later.
+			// once none remain; they must be added again later. They are taken out of the current
+			// array, so listeners a handler added or removed meanwhile stay as it left them.
 			if (dispatched == 0) {
 				this.listeners.remove(key);
 			}
 			else if (dispatched < registered) {
-				int nextIndex = 0;
-				Callback[] tmp = new Callback[dispatched];
 				for (int i = 0; i < registered; i++) {
-					if (listenerArray[i] != null && listenerArray[i].isReady()) {
-						tmp[nextIndex] = listenerArray[i];
-						nextIndex++;
+					if (listenerArray[i] == null || !listenerArray[i].isReady()) {
+						removeListener(10, listenerArray[i]);
 					}
 				}
-				this.listeners.put(key, tmp);
 			}
 
 		} else {

@@ -21,7 +21,7 @@ public final class HttpService extends Transport
     /** Query string built from the request parameters. */
     private String queryString;
 
-    /** True if the URL is valid and starts with "http://". */
+    /** True if the URL is valid and starts with "http://" or "https://". */
     private boolean valid = false;
 
     /** Raw binary response body from the server. */
@@ -61,6 +61,28 @@ public final class HttpService extends Transport
     }
 
     /**
+     * Tells whether the URL's host is this device itself: localhost, 127.0.0.1 or [::1].
+     *
+     * @param url the full URL
+     * @return true if the host is this device, false otherwise or when the URL names a user
+     */
+    private static boolean isLocal(String url)
+    {
+        int start = url.indexOf("://") + 3;
+        int end = start;
+        while (end < url.length() && "/?#@".indexOf(url.charAt(end)) == -1) end++;
+        if (end < url.length() && url.charAt(end) == '@') return false;
+
+        String host = url.substring(start, end).toLowerCase();
+        if (host.indexOf("]") != -1) {
+            host = host.substring(0, host.indexOf("]") + 1);
+        } else if (host.indexOf(":") != -1) {
+            host = host.substring(0, host.indexOf(":"));
+        }
+        return host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
+    }
+
+    /**
      * Constructs a new HTTP service with a given data listener.
      *
      * @param callback the listener to handle response events
@@ -84,7 +106,7 @@ public final class HttpService extends Transport
      * Stores the request URL and derives its base URL.
      *
      * @param url2 the complete URL to validate
-     * @return true if the URL is non-empty and starts with "http://"
+     * @return true if the URL is non-empty and starts with "http://" or "https://"
      */
     public final boolean setUrl2(String url2) {
         this.url2 = url2;
@@ -104,7 +126,7 @@ public final class HttpService extends Transport
         // Validate URL format
         valid = this.url2 != null &&
                 this.url2.trim().length() != 0 &&
-                this.url2.indexOf("http://") == 0;
+                (this.url2.indexOf("http://") == 0 || this.url2.indexOf("https://") == 0);
 
         return valid;
     }
@@ -146,6 +168,7 @@ public final class HttpService extends Transport
         HttpConnection conn = null;
         InputStream input = null;
         responseData = null;
+        error = null;
 
         // Build user-agent string if not already done
         if (userAgent == null) {
@@ -167,9 +190,12 @@ public final class HttpService extends Transport
             conn.setRequestProperty("Cache-Control", "no-transform");
             conn.setRequestProperty("Content-Length", String.valueOf("0"));
 
-            // Add Basic Auth if credentials provided
+            // Add Basic Auth if credentials provided; they go only over https, or to this device
             if (this.url != null && this.data != null) 
             {
+                if (url.indexOf("https://") != 0 && !isLocal(url)) {
+                    throw new Exception("credentials are sent over https only");
+                }
                 String auth = this.url + ":" + this.data;
                 String encoded = Base64.encode(auth);
                 conn.setRequestProperty("Authorization", "Basic " + encoded);

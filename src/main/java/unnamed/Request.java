@@ -22,7 +22,8 @@ public final class Request extends EventDispatcher implements DataListener, Call
     
     /**
      * Drops the registration for a name and closes its transport. The lookup is by name, so
-     * releasing affects whichever instance holds that name at the time.
+     * releasing affects whichever instance holds that name at the time. The request sets up a new
+     * transport when it is activated again.
      */
     private static void release(String id) {
         if (cache == null || id == null)
@@ -34,6 +35,7 @@ public final class Request extends EventDispatcher implements DataListener, Call
             if (request.service != null)
                 request.service.close();
             request.service = null;
+            request.started = false;
         }
     }
 
@@ -473,6 +475,8 @@ public final class Request extends EventDispatcher implements DataListener, Call
 
             // NETWORK DELEGATE
             service = BeMobile.getInstance().getService(protocol, this);
+            if (service == null)
+                return;
 
             // The credentials are passed through the transport's url and data setters.
             if (username != null && password != null) {

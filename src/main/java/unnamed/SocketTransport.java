@@ -13,6 +13,7 @@ import javax.microedition.io.StreamConnection;
  */
 public final class SocketTransport extends Transport implements Runnable {
 
+	private StreamConnection conn;
 	private DataInputStream in;
 	private DataOutputStream out;
 
@@ -36,12 +37,13 @@ public final class SocketTransport extends Transport implements Runnable {
 	public final boolean open(String url, ParamList query) {
 
 		try {
-			StreamConnection conn = (StreamConnection) Connector.open(url);
+			conn = (StreamConnection) Connector.open(url);
+
+			// set before the streams open, so close() releases them if one fails
+			running = true;
 
 			in = conn.openDataInputStream();
 			out = conn.openDataOutputStream();
-
-			running = true;
 
 			// The reader starts before onOpen, so data may arrive before the listener sees the
 			// open.
@@ -52,6 +54,7 @@ public final class SocketTransport extends Transport implements Runnable {
 
 		} catch (Exception e) {
 			error = e;
+			close();
 			callback.onClose();
 		}
 
@@ -90,7 +93,7 @@ public final class SocketTransport extends Transport implements Runnable {
 
 	/**
 	 * Guarded by running so repeated calls, including from the reader's own error path, close
-	 * streams only once.
+	 * streams and connection only once.
 	 */
 	public final void close() {
 		if (!running) {
@@ -111,6 +114,14 @@ public final class SocketTransport extends Transport implements Runnable {
 		if (out != null) {
 			try {
 				out.close();
+			} catch (Exception ex) {
+				;
+			}
+		}
+
+		if (conn != null) {
+			try {
+				conn.close();
 			} catch (Exception ex) {
 				;
 			}

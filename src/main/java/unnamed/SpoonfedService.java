@@ -69,9 +69,14 @@ public final class SpoonfedService extends Transport implements DataListener {
     }
 
     public final boolean send(byte[] buf) {
+        this.error = null;
         // When another handler was chosen, buf is not forwarded; that handler is sent an empty
-        // request.
-        if (this.handler != this) {
+        // request. Without a handler (no url or type, or the store did not open) the send fails.
+        if (this.handler == null) {
+            this.error = new Exception(" No url or store to send to ");
+            if (this.callback != null)
+                this.callback.onClose();
+        } else if (this.handler != this) {
             this.handler.sendEmpty();
         } else {
 

@@ -51,9 +51,9 @@ public final class TaskRunner implements Runnable {
 		try {
 			while (running) {
 
-				// if no tasks to do, wait
-				if (!hasPending()) {
-					synchronized (lock) {
+				// if no tasks to do, wait; checked under the lock so enqueue cannot notify in between
+				synchronized (lock) {
+					if (!hasPending()) {
 						try {
 							lock.wait();
 						} catch (InterruptedException ie) {
@@ -93,6 +93,9 @@ public final class TaskRunner implements Runnable {
 			// Any other exception stops the worker loop.
 			System.err.println(e.toString());
 			e.printStackTrace();
+		} finally {
+			// A worker that ends, also by an Error from a task, lets enqueue start a new one.
+			running = false;
 		}
 	}
 }

@@ -123,8 +123,7 @@ public abstract class Transport {
 		}
 
 		long expireAt = -1;
-		// Parses the stored field, not the argument; the argument only decides the null case.
-		int expires = Integer.parseInt(this.expiry);
+		int expires = Integer.parseInt(expiry);
 
 		if (expires > 0) {
 			expireAt = DateHelper.timeAfterDays(expires);

@@ -176,6 +176,12 @@ public class DataItemTest {
         search(false, "name", "zzz");
         search(false, "name", "jazz", "keywords", "rock");
         search(false, "id", "v1");
+
+        Recorder r = new Recorder();
+        SpoonfedService none = new SpoonfedService(r); // neither a url nor a type
+        none.open("", new ParamList());
+        assertFalse(none.sendEmpty());
+        assertEquals("close reset ", r.events());
     }
 
     @Test

@@ -1,12 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Action strings as ProjectLoader parses them from event attributes. */
+/**
+ * Action strings as ProjectLoader parses them from event attributes, the table that keeps them
+ * by event, and the dispatcher that hands events to listeners.
+ */
 public class EventActionTest {
 
     @Test
@@ -45,5 +52,61 @@ public class EventActionTest {
         assertEquals("$root.$v.$img", bind.getParam("dest").getText());
         assertEquals(1, request.getChildren().size());
         assertNull(request.getNext().getChildren());
+    }
+
+    @Test
+    public void anEqualsSignInAnArgumentIsNoAssignment() {
+        EventAction fetch = new EventAction("onClick", "request(url:http://h/l?type=event)");
+        assertEquals("request", fetch.getFunctionName());
+        assertEquals("http://h/l?type=event", fetch.getParam("url").getText());
+        assertNull(fetch.getChildren());
+    }
+
+    @Test
+    public void eachSucceededActionOfAChainLeavesTheTable() {
+        ItemTable table = new ItemTable(null, null);
+        EventAction first = new EventAction("onCompleted", "show(a)");
+        EventAction second = new EventAction("onCompleted", "hide(b)");
+        table.putEntry("onCompleted", first, true);
+        table.putEntry("onCompleted", second, true);
+        table.onSuccess(first);
+        assertSame(second, table.getEntries().get("onCompleted"));
+        table.onSuccess(second);
+        assertFalse(table.getEntries().containsKey("onCompleted"));
+    }
+
+    /** A listener that logs its name when it handles an event, then runs then. */
+    private static Callback listener(String name, BooleanSupplier ready, StringBuilder log, Runnable then) {
+        return new Callback() {
+            public boolean isReady() {
+                return ready.getAsBoolean();
+            }
+
+            public void handle(PrioritizedValue item) {
+                log.append(name);
+                then.run();
+            }
+        };
+    }
+
+    @Test
+    public void dispatchPrunesOnlyListenersThatAreNotReadyAfterItsHandlers() {
+        StringBuilder log = new StringBuilder();
+        EventDispatcher style = new EventDispatcher("style");
+        Callback late = listener("L", () -> true, log, () -> { });
+        style.addListener(10, listener("h", () -> false, log, () -> { })); // hidden: pruned
+        style.addListener(10, listener("a", () -> true, log, () -> style.addListener(10, late)));
+        style.dispatch(style.createEvent(10));
+        style.dispatch(style.createEvent(10));
+        assertEquals("aaL", log.toString()); // the listener added by a handler stays
+
+        boolean[] awake = {false};
+        EventDispatcher other = new EventDispatcher("other");
+        other.addListener(10, listener("s", () -> awake[0], log, () -> { }));
+        other.addListener(10, listener("w", () -> true, log, () -> awake[0] = true));
+        log.setLength(0);
+        other.dispatch(other.createEvent(10)); // s becomes ready while w is handled
+        other.dispatch(other.createEvent(10));
+        assertEquals("wsw", log.toString());
     }
 }

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -124,6 +129,32 @@ public class HttpServiceTest {
     }
 
     @Test
+    public void sendsNoCredentialsOverPlainHttpToAnotherHost() throws Exception {
+        InetAddress lan = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(i -> Collections.list(i.getInetAddresses()).stream())
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        Assume.assumeNotNull(lan); // a host reached over the network, not this device's loopback
+        HttpServer other = HttpServer.create(new InetSocketAddress(lan, 0), 0);
+        other.createContext("/echo", ex -> {
+            auth = ex.getRequestHeaders().getFirst("Authorization");
+            reply(ex, 200, "hello".getBytes());
+        });
+        other.start();
+        try {
+            auth = "none sent";
+            HttpService s = new HttpService(null);
+            s.setUrl2("http://" + lan.getHostAddress() + ":" + other.getAddress().getPort() + "/echo");
+            s.setUrl("fan");
+            s.setData("s3cret!");
+            assertFalse(s.sendEmpty());
+            assertEquals("none sent", auth);
+            assertTrue(s.getErrorMessage(), s.getErrorMessage().contains("https"));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     public void sendsBackTheSessionIdTheServerGaveToAnotherPathOfTheSameBase() {
         assertTrue(get("/session/login", null).sendEmpty());
         assertTrue(get("/session/data", null).sendEmpty());
@@ -139,5 +170,9 @@ public class HttpServiceTest {
         assertNull(s.getResponse());
         assertTrue(recorder.events(), recorder.events().startsWith("close "));
         assertEquals("", recorder.text());
+
+        s.setUrl2(base + "/echo"); // a later send that succeeds says so
+        assertTrue(s.sendEmpty());
+        assertNull(s.getErrorMessage());
     }
 }

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -230,5 +232,50 @@ public class MiniAppTest {
                 }
             }
         }
+    }
+
+    /** A task for the TaskRunner that runs the given code when activated. */
+    private static Actionable task(Runnable code) {
+        return new Actionable() {
+            public void activate() {
+                code.run();
+            }
+
+            public void release() {
+            }
+        };
+    }
+
+    @Test
+    public void test7TaskRunnerRunsATaskQueuedAsItFallsIdleOrAfterAnErrorEndedItsWorker() throws Exception {
+        TaskRunner runner = TaskRunner.INSTANCE;
+        Field lock = TaskRunner.class.getDeclaredField("lock");
+        Field worker = TaskRunner.class.getDeclaredField("worker");
+        lock.setAccessible(true);
+        worker.setAccessible(true);
+        CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1), ran = new CountDownLatch(2);
+        runner.enqueue(task(() -> {
+            started.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        Thread busy = (Thread) worker.get(runner);
+        synchronized (lock.get(runner)) {
+            go.countDown();
+            await(() -> busy.getState() == Thread.State.BLOCKED); // done, and about to wait for work
+            runner.enqueue(task(ran::countDown));
+        }
+        await(() -> ran.getCount() == 1);
+
+        runner.enqueue(task(() -> {
+            throw new OutOfMemoryError("no room for the picture");
+        }));
+        await(() -> !busy.isAlive());
+        runner.enqueue(task(ran::countDown));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }

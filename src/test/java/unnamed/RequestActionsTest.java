@@ -197,4 +197,16 @@ public class RequestActionsTest {
         assertTrue(printed.toString(), printed.toString().contains("key, value"));
         awaitText("zipped", "zipped"); // sent after the request of an unknown protocol
     }
+
+    @Test
+    public void test7ARequestActivatesAgainAfterItClosedAndOneOfAnUnknownProtocolWaits() {
+        new Request("unknown", base + "/plain", "nosuch", "string").activate();
+
+        int before = counted.get();
+        Request again = new Request("again", base + "/count", "http", "string");
+        again.activate();
+        again.activate(); // its first answer closed it
+        assertEquals(before + 2, counted.get());
+        assertEquals("hit" + (before + 2), again.getResult().getValue());
+    }
 }
