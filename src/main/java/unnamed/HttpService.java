@@ -61,7 +61,7 @@ public final class HttpService extends Transport
     }
 
     /**
-     * Tells whether the URL's host is this device itself: localhost, 127.0.0.1 or [::1].
+     * Tells whether the URL's host is this device itself: localhost or 127.0.0.1.
      *
      * @param url the full URL
      * @return true if the host is this device, false otherwise or when the URL names a user
@@ -70,16 +70,12 @@ public final class HttpService extends Transport
     {
         int start = url.indexOf("://") + 3;
         int end = start;
-        while (end < url.length() && "/?#@".indexOf(url.charAt(end)) == -1) end++;
-        if (end < url.length() && url.charAt(end) == '@') return false;
+        while (end < url.length() && "/?#".indexOf(url.charAt(end)) == -1) end++;
 
         String host = url.substring(start, end).toLowerCase();
-        if (host.indexOf("]") != -1) {
-            host = host.substring(0, host.indexOf("]") + 1);
-        } else if (host.indexOf(":") != -1) {
-            host = host.substring(0, host.indexOf(":"));
-        }
-        return host.equals("localhost") || host.equals("127.0.0.1") || host.equals("[::1]");
+        if (host.indexOf("@") != -1) return false;
+        if (host.indexOf(":") != -1) host = host.substring(0, host.indexOf(":"));
+        return host.equals("localhost") || host.equals("127.0.0.1");
     }
 
     /**

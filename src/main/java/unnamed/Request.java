@@ -469,8 +469,9 @@ public final class Request extends EventDispatcher implements DataListener, Call
     }
 
     public final void activate() {
-        // The transport and data item are set up only once. If either is missing, started stays
-        // false and every later call retries the setup.
+        // The transport and data item are set up once, and again after a release dropped the
+        // transport. If either is missing, started stays false and every later call retries the
+        // setup.
         if (!started) {
 
             // NETWORK DELEGATE

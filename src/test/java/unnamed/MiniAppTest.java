@@ -15,8 +15,11 @@ import static unnamed.Festival.view;
 import static unnamed.Festival.widget;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -277,5 +280,23 @@ public class MiniAppTest {
         await(() -> !busy.isAlive());
         runner.enqueue(task(ran::countDown));
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void test8StoppedUiThreadLogsItsCleanup() throws Exception {
+        Method stop = UIManager.class.getDeclaredMethod("stop"); // as the MIDlet's destroyApp does
+        Field thread = UIManager.class.getDeclaredField("thread");
+        stop.setAccessible(true);
+        thread.setAccessible(true);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            stop.invoke(UIManager.instance);
+            ((Thread) thread.get(UIManager.instance)).join(5000);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("INFO :: cleanup"));
     }
 }
