@@ -132,11 +132,9 @@ public final class DropDown extends TextInput {
             this.selectedWidget.setSelected(false);
         }
         this.selectedWidget = widget;
-        // The new widget is dereferenced before the null check below, so a null argument fails
-        // here.
-        selectedWidget.setFocused(true, true);
 
         if (this.selectedWidget != null) {
+            selectedWidget.setFocused(true, true);
             if (this.selectedWidget instanceof BaseWidget) {
                 super.setValue(((BaseWidget) selectedWidget).getLabel());
             } else {
@@ -371,7 +369,7 @@ public final class DropDown extends TextInput {
     }
 
     public final int getPreferredWidth() {
-        return Math.max(getHeight(), dropDownContainer.getHeight());
+        return Math.max(getWidth(), dropDownContainer.getWidth());
     }
 
     public final boolean hasChildren() {

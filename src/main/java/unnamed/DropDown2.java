@@ -284,8 +284,8 @@ public final class DropDown2 extends BaseWidget {
                         DropDown2 self6 = this;
                         // Pressing select-all selects every item except the two special rows, then
                         // clears select-all's own selection so that it behaves like a button.
-                        if (selectAllEnabled && list.getFocusedChild() != null) {
-                            if (list.getFocusedChild() == selectAllItem) {
+                        if (list.getFocusedChild() != null) {
+                            if (selectAllEnabled && list.getFocusedChild() == selectAllItem) {
                                 for (Widget sibling = list.getFirstMatchingChild(); sibling != null; sibling = sibling.getNextMatchingSibling()) {
                                     if (sibling != selectAllItem && sibling != clearAllItem)
                                         sibling.setSelected(true);

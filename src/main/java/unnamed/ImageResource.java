@@ -267,11 +267,16 @@ implements Callback {
         }
     }
 
+    /**
+     * A new frame size makes the next paint or size query prepare the sprite again.
+     */
     public final void setFrameHeight(int frameHeight) {
+        this.loaded = this.loaded && this.frameHeight == frameHeight;
         this.frameHeight = frameHeight;
     }
 
     public final void setFrameWidth(int frameWidth) {
+        this.loaded = this.loaded && this.frameWidth == frameWidth;
         this.frameWidth = frameWidth;
     }
 

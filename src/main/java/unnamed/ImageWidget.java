@@ -147,9 +147,9 @@ extends Widget {
         if (!sized) {
             this.setImageWidth(this.image.getWidth());
         }
-        // Scaling is skipped when the inner area already matches the image exactly, so the
+        // Scaling is skipped when the wanted size already matches the image exactly, so the
         // original is shared.
-        if (this.getInnerWidth() == this.image.getWidth() && this.getInnerHeight() == this.image.getHeight()) {
+        if (this.imageWidth == this.image.getWidth() && this.imageHeight == this.image.getHeight()) {
             this.scaledImage = this.image;
         } else {
             this.scaledImage = ImageUtils.scaleTo(this.image, this.imageWidth, this.imageHeight);

@@ -20,9 +20,9 @@ public final class LoadingIndicator extends BaseWidget {
 
     private int frame = 0;
 
-    private int frameHeight = -1;
+    private int frameHeight = 0;
 
-    private int frameWidth = -1;
+    private int frameWidth = 0;
 
     private boolean hasFrameSize = false;
 
@@ -95,8 +95,11 @@ public final class LoadingIndicator extends BaseWidget {
             frameDelay = 1000 * seconds / getInnerWidth();
         }
         if (hasFrameSize) {
-            // Centres the image horizontally by halving the spare content width.
-            image.paint(g, getContentWidth() - image.getWidth2() >> 1, getStyle().getPaddingTop());
+            // Centres the image horizontally by halving the spare content width. Without an image
+            // there is nothing to draw.
+            if (image != null) {
+                image.paint(g, getContentWidth() - image.getWidth2() >> 1, getStyle().getPaddingTop());
+            }
         } else {
             now = System.currentTimeMillis();
             if (now - lastTick >= frameDelay) {

@@ -367,12 +367,15 @@ public class TextInput extends BaseWidget {
 			} else if (attribute.equals("maxLength")) {
 				int oldMax = StringUtil.parseIntOrNegative(value);
 				// Only a positive, changed value resizes the buffer. On a shrink the contents are
-				// cut off, but length and cursor are not clamped here.
+				// cut off, and length and cursor are clamped to what was kept.
 				if (oldMax != maxLength && oldMax > 0) {
 					maxLength = oldMax;
 					char[] oldBuffer = new char[maxLength + 1];
 					System.arraycopy(buffer, 0, oldBuffer, 0, Math.min(buffer.length, oldBuffer.length));
 					buffer = oldBuffer;
+					length = Math.min(length, maxLength);
+					cursor = Math.min(cursor, maxLength);
+					scrollStart = Math.min(scrollStart, cursor);
 				}
 			} else if (attribute.equals("inputMode")) {
 				// An unrecognised mode name leaves the current mode unchanged.

@@ -226,6 +226,7 @@ public class WidgetsTest {
         assertTrue(Arrays.equals(paint(w("stars")), paint(w("pw")))); // drawn masked
         type("ad"); // a field of automatic width
         assertEquals("ad", text("auto"));
+        assertEquals("abc", text("cut")); // a maxLength given after the value cuts it
     }
 
     /** Job 3: check boxes, drawn or from their two images, toggled by fire. */
@@ -299,6 +300,24 @@ public class WidgetsTest {
         key(FIRE);
         Thread.sleep(500);
         assertEquals(20, el.getHeight()); // closed
+        keys(DOWN, 2); // a list with clear-all but no select-all
+        Widget items3 = ((DropDown2) w("el3")).findItemByName("t1").getParent();
+        key(FIRE);
+        Thread.sleep(500);
+        key(FIRE);
+        assertEquals("One* Two CLEAR", rows(items3));
+        keys(DOWN, 2);
+        key(FIRE);
+        assertEquals("One Two CLEAR", rows(items3));
+        key(DOWN); // on from the last row to a drop down led by a disabled item
+        DropDown dd2 = (DropDown) w("dd2");
+        assertEquals("Choose", dd2.getValue());
+        key(FIRE);
+        Thread.sleep(500);
+        key(FIRE); // the open list has no item to choose
+        assertEquals(null, dd2.getValue());
+        key(UP);
+        assertTrue(w("el3").isFocused()); // keys still work
     }
 
     /** Job 4: a drop down's list filtered by a search keeps the rows it hides; a row's parts are filtered too. */
@@ -359,6 +378,7 @@ public class WidgetsTest {
         int[] aligned = paint(w("aligned"));
         assertEquals(0x0000FF, aligned[19 * 40 + 39]); // right and bottom
         assertEquals(0xFF0000, aligned[16 * 40 + 28]);
+        assertEquals(1, count(paint(w("small")), 0xFF0000)); // 3 x 3, in an inner area of 9 x 9
 
         await(() -> w("web").getWidth() > 0);
         assertEquals(16, count(paint(w("web")), 0x00FF00)); // the 12 x 4 strip over http
@@ -382,6 +402,10 @@ public class WidgetsTest {
         }
         assertTrue(frames.toString(), frames.size() > 1 && Arrays.asList(0xFF0000, 0x00FF00, 0x0000FF).containsAll(frames));
         assertEquals("loading", w("plain").getStyle().getName()); // the registry's default for its type
+        int[] again = paint(w("again")); // its image was prepared before the frame size came
+        assertEquals(16, again.length - count(again, 0xFFFFFF));
+        assertEquals(0xFF0000, paint(w("imgbar"))[0]); // an image bar, no frame size
+        assertEquals(200, count(paint(w("noimg")), 0xFFFFFF)); // a frame size but no image
     }
 
     /** Job 7: container layouts, scrolling, layers, lists of bound data, paging and a list view. */
