@@ -321,6 +321,7 @@ public final class DropDown extends TextInput {
         if (value instanceof TreeNode) {
             dataSource = (TreeNode) value;
             setDataSource(dataSource);
+            return;
         }
 
         Widget matchingWidget = null;

@@ -280,6 +280,7 @@ public class WidgetsTest {
         Widget el = w("el");
         Widget items = ((DropDown2) el).findItemByName("elSelectAll").getParent();
         assertEquals("ALL Apple Banana Cherry CLEAR", rows(items)); // filled from the bound data
+        assertEquals("Banana", ((DropDown) w("dd3")).getText()); // bound data keeps the chosen value
         assertEquals(20, el.getHeight());
         key(FIRE);
         Thread.sleep(500);
