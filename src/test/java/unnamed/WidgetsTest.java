@@ -380,6 +380,8 @@ public class WidgetsTest {
         assertEquals(0x0000FF, aligned[19 * 40 + 39]); // right and bottom
         assertEquals(0xFF0000, aligned[16 * 40 + 28]);
         assertEquals(1, count(paint(w("small")), 0xFF0000)); // 3 x 3, in an inner area of 9 x 9
+        await(() -> w("pics").getFirstMatchingChild() != null);
+        assertEquals(1, count(paint(w("pics").getFirstMatchingChild()), 0xFF0000)); // a row copied from the template
 
         await(() -> w("web").getWidth() > 0);
         assertEquals(16, count(paint(w("web")), 0x00FF00)); // the 12 x 4 strip over http
