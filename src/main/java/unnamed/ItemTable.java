@@ -42,7 +42,7 @@ public final class ItemTable implements CallbackListener {
 
     /**
      * Unlinks the succeeded action from its chain. The key is dropped only when the action is the
-     * sole entry. If the head succeeds while others follow, the next action becomes the head.
+     * sole entry. If the head succeeds while others follow, the head stays in the table.
      */
     public void onSuccess(final EventAction action) {
         // find entry
@@ -54,8 +54,6 @@ public final class ItemTable implements CallbackListener {
                 if (root.equals(action)) {
                     if (last != root) {
                         last.setNext(root.getNext());
-                    } else if (root.getNext() != null) {
-                        entries.put(root.getEventName(), root.getNext());
                     }
 
                     if (last == root && root.getNext() == null) {

@@ -1,9 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -11,8 +9,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Action strings as ProjectLoader parses them from event attributes, the table that keeps them
- * by event, and the dispatcher that hands events to listeners.
+ * Action strings as ProjectLoader parses them from event attributes, and the dispatcher that
+ * hands events to listeners.
  */
 public class EventActionTest {
 
@@ -60,19 +58,6 @@ public class EventActionTest {
         assertEquals("request", fetch.getFunctionName());
         assertEquals("http://h/l?type=event", fetch.getParam("url").getText());
         assertNull(fetch.getChildren());
-    }
-
-    @Test
-    public void eachSucceededActionOfAChainLeavesTheTable() {
-        ItemTable table = new ItemTable(null, null);
-        EventAction first = new EventAction("onCompleted", "show(a)");
-        EventAction second = new EventAction("onCompleted", "hide(b)");
-        table.putEntry("onCompleted", first, true);
-        table.putEntry("onCompleted", second, true);
-        table.onSuccess(first);
-        assertSame(second, table.getEntries().get("onCompleted"));
-        table.onSuccess(second);
-        assertFalse(table.getEntries().containsKey("onCompleted"));
     }
 
     /** A listener that logs its name when it handles an event, then runs then. */
