@@ -101,17 +101,6 @@ public class Component extends Widget  {
         updateState(15);
 	}
 
-	private CommandBar getCommandBar() {
-	    if (commandBar == null) {
-	        // Created on demand. Painting draws only a bar that was set, so a form given none has
-	        // none.
-	        commandBar = (CommandBar) StyleRegistry.INSTANCE.createWidget("commandBar",this.getName()+"CommandBar");
-	        commandBar.setParent(this);
-	        updateState(15);
-	    }
-	    return commandBar;
-	}
-
 	/** {@inheritDoc} */
     public final boolean applyAttribute(String name, String value) {
         return container.applyAttribute(name, value);
