@@ -8,7 +8,7 @@ import net.prinevo.bemobile.ui.core.UIManager;
  */
 public final class AppStore extends Transport {
 
-    private RecordStore2 store = null;
+    private DataStore store = null;
 
     private String recordKey = null;
 

@@ -3,7 +3,7 @@ package unnamed;
 import net.prinevo.bemobile.ui.core.BeMobile;
 
 public final class DataStoreLoader extends Transport {
-  private RecordStore2 dataStore = null;
+  private DataStore dataStore = null;
 
   private String       cacheId   = null;
 

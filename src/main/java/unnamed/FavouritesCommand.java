@@ -10,7 +10,7 @@ public final class FavouritesCommand extends Transport {
 
 	private ParamList params = null;
 	private String action = null;
-	private RecordStore2 dataStore = null;
+	private DataStore dataStore = null;
 	private String storeKey = null;
 
 	public FavouritesCommand(DataListener listener) {

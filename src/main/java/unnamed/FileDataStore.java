@@ -21,7 +21,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * </ul>
  * NOTE: automatic expiration is performed on initialization and does NOT work without initialization!
  */
-public final class FileDataStore extends RecordStore2
+public final class FileDataStore extends DataStore
 {
     public FileDataStore(final String name)
     {

@@ -15,8 +15,8 @@ public final class ImageManager {
 
     public static final ImageManager INSTANCE = new ImageManager();
 
-    private RecordStore2 imageStore = null;
-    private RecordStore2 countStore = null;
+    private DataStore imageStore = null;
+    private DataStore countStore = null;
 
     private final Hashtable images;
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Default implementation of a record store  
  */
-public final class RmsDataStore extends RecordStore2
+public final class RmsDataStore extends DataStore
 {
 
     /**

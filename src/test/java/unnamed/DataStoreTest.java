@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** RmsDataStore and FileDataStore, through the RecordStore2 calls the program makes. */
+/** RmsDataStore and FileDataStore, through the DataStore calls the program makes. */
 public class DataStoreTest {
 
     private static int rmsRecords(String name) throws Exception {
@@ -47,7 +47,7 @@ public class DataStoreTest {
         return b == null ? null : new String(b);
     }
 
-    private static void putGetContainsRemove(RecordStore2 store) {
+    private static void putGetContainsRemove(DataStore store) {
         assertTrue(store.isReady());
         assertFalse(store.contains("a"));
         store.put("a", -1, "first".getBytes());
@@ -64,15 +64,15 @@ public class DataStoreTest {
         assertEquals("second", text(store.get("b")));
     }
 
-    private static void reopenPurgesExpired(Function<String, RecordStore2> open, String name) {
-        RecordStore2 store = open.apply(name);
+    private static void reopenPurgesExpired(Function<String, DataStore> open, String name) {
+        DataStore store = open.apply(name);
         long now = System.currentTimeMillis();
         store.put("old", now - 60000, "stale".getBytes());
         store.putPermanent("keep", "kept".getBytes());
         store.put("later", now + 3600000, "fresh".getBytes());
         assertTrue(store.contains("old"));
 
-        RecordStore2 reopened = open.apply(name);
+        DataStore reopened = open.apply(name);
         assertFalse(reopened.contains("old"));
         assertNull(reopened.get("old"));
         assertEquals("kept", text(reopened.get("keep")));
@@ -106,7 +106,7 @@ public class DataStoreTest {
     /** Open files are counted as this JVM's file descriptors (Linux). */
     @Test
     public void fileStoreReadsCloseTheirFiles() {
-        RecordStore2 store = new FileDataStore("fileReads");
+        DataStore store = new FileDataStore("fileReads");
         store.putPermanent("a", "A".getBytes());
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 20; i++) {
@@ -117,7 +117,7 @@ public class DataStoreTest {
 
     @Test
     public void fileStoreKeepsOtherEntriesWhenAddingAfterRemove() {
-        RecordStore2 store = new FileDataStore("fileReuse");
+        DataStore store = new FileDataStore("fileReuse");
         store.putPermanent("a", "A".getBytes());
         store.putPermanent("b", "B".getBytes());
         store.remove("a");

@@ -95,7 +95,7 @@ public class MiniAppTest {
     }
 
     /** A store as the MIDlet opens it by name, read afresh as after a restart. */
-    private static RecordStore2 store(String name) {
+    private static DataStore store(String name) {
         return BeMobile.getInstance().getDataStore(name);
     }
 

@@ -11,7 +11,7 @@ import unnamed.DataItem;
 import unnamed.DataListener;
 import unnamed.DefinitionRegistry;
 import unnamed.FavouritesCommand;
-import unnamed.RecordStore2;
+import unnamed.DataStore;
 import unnamed.SpoonfedService;
 import unnamed.TreeNode;
 import unnamed.Transport;
@@ -57,7 +57,7 @@ public class SpoonfedMobileMidlet extends BeMobile {
 	 * Every store opened by name alone goes to "rms", so the URL-keyed ADF stores of mini apps use
 	 * it too.
 	 */
-	public RecordStore2 getDataStore(String recordStore) {
+	public DataStore getDataStore(String recordStore) {
 		return getDataStore("rms", recordStore);
 	}
 

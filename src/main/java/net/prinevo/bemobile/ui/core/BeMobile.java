@@ -14,7 +14,7 @@ import unnamed.HttpService;
 import unnamed.HttpsTransport;
 import unnamed.ImageResource2;
 import unnamed.ObjectValue;
-import unnamed.RecordStore2;
+import unnamed.DataStore;
 import unnamed.RmsDataStore;
 import unnamed.SmsCommand;
 import unnamed.SocketTransport;
@@ -40,7 +40,7 @@ public abstract class BeMobile extends MIDlet
 	
 	private boolean paused = false;
 	
-	private RecordStore2 sharedDataStore = null;
+	private DataStore sharedDataStore = null;
 	
 	private XmlDataItem miniAppIndex = null;
 	
@@ -178,9 +178,9 @@ public abstract class BeMobile extends MIDlet
 	 * Never returns null: "rms" is matched ignoring case but "file" exactly, and anything else, or
 	 * a store that reports not ready, ends up as an RMS store of the same name.
 	 */
-	public RecordStore2 getDataStore(final String type, final String name)
+	public DataStore getDataStore(final String type, final String name)
 	{
-		RecordStore2 store = null;
+		DataStore store = null;
 		if (type.equalsIgnoreCase("rms"))
 		{
 			store = new RmsDataStore(name);
@@ -203,7 +203,7 @@ public abstract class BeMobile extends MIDlet
 	/**
 	 * The single argument is the store name, not a type, and a file store is always tried first.
 	 */
-	public RecordStore2 getDataStore(final String type)
+	public DataStore getDataStore(final String type)
 	{
 		return this.getDataStore("file", type);
 	}
@@ -211,7 +211,7 @@ public abstract class BeMobile extends MIDlet
 	/**
 	 * Created lazily once and cached, so every caller shares the same store object.
 	 */
-	public RecordStore2 getSharedDataStore()
+	public DataStore getSharedDataStore()
 	{
 		if (this.sharedDataStore == null)
 		{

@@ -19,7 +19,7 @@ import unnamed.ImageResource;
 import unnamed.ImageResource2;
 import unnamed.ItemTable;
 import unnamed.ProjectLoader;
-import unnamed.RecordStore2;
+import unnamed.DataStore;
 import unnamed.Request;
 import unnamed.TaskRunner;
 import unnamed.XmlDataItem;
@@ -56,8 +56,8 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	private ItemNode firstNode;
 	private Widget defaultItem;
 	private Widget secondaryItem;
-	private RecordStore2 dataStore = null;
-	private RecordStore2 adfStore = null;
+	private DataStore dataStore = null;
+	private DataStore adfStore = null;
 	private UIManager host;
 
 	public MiniApp(UIManager host, String url) {
@@ -190,7 +190,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	public final void initialise(String defaultKey, String secondaryKey, String tertiaryKey, Vector subItems, Vector itemList) {
 
 		BeMobile bm;
-		RecordStore2 ds;
+		DataStore ds;
 
 		this.defaultKey = defaultKey;
 		this.secondaryKey = secondaryKey;
@@ -345,7 +345,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 		// URL is treated as a class resource path.
 		if (url.indexOf("http") == 0) {
 
-			RecordStore2 store = BeMobile.getInstance().getDataStore(url);
+			DataStore store = BeMobile.getInstance().getDataStore(url);
 			in = new ByteArrayInputStream(store.get("adf"));
 
 		} else {
@@ -359,7 +359,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 	}
 
-	public final RecordStore2 getStore() {
+	public final DataStore getStore() {
 		return this.dataStore;
 	}
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Keyed record storage; each path maps to a recordId node whose prev node holds the expiry.
  */
-public abstract class RecordStore2 {
+public abstract class DataStore {
 
 	protected String key = null;
 
@@ -15,7 +15,7 @@ public abstract class RecordStore2 {
 	/**
 	 * The key is the name without '/', ':' and '.', truncated to its last 17 characters.
 	 */
-	public RecordStore2(String cmd) {
+	public DataStore(String cmd) {
 
 		String prefix = cmd;
 
