@@ -47,7 +47,7 @@ public abstract class DataStore {
 
 	protected abstract boolean storeRecord(String recordId, byte[] record);
 
-	protected abstract boolean deleteRecord2(String recordId);
+	protected abstract boolean deleteRecord(String recordId);
 
 	public abstract boolean isReady();
 
@@ -125,7 +125,7 @@ public abstract class DataStore {
 		String recordId = v.getText();
 
 		// Metadata is removed only after the record itself was deleted.
-		if (deleteRecord2(recordId)) {
+		if (deleteRecord(recordId)) {
 			records.remove(file);
 			commit();
 		}

@@ -227,7 +227,7 @@ public final class FileDataStore extends DataStore
     /**
      * Delete record from the file system.
      */
-    protected final boolean deleteRecord2(final String id)
+    protected final boolean deleteRecord(final String id)
     {
         return removeFile(getDataDirectory() + id + ".dat");
     }

@@ -97,7 +97,7 @@ public final class RmsDataStore extends DataStore
                             // Expired data records are deleted and left out of the map. Their
                             // index entries disappear at the next commit, which rewrites the whole
                             // index.
-                            deleteRecord2( recordId );
+                            deleteRecord( recordId );
                             endOfLife = true;
                         }
                     }
@@ -318,7 +318,7 @@ public final class RmsDataStore extends DataStore
     /**
      * Like the other accessors, this opens and closes the data store on every call.
      */
-    protected final boolean deleteRecord2( String p_strRecordId )
+    protected final boolean deleteRecord( String p_strRecordId )
     {
         RecordStore store = null;
         try 
