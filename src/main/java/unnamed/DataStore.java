@@ -15,9 +15,9 @@ public abstract class DataStore {
 	/**
 	 * The key is the name without '/', ':' and '.', truncated to its last 17 characters.
 	 */
-	public DataStore(String cmd) {
+	public DataStore(String name) {
 
-		String prefix = cmd;
+		String prefix = name;
 
 		// strip separators and keep only the end of the name, at most 17 characters
 		prefix = StringUtil.replaceAll(prefix, "/", "");
@@ -61,8 +61,8 @@ public abstract class DataStore {
 
 	public final byte[] get(String path) {
 		if (contains(path)) {
-			ValueNode x = (ValueNode) records.get(path);
-			String recordId = x.getText();
+			ValueNode node = (ValueNode) records.get(path);
+			String recordId = node.getText();
 
 			return readRecord(recordId);
 		}
@@ -79,9 +79,9 @@ public abstract class DataStore {
 		String recordId = null;
 
 		if (contains(path)) {
-			ValueNode r = (ValueNode) records.get(path);
-			recordId = r.getText();
-			r.getPrev().setText(String.valueOf(expireAt));
+			ValueNode node = (ValueNode) records.get(path);
+			recordId = node.getText();
+			node.getPrev().setText(String.valueOf(expireAt));
 
 			this.storeRecord(recordId, data);
 
@@ -121,8 +121,8 @@ public abstract class DataStore {
 			return;
 		}
 
-		ValueNode v = (ValueNode) records.get(file);
-		String recordId = v.getText();
+		ValueNode node = (ValueNode) records.get(file);
+		String recordId = node.getText();
 
 		// Metadata is removed only after the record itself was deleted.
 		if (deleteRecord(recordId)) {
