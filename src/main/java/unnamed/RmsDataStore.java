@@ -80,7 +80,7 @@ public final class RmsDataStore extends DataStore
                 // NumberFormatException, which reaches the outer catch and returns false.
                 try
                 {
-                    ByteArrayInputStream bi = new ByteArrayInputStream( (byte[]) record );
+                    ByteArrayInputStream bi = new ByteArrayInputStream( record );
                     DataInputStream dis = new DataInputStream( bi );
 
                     recordKey = dis.readUTF();
