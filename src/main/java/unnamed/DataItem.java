@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class DataItem extends TreeNode {
     /**
      * Both default to 1 and are overwritten from the "items" element in XML or from the first two
-     * ints of binary data; they are exposed as getMinLevel and getMaxLevel.
+     * ints of binary data; they are exposed as getPageCount and getPageIndex.
      */
     private int numberOfPages,
             pageIndex;
@@ -81,11 +81,11 @@ public final class DataItem extends TreeNode {
         return "spoonfedDataItem";
     }
 
-    public int getMinLevel() {
+    public int getPageCount() {
         return numberOfPages;
     }
 
-    public int getMaxLevel() {
+    public int getPageIndex() {
         return pageIndex;
     }
 

@@ -45,8 +45,8 @@ public final class PageSelector extends Repeater
   	
     // The min level of the data source supplies the page count, and the max level supplies the
     // current page.
-    numberPages = dataSrc.getMinLevel();
-    pageIndex = dataSrc.getMaxLevel();
+    numberPages = dataSrc.getPageCount();
+    pageIndex = dataSrc.getPageIndex();
     
   	// A single page gets no page children and the selector itself cannot take focus.
   	if  ( numberPages == 1 )

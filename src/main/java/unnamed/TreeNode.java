@@ -12,8 +12,8 @@ public abstract class TreeNode {
 	private TreeNode parent = null;
 	private TreeNode next = null;
 
-	private int minLevel = 1;
-	private int maxLevel = 1;
+	private int pageCount = 1;
+	private int pageIndex = 1;
 
 	public final String getName() {
 		return this.name;
@@ -66,12 +66,12 @@ public abstract class TreeNode {
 		}
 	}
 
-	public int getMinLevel() {
-		return this.minLevel;
+	public int getPageCount() {
+		return this.pageCount;
 	}
 
-	public int getMaxLevel() {
-		return this.maxLevel;
+	public int getPageIndex() {
+		return this.pageIndex;
 	}
 
 	public abstract boolean save(String id, byte[] data);
