@@ -124,12 +124,11 @@ public final class DataItem extends TreeNode {
                 parser.setInput(new InputStreamReader(inStream));
                 parser.nextTag();
 
-                // event types: 1 = end of document, 2 = start tag, 3 = end tag
-                parser.require(2, null, "root");
+                parser.require(XmlParser.START_TAG, null, "root");
 
                 // Each child of "root" is either one "item" or an "items" wrapper that carries
                 // type and paging for the items inside it.
-                while (parser.nextTag() != 3) {
+                while (parser.nextTag() != XmlParser.END_TAG) {
                     if (!"items".equals(parser.getName())) {
                         // single result
                         parseItem(parser, location);
@@ -148,7 +147,7 @@ public final class DataItem extends TreeNode {
                         // A page count of zero is treated as invalid and rejects the whole buffer,
                         // even if items were already parsed.
                         if (numberOfPages != 0) {
-                            while (parser.nextTag() != 3) {
+                            while (parser.nextTag() != XmlParser.END_TAG) {
                                 parseItem(parser, location);
                             }
                         } else {
@@ -160,9 +159,9 @@ public final class DataItem extends TreeNode {
 
                 // The document must end right after "root"; trailing content fails require and
                 // save returns false.
-                parser.require(3, null, "root");
+                parser.require(XmlParser.END_TAG, null, "root");
                 parser.next();
-                parser.require(1, null, null);
+                parser.require(XmlParser.END_DOCUMENT, null, null);
 
                 return true;
             } catch (Exception e) {
@@ -190,7 +189,7 @@ public final class DataItem extends TreeNode {
      */
     private void parseItem(final XmlParser parser, final String location) throws IOException,
             XmlPullParserException {
-        parser.require(2, null, "item");
+        parser.require(XmlParser.START_TAG, null, "item");
 
         String id;
         // The type from an enclosing "items" element applies unless the item names its own.
@@ -235,8 +234,8 @@ public final class DataItem extends TreeNode {
 
         item.value = (parser.getAttributeValue(null, "name") != null) ? parser.getAttributeValue(null, "name") : "";
 
-        while (parser.nextTag() != 3) {
-            parser.require(2, null, null);
+        while (parser.nextTag() != XmlParser.END_TAG) {
+            parser.require(XmlParser.START_TAG, null, null);
 
             final String name = parser.getName();
 
@@ -256,7 +255,7 @@ public final class DataItem extends TreeNode {
             } else if (name.equals("attrs")) {
                 // Each attribute is an empty element with name and value; parser.next() moves past
                 // its end tag. A missing name or value makes Hashtable.put throw.
-                while (parser.nextTag() != 3) {
+                while (parser.nextTag() != XmlParser.END_TAG) {
                     final String attrName = parser.getAttributeValue(null, "name");
                     final String attrValue = parser.getAttributeValue(null, "value");
 
@@ -267,7 +266,7 @@ public final class DataItem extends TreeNode {
             } else if (name.equals("members")) {
                 memberType = parser.getAttributeValue(null, "type");
 
-                while (parser.nextTag() != 3) {
+                while (parser.nextTag() != XmlParser.END_TAG) {
                     parseMember(parser, item, location);
                 }
             } else if (name.equals("member")) {
@@ -276,10 +275,10 @@ public final class DataItem extends TreeNode {
                 parseMember(parser, item, location);
             }
 
-            parser.require(3, null, name);
+            parser.require(XmlParser.END_TAG, null, name);
         }
 
-        parser.require(3, null, "item");
+        parser.require(XmlParser.END_TAG, null, "item");
 
         // link the item into the chain
         if ("directInsert".equals(location)) {

@@ -368,7 +368,7 @@ public final class XmlDataItem extends TreeNode
         
                     switch ( type ) 
                     {
-                        case 2: // start tag
+                        case XmlParser.START_TAG:
                         {
                             String r_tag = parser.getName();
                             
@@ -431,7 +431,7 @@ public final class XmlDataItem extends TreeNode
                     }
 
                     // end tag of the root element
-                    if ( parser.getEventType() == 3 ) {
+                    if ( parser.getEventType() == XmlParser.END_TAG ) {
                         if ( parser.getName() != null && parser.getName().equals( root) ) {
                             break;
                         }
@@ -477,7 +477,7 @@ public final class XmlDataItem extends TreeNode
         do {
             switch ( type ) 
             {
-                case 2: // start tag
+                case XmlParser.START_TAG:
                 {
                     txtName = parser.getName();
                     break;
@@ -505,7 +505,7 @@ public final class XmlDataItem extends TreeNode
             type = parser.next();
 
             // end tag of the element
-            if ( type == 3 ) {
+            if ( type == XmlParser.END_TAG ) {
                 if ( parser.getName() != null && parser.getName().equals(startName) ) {
                     break;
                 }
