@@ -463,8 +463,8 @@ public final class DataItem extends TreeNode {
         dos.writeUTF(item.description);
         dos.writeInt(item.members.size());
 
-        for (Enumeration e2 = item.members.keys(); e2.hasMoreElements(); ) {
-            final String memberType = (String) e2.nextElement();
+        for (Enumeration e = item.members.keys(); e.hasMoreElements(); ) {
+            final String memberType = (String) e.nextElement();
             dos.writeUTF(memberType);
 
             final Vector memberSet = (Vector) item.members.get(memberType);
@@ -643,26 +643,26 @@ public final class DataItem extends TreeNode {
             for (int k = 0; k < setSize; k++) {
                 // Note that the order of reading is important, otherwise the
                 // returned values would not match those read from the stream.
-                final String id2 = dis.readUTF();
+                final String memberId = dis.readUTF();
 
                 if (readItem) {
                     // if item retrieved from binary is existing
                     // get the object first.
-                    DataItem item2 = null;
+                    DataItem member = null;
 
-                    item2 = findItem(memberType, id2);
+                    member = findItem(memberType, memberId);
 
-                    if (item2 == null) {
+                    if (member == null) {
                         if (service != null) {
-                            if ((item2 = readItem(service.readRecords(memberType, id2, false))) == null) {
+                            if ((member = readItem(service.readRecords(memberType, memberId, false))) == null) {
                                 // A member whose record cannot be fetched is left out of the set.
                                 continue;
                             }
                         } else {
-                            item2 = new DataItem();
+                            member = new DataItem();
 
-                            item2.setName(id2);
-                            item2.type = memberType;
+                            member.setName(memberId);
+                            member.type = memberType;
                         }
 
                         if (rootItem == null) {
@@ -672,23 +672,23 @@ public final class DataItem extends TreeNode {
                                     filter.indexOf(item.type) == -1) {
                                 lastItem = this;
                                 rootItem = this;
-                                copyFrom(item2);
+                                copyFrom(member);
                             } else {
                                 rootItem = item;
-                                rootItem.setParent(item2);
-                                item2.setNext(rootItem);
-                                lastItem = item2;
+                                rootItem.setParent(member);
+                                member.setNext(rootItem);
+                                lastItem = member;
 
                                 isExisting = true;
                             }
                         } else {
-                            lastItem.setParent(item2);
-                            item2.setNext(lastItem);
-                            lastItem = item2;
+                            lastItem.setParent(member);
+                            member.setNext(lastItem);
+                            lastItem = member;
                         }
                     }
 
-                    memberSet.addElement(item2);
+                    memberSet.addElement(member);
                 }
 
                 // The set is put again after every id. A skipped set is stored empty, and a set
@@ -752,19 +752,19 @@ public final class DataItem extends TreeNode {
     public TreeNode select(final String path) {
         LocationSpec spec = new LocationSpec(this, path);
         DataItem target = null;
-        DataItem target2 = null;
-        DataItem rSubject = null;
+        DataItem last = null;
+        DataItem children = null;
 
         if (spec.subject != null) {
-            rSubject = getChildrenOfType(spec.subject);
+            children = getChildrenOfType(spec.subject);
 
             while (spec.tail != null) {
                 spec = new LocationSpec(this, spec.tail);
                 // Throws NullPointerException if an earlier step found no members of that type.
-                rSubject = rSubject.getChildrenOfType(spec.subject);
+                children = children.getChildrenOfType(spec.subject);
             }
 
-            return rSubject;
+            return children;
         } else if (spec.key != null && spec.value != null) {
             DataItem item = this;
 
@@ -772,16 +772,16 @@ public final class DataItem extends TreeNode {
                 final Object result = item.getField(spec.key);
 
                 if (result != null && result.equals(spec.value)) {
-                    DataItem rTarget = new DataItem();
-                    rTarget.copyFrom(item);
+                    DataItem copy = new DataItem();
+                    copy.copyFrom(item);
 
                     if (target == null) {
-                        target = rTarget;
-                        target2 = target;
+                        target = copy;
+                        last = target;
                     } else {
-                        target2.setParent(rTarget);
-                        rTarget.setNext(target2);
-                        target2 = rTarget;
+                        last.setParent(copy);
+                        copy.setNext(last);
+                        last = copy;
                     }
                 }
 
@@ -791,19 +791,19 @@ public final class DataItem extends TreeNode {
             item = (DataItem) getParent();
 
             while (item != null) {
-                final Object result2 = item.getField(spec.key);
+                final Object result = item.getField(spec.key);
 
-                if (result2 != null && result2.equals(spec.value)) {
-                    DataItem rTarget2 = new DataItem();
-                    rTarget2.copyFrom(item);
+                if (result != null && result.equals(spec.value)) {
+                    DataItem copy = new DataItem();
+                    copy.copyFrom(item);
 
                     if (target == null) {
-                        target = rTarget2;
-                        target2 = target;
+                        target = copy;
+                        last = target;
                     } else {
-                        target2.setParent(rTarget2);
-                        rTarget2.setNext(target2);
-                        target2 = rTarget2;
+                        last.setParent(copy);
+                        copy.setNext(last);
+                        last = copy;
                     }
                 }
 
@@ -904,18 +904,18 @@ public final class DataItem extends TreeNode {
             final int size = memberSet.size();
 
             for (int i = 0; i < size; i++) {
-                final DataItem item2 = new DataItem();
+                final DataItem copy = new DataItem();
                 final DataItem node = (DataItem) memberSet.elementAt(i);
 
-                item2.copyFrom(node);
+                copy.copyFrom(node);
 
                 if (item == null) {
-                    item = item2;
+                    item = copy;
                     target = item;
                 } else {
-                    target.setParent(item2);
-                    item2.setNext(target);
-                    target = item2;
+                    target.setParent(copy);
+                    copy.setNext(target);
+                    target = copy;
                 }
             }
         }
