@@ -860,7 +860,7 @@ public final class DataItem extends TreeNode {
 
         if (startIndex == 1 || startIndex == 0) {
             String attrName = name.substring(startIndex + 1, name.length()).trim();
-            return (String) attributes.get(attrName);
+            return attributes.get(attrName);
         }
 
         startIndex = name.indexOf("/");
