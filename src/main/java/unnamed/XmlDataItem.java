@@ -202,14 +202,12 @@ public final class XmlDataItem extends TreeNode
             }
         
             // properties are read from this item
-            String key = spec.path;
             TreeNode item = null;
-            XmlDataItem dataItem = this;
             
-            TreeNode prop = dataItem.firstChild;
+            TreeNode prop = this.firstChild;
             // The whole list is walked, so the last child with the name wins.
             while( prop != null ) {
-                    if( prop.getName().equals(key) ) {
+                    if( prop.getName().equals(spec.path) ) {
                             item = prop;
                     }
                     prop = prop.getParent();
@@ -268,8 +266,6 @@ public final class XmlDataItem extends TreeNode
         buf.append( "miniapp" );
         buf.append( " " );
         
-        XmlDataItem ds = this;
-        
         TreeNode node = this.firstChild;
         while( node != null ) 
         {
@@ -325,11 +321,6 @@ public final class XmlDataItem extends TreeNode
         
         ByteArrayInputStream instream = null;
         
-        XmlDataItem ds = this;
-        
-        String delim_tags = this.includeTags;
-	
-	
         String[] include_parts = null;
         XmlDataItem first = null;
         XmlDataItem prev = null;
@@ -337,10 +328,10 @@ public final class XmlDataItem extends TreeNode
         boolean add = false;
         String root = null;
 
-        if( delim_tags != null ) 
+        if( this.includeTags != null ) 
         {
             // includeTags is a comma-separated list of tag names to keep.
-            include_parts = StringUtil.split( delim_tags, ",");
+            include_parts = StringUtil.split( this.includeTags, ",");
             if ( include_parts.length == 0 ) 
             {
                 return false; 
@@ -397,7 +388,7 @@ public final class XmlDataItem extends TreeNode
                                 // same chain select walks.
                                 if ( first == null ) 
                                 {
-                                	ds.setName( r_tag );
+                                	this.setName( r_tag );
                                     curr = this;
                                     
                                 } else 
@@ -527,15 +518,13 @@ public final class XmlDataItem extends TreeNode
         // child nodes.
         this.name = src.getName();
         
-        XmlDataItem dst = this;
-        XmlDataItem _dataitem = src;
-        TreeNode node = _dataitem.firstChild;
+        TreeNode node = src.firstChild;
         while( node != null )
         {
-            dst.appendChild( (TreeNode)node );
+            this.appendChild( node );
             node = node.getParent();
         }
 
-        dst.includeTags = _dataitem.includeTags;
+        this.includeTags = src.includeTags;
     }
 }
