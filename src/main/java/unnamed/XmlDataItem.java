@@ -87,7 +87,7 @@ public final class XmlDataItem extends TreeNode
         ResourceSpec resource = new ResourceSpec( this, p_strSelect );
         
         XmlDataItem result = null;
-        XmlDataItem xItem = null;
+        XmlDataItem last = null;
 
         if( resource.key == null || resource.value == null ) return this;
         
@@ -104,13 +104,13 @@ public final class XmlDataItem extends TreeNode
                 if( result == null )
                 {
                     result = newItem;
-                    xItem = newItem;
+                    last = newItem;
                     
                 } else
                 {
-                    xItem.setParent( newItem );
-                    newItem.setNext( xItem );
-                    xItem = newItem;
+                    last.setParent( newItem );
+                    newItem.setNext( last );
+                    last = newItem;
                 }
             }
             node = node.getNext();
@@ -130,13 +130,13 @@ public final class XmlDataItem extends TreeNode
                 if( result == null )
                 {
                     result = newItem;
-                    xItem = newItem;
+                    last = newItem;
                     
                 } else
                 {
-                    xItem.setParent( newItem );
-                    newItem.setNext( xItem );
-                    xItem = newItem;
+                    last.setParent( newItem );
+                    newItem.setNext( last );
+                    last = newItem;
                 }
             }
            
