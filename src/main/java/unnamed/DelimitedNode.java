@@ -5,27 +5,27 @@ package unnamed;
  */
 public final class DelimitedNode extends TreeNode {
 
-    private String value2;
+    private String text;
 
     private String delimiter;
 
     private String subDelimiter;
 
     public DelimitedNode() {
-        value2 = null;
+        text = null;
         delimiter = null;
         subDelimiter = null;
     }
 
     private DelimitedNode(String id) {
-        value2 = null;
+        text = null;
         delimiter = null;
         subDelimiter = null;
         setName(id);
     }
 
     public DelimitedNode(String id, String value) {
-        value2 = null;
+        text = null;
         delimiter = null;
         subDelimiter = null;
         setName(id);
@@ -33,16 +33,16 @@ public final class DelimitedNode extends TreeNode {
     }
 
     public final Object getValue() {
-        return value2;
+        return text;
     }
 
     public final Object lookup(String id) {
         if (id.equals("/id")) return name;
-        return value2;
+        return text;
     }
 
     public final void store(Object value) {
-        if (value instanceof String) value2 = (String) value;
+        if (value instanceof String) text = (String) value;
     }
 
     public final void setDelimiter(String delimiter) {
@@ -67,21 +67,21 @@ public final class DelimitedNode extends TreeNode {
             DelimitedNode prevNode = null;
             for (int i = 0; i < rows.length; ++i) {
                 if (rows[i] != null) {
-                    String value2 = rows[i];
-                    String id2 = new StringBuffer().append(getName()).append(Integer.toString(i)).toString();
+                    String rowValue = rows[i];
+                    String rowId = new StringBuffer().append(getName()).append(Integer.toString(i)).toString();
                     // The id/value split applies only to a row that holds the sub-delimiter.
                     if (subDelimiter != null && rows[i].indexOf(subDelimiter) != -1) {
                         String[] vals;
-                        id2 = (vals = StringUtil.split(rows[i], subDelimiter))[0];
-                        value2 = vals[1];
+                        rowId = (vals = StringUtil.split(rows[i], subDelimiter))[0];
+                        rowValue = vals[1];
                     }
                     // The first row fills this node; each later row becomes a new node appended at
                     // the end of the parent chain.
                     if (i == 0) {
-                        setName(id2);
-                        store(value2);
+                        setName(rowId);
+                        store(rowValue);
                     } else {
-                        DelimitedNode node = new DelimitedNode(id2, value2);
+                        DelimitedNode node = new DelimitedNode(rowId, rowValue);
                         if (prevNode == null) {
                             setParent(node);
                             prevNode = node;
@@ -101,13 +101,13 @@ public final class DelimitedNode extends TreeNode {
     }
 
     public final byte[] load(String id) {
-        if (value2 == null) return null;
+        if (text == null) return null;
         if (delimiter == null) {
-            if (value2 != null) {
+            if (text != null) {
                 // Without a delimiter, a value lacking a newline gets one appended, and the stored
                 // value keeps it.
-                if (value2.indexOf(10) == -1) value2 = new StringBuffer().append(value2).append('\n').toString();
-                return value2.getBytes();
+                if (text.indexOf(10) == -1) text = new StringBuffer().append(text).append('\n').toString();
+                return text.getBytes();
             } else return null;
         } else {
             StringBuffer buf = new StringBuffer();
@@ -115,7 +115,7 @@ public final class DelimitedNode extends TreeNode {
                 buf.append(getName());
                 buf.append(subDelimiter);
             }
-            buf.append(value2.trim());
+            buf.append(text.trim());
             // Rebuilds the delimited form by walking parents; each parent must be a DelimitedNode
             // with a non-null value.
             for (TreeNode owner = getParent(); owner != null; owner = owner.getParent()) {
@@ -124,7 +124,7 @@ public final class DelimitedNode extends TreeNode {
                     buf.append(owner.getName());
                     buf.append(subDelimiter);
                 }
-                buf.append(((DelimitedNode) owner).value2.trim());
+                buf.append(((DelimitedNode) owner).text.trim());
             }
             return buf.toString().getBytes();
         }
@@ -138,21 +138,21 @@ public final class DelimitedNode extends TreeNode {
 
     public final void copyFrom(DelimitedNode node) {
         name = node.name;
-        value2 = node.value2;
+        text = node.text;
     }
 
     public final TreeNode select(String token) {
-        DelimitedNode removedNode = null;
+        DelimitedNode firstNode = null;
         DelimitedNode lastNode = null;
         // Collects nodes whose value contains the token, from this node along getParent as save
         // links them, into new nodes and returns the first match, or null when none match.
         for (TreeNode node = this; node != null; node = node.getParent()) {
             if (node.getValue() != null && ((String) node.getValue()).indexOf(token) >= 0) {
                 DelimitedNode newNode = new DelimitedNode(node.name, (String) node.getValue());
-                if (removedNode == null) removedNode = newNode; else if (lastNode == null) {
+                if (firstNode == null) firstNode = newNode; else if (lastNode == null) {
                     lastNode = newNode;
-                    removedNode.setParent(newNode);
-                    newNode.setNext(removedNode);
+                    firstNode.setParent(newNode);
+                    newNode.setNext(firstNode);
                 } else {
                     newNode.setNext(lastNode);
                     lastNode.setParent(newNode);
@@ -160,6 +160,6 @@ public final class DelimitedNode extends TreeNode {
                 }
             }
         }
-        return removedNode;
+        return firstNode;
     }
 }
