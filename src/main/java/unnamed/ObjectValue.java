@@ -5,20 +5,20 @@ package unnamed;
  * value for any key.
  */
 public final class ObjectValue extends TreeNode {
-    private Object value3 = null;
+    private Object object = null;
 
     public final Object getValue() {
-        return this.value3;
+        return this.object;
     }
 
     public final Object lookup(String s) {
-        return this.value3;
+        return this.object;
     }
 
     public final void store(Object o) {
 
         if (o instanceof String) {
-            this.value3 = (String) o;
+            this.object = (String) o;
         }
     }
 
