@@ -18,7 +18,7 @@ public final class ObjectValue extends TreeNode {
     public final void store(Object o) {
 
         if (o instanceof String) {
-            this.object = (String) o;
+            this.object = o;
         }
     }
 
