@@ -28,7 +28,6 @@ final class RecordMatcher implements RecordFilter {
 			if (this.params != null) {
 				return DataItem.matches(record, this.params);
             }
-            String key = this.name;
 			ByteArrayInputStream bios = new ByteArrayInputStream(record);
 			DataInputStream dios = new DataInputStream(bios);
 
@@ -36,7 +35,7 @@ final class RecordMatcher implements RecordFilter {
 			bios.close();
 			dios.close();
 
-			if (type.toLowerCase().equalsIgnoreCase(key)) {
+			if (type.toLowerCase().equalsIgnoreCase(this.name)) {
 				return true;
 			}
 		} catch (IOException e) {
