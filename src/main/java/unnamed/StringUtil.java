@@ -40,14 +40,12 @@ public final class StringUtil
     {
         Vector parts = new Vector();
         int delimiterLength = delimiter.length();
-        String temp = null;
         // Each match cuts its prefix off as a part, and the search restarts on the text after the
         // delimiter.
         int Start = text.indexOf( delimiter );
         while( Start >= 0 ) {
             parts.addElement( text.substring( 0, Start ) );
-            temp = text.substring( Start + delimiterLength );
-            text = temp;
+            text = text.substring( Start + delimiterLength );
             Start = text.indexOf( delimiter );
         } 
         // The remainder after the last delimiter is always added, so the result has at least one
