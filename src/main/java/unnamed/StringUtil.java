@@ -42,11 +42,11 @@ public final class StringUtil
         int delimiterLength = delimiter.length();
         // Each match cuts its prefix off as a part, and the search restarts on the text after the
         // delimiter.
-        int Start = text.indexOf( delimiter );
-        while( Start >= 0 ) {
-            parts.addElement( text.substring( 0, Start ) );
-            text = text.substring( Start + delimiterLength );
-            Start = text.indexOf( delimiter );
+        int start = text.indexOf( delimiter );
+        while( start >= 0 ) {
+            parts.addElement( text.substring( 0, start ) );
+            text = text.substring( start + delimiterLength );
+            start = text.indexOf( delimiter );
         } 
         // The remainder after the last delimiter is always added, so the result has at least one
         // element. For example "a,,b" gives {"a","","b"}, "a," gives {"a",""}, and text with no
