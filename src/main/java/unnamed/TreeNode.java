@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A node in a singly linked chain with back links; parent is the previous node, next the following
+ * A node in a singly linked chain with back links; parent is the following node, next the previous
  * one.
  */
 public abstract class TreeNode {
