@@ -43,8 +43,7 @@ public final class PageSelector extends Repeater
 	      return;
 	  }
   	
-    // The min level of the data source supplies the page count, and the max level supplies the
-    // current page.
+    // The data source supplies the page count and the current page.
     numberPages = dataSrc.getPageCount();
     pageIndex = dataSrc.getPageIndex();
     
