@@ -15,27 +15,27 @@ public class BaseWidget extends Widget
     protected int textY = -1;
 
 
-    public BaseWidget(final String t)
+    public BaseWidget(final String name)
     {
-        super(t);
+        super(name);
         this.setFocusable(false);
     }
 
-    public BaseWidget(final String t, final String text)
+    public BaseWidget(final String name, final String text)
     {
-        this(t);
+        this(name);
         this.text = text;
     }
 
-    public void setValue(final Object cell_data)
+    public void setValue(final Object value)
     {
-        if(cell_data instanceof TreeNode)
+        if(value instanceof TreeNode)
         {
-            super.setValue(cell_data);
+            super.setValue(value);
         }
-        else if(cell_data instanceof String)
+        else if(value instanceof String)
         {
-            this.setText((String) cell_data);
+            this.setText((String) value);
         }
     }
 
@@ -58,19 +58,19 @@ public class BaseWidget extends Widget
             // the text
             if(this.width == -1 || autoWidth)
             {
-                this.propagateFilter();
+                this.fitWidthToText();
                 autoWidth = true;
             }
             if(this.height == -1 || autoHeight)
             {
-                this.applyPercentHeight();
+                this.fitHeightToText();
                 autoHeight = true;
             }
         }
         this.setLaidOut(false);
     }
 
-    private void applyPercentHeight()
+    private void fitHeightToText()
     {
         this.setHeight(
                 this.getRenderStyle().getAnimation().getWrappedHeight(text, textX, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
@@ -82,7 +82,7 @@ public class BaseWidget extends Widget
 
     }
 
-    private void propagateFilter()
+    private void fitWidthToText()
     {
         this.setWidth(this.getStyle().getMaxPreferredWidth(this.getText())
                 + (this.getStyle().getPaddingLeft()
@@ -98,19 +98,19 @@ public class BaseWidget extends Widget
     }
 
 
-    public void updateState(int dt)
+    public void updateState(int flags)
     {
         if(autoWidth)
-            propagateFilter();
+            fitWidthToText();
         if(autoHeight)
-            applyPercentHeight();
+            fitHeightToText();
 
-        super.updateState(dt);
+        super.updateState(flags);
     }
 
     protected void doLayout()
     {
-        applyPercentWidth();
+        placeText();
     }
 
 
@@ -130,7 +130,7 @@ public class BaseWidget extends Widget
     {
         if(textX == -1 && textY == -1)
         {
-            applyPercentWidth();
+            placeText();
         }
 
         TextRenderer tr = this.getRenderStyle().getAnimation();
@@ -138,7 +138,7 @@ public class BaseWidget extends Widget
     }
 
     // Computes the text position from the style's alignment values
-    protected void applyPercentWidth()
+    protected void placeText()
     {
         int tx = this.getStyle().getPaddingLeft();
         int ty = this.getStyle().getPaddingTop();
