@@ -25,10 +25,10 @@ public final class CommandBar extends Widget {
 	private int leftTextY;
 	private int rightTextX;
 	private int rightTextY;
-	private int leftContainerX;
-	private int leftContainerY;
-	private int rightContainerX;
-	private int rightContainerY;
+	private int leftCommandX;
+	private int leftCommandY;
+	private int rightCommandX;
+	private int rightCommandY;
 
 	private boolean leftPressed;
 	private boolean rightPressed;
@@ -55,8 +55,8 @@ public final class CommandBar extends Widget {
 	private int slideStart;
 	private int slideOffset;
 
-	public CommandBar(String s) {
-		super(s);
+	public CommandBar(String name) {
+		super(name);
 		this.leftLabel = "";
 		this.leftFocusedLabel = "";
 		this.rightLabel = "";
@@ -65,10 +65,10 @@ public final class CommandBar extends Widget {
 		this.leftTextY = -1;
 		this.rightTextX = -1;
 		this.rightTextY = -1;
-		this.leftContainerX = -1;
-		this.leftContainerY = -1;
-		this.rightContainerX = -1;
-		this.rightContainerY = -1;
+		this.leftCommandX = -1;
+		this.leftCommandY = -1;
+		this.rightCommandX = -1;
+		this.rightCommandY = -1;
 		this.leftPressed = false;
 		this.rightPressed = false;
 		this.leftContainer = null;
@@ -93,7 +93,7 @@ public final class CommandBar extends Widget {
 	}
 
 	// Creates the container holding the left commands.
-	private void applyPercentWidth() {
+	private void createLeftContainer() {
 		this.leftContainer = new WidgetContainer(String.valueOf(this.getName()) + "LeftCmdContainer");
 		this.leftContainer.setParent(this);
 		this.leftContainer.setAutoExpand(true);
@@ -103,7 +103,7 @@ public final class CommandBar extends Widget {
 	}
 
 	// Creates the container holding the right commands.
-	private void applyPercentHeight() {
+	private void createRightContainer() {
 		this.rightContainer = new WidgetContainer(String.valueOf(this.getName()) + "RightCmdContainer");
 		this.rightContainer.setParent(this);
 		this.rightContainer.setAutoExpand(true);
@@ -131,8 +131,8 @@ public final class CommandBar extends Widget {
 			this.commandWidth = this.getRightCommand().getAnimation().getStringWidth(this.leftLabel) + 2;
 		}
 		// Forces renderAt to recompute the left command box.
-		this.leftContainerY = -1;
-		this.leftContainerX = -1;
+		this.leftCommandY = -1;
+		this.leftCommandX = -1;
 	}
 
 	private boolean hasLeftLabel() {
@@ -154,12 +154,12 @@ public final class CommandBar extends Widget {
 		if (this.getRightCommand().getAnimation().getStringWidth(this.rightLabel) > this.getCommandWidth()) {
 			this.commandWidth = this.getRightCommand().getAnimation().getStringWidth(this.rightLabel) + 2;
 		}
-		this.rightContainerY = -1;
-		this.rightContainerX = -1;
+		this.rightCommandY = -1;
+		this.rightCommandX = -1;
 	}
 
 	// Whether a non-blank right label is set.
-	private boolean propagateFilter() {
+	private boolean hasRightLabel() {
 		return (this.rightLabel != null) && (this.rightLabel.trim().length() > 0);
 	}
 
@@ -212,7 +212,7 @@ public final class CommandBar extends Widget {
 
 	public final void setRightPanelStyle(final StyledItem itemStyle) {
 		if (this.rightContainer == null) {
-			this.applyPercentHeight();
+			this.createRightContainer();
 		}
 		// Replaces the whole container's style. No child is added.
 		this.rightContainer.setStyle(itemStyle);
@@ -224,7 +224,7 @@ public final class CommandBar extends Widget {
 			return;
 		}
 		if (this.rightContainer == null) {
-			this.applyPercentHeight();
+			this.createRightContainer();
 		}
 		// The widget gets the shared item style only when this comparison holds. Otherwise it
 		// keeps its own style.
@@ -257,7 +257,7 @@ public final class CommandBar extends Widget {
 
 	public final void setLeftPanelStyle(final StyledItem itemStyle) {
 		if (this.leftContainer == null) {
-			this.applyPercentWidth();
+			this.createLeftContainer();
 		}
 		this.leftContainer.setStyle(itemStyle);
 		this.layoutLeftContainer();
@@ -268,7 +268,7 @@ public final class CommandBar extends Widget {
 			return;
 		}
 		if (this.leftContainer == null) {
-			this.applyPercentWidth();
+			this.createLeftContainer();
 		}
 		if (widget.getStyle().getName().equals(widget.getTypeName())) {
 			widget.setStyle(this.itemStyle);
@@ -393,22 +393,22 @@ public final class CommandBar extends Widget {
 	}
 
 	@Override
-	public final Widget findByName(final String s) {
+	public final Widget findByName(final String name) {
 		// These names return the containers, which are null until a command or item is added on
 		// that side.
-		if (s.equals("leftCommandContainer")) {
+		if (name.equals("leftCommandContainer")) {
 			return this.leftContainer;
 		}
-		if (s.equals("rightCommandContainer")) {
+		if (name.equals("rightCommandContainer")) {
 			return this.rightContainer;
 		}
-		return super.findByName(s);
+		return super.findByName(name);
 	}
 
 	@Override
-	public final boolean handleKey(final int n, final int n2) {
+	public final boolean handleKey(final int gameAction, final int keyCode) {
 		// Key code -6 drives the left command.
-		if (n2 == -6) {
+		if (keyCode == -6) {
 			this.leftPressed = true;
 			if (this.leftState == 2) {
 				// The left key acts on whichever side is open. It calls hasHandler("onClick") on
@@ -429,7 +429,7 @@ public final class CommandBar extends Widget {
 						}
 			return true;
 		}
-		if (n2 == -7) {
+		if (keyCode == -7) {
 			this.rightPressed = true;
 			// The right key closes an open or opening side without touching its children.
 			if ((this.leftState == 2) || (this.leftState == 0)) {
@@ -442,7 +442,7 @@ public final class CommandBar extends Widget {
 							&& (this.leftState != 1)) {
 						this.setRightState(0);
 					} else
-						if (this.propagateFilter()) {
+						if (this.hasRightLabel()) {
 							this.hasHandler("onClickRight");
 						}
 			return true;
@@ -453,22 +453,22 @@ public final class CommandBar extends Widget {
 			return false;
 		}
 		if (this.leftState == 2) {
-			this.leftContainer.handleKey(n, n2);
+			this.leftContainer.handleKey(gameAction, keyCode);
 		} else
 			if (this.rightState == 2) {
-				this.rightContainer.handleKey(n, n2);
+				this.rightContainer.handleKey(gameAction, keyCode);
 			}
 		return true;
 	}
 
 	@Override
-	public final boolean handleKeyUp(final int n, final int n2) {
+	public final boolean handleKeyUp(final int gameAction, final int keyCode) {
 		// Releasing a command key restores the normal command style.
-		if (n == -6) {
+		if (gameAction == -6) {
 			this.leftPressed = false;
 			return true;
 		}
-		if (n == -7) {
+		if (gameAction == -7) {
 			this.rightPressed = false;
 			return true;
 		}
@@ -482,10 +482,10 @@ public final class CommandBar extends Widget {
 		this.rightTextX = -1;
 		this.leftTextY = -1;
 		this.leftTextX = -1;
-		this.rightContainerY = -1;
-		this.rightContainerX = -1;
-		this.leftContainerY = -1;
-		this.leftContainerX = -1;
+		this.rightCommandY = -1;
+		this.rightCommandX = -1;
+		this.leftCommandY = -1;
+		this.leftCommandX = -1;
 		if (this.isLeftContainerShown()) {
 			this.leftContainer.layout();
 			this.layoutLeftContainer();
@@ -507,26 +507,26 @@ public final class CommandBar extends Widget {
 	}
 
 	@Override
-	public final void renderAt(final Graphics graphics, final int n, final int n2, final int n3) {
+	public final void renderAt(final Graphics graphics, final int offsetX, final int offsetY, final int layer) {
 		// Containers are drawn before the bar so the bar paints over them while they slide. Only
 		// one is drawn, and the left side wins.
 		if (this.leftState != 3) {
-			this.leftContainer.renderAt(graphics, n, this.slideOffset + n2, n3);
+			this.leftContainer.renderAt(graphics, offsetX, this.slideOffset + offsetY, layer);
 		} else
 			if (this.rightState != 3) {
-				this.rightContainer.renderAt(graphics, n, this.slideOffset + n2, n3);
+				this.rightContainer.renderAt(graphics, offsetX, this.slideOffset + offsetY, layer);
 			}
-		super.renderAt(graphics, n, n2, n3);
+		super.renderAt(graphics, offsetX, offsetY, layer);
 		if (this.hasLeftLabel() && (this.getLeftCommand() != null)) {
 			// A command taller than the bar extends upward. A bar height of 20 with a command
 			// height of 30 puts the box 10 pixels above the bar's y.
-			if ((this.leftContainerX == -1) || (this.leftContainerY == -1)) {
-				this.leftContainerX = this.getX();
-				this.leftContainerY = this.getY() - (this.getCommandHeight() - this.getHeight());
+			if ((this.leftCommandX == -1) || (this.leftCommandY == -1)) {
+				this.leftCommandX = this.getX();
+				this.leftCommandY = this.getY() - (this.getCommandHeight() - this.getHeight());
 			}
 			if ((this.leftTextX == -1) || (this.leftTextY == -1)) {
 				int x = this.getX() + this.getStyle().getPaddingLeft();
-				int n4 = this.getY() - (this.getCommandHeight() - this.getHeight()) + this.getStyle().getPaddingTop();
+				int y = this.getY() - (this.getCommandHeight() - this.getHeight()) + this.getStyle().getPaddingTop();
 				final TextRenderer animation = this.getLeftCommand().getAnimation();
 				// The shift binds after the subtraction, so the whole gap is halved. Width 60,
 				// text 40 and padding 4 add (60 - 36) >> 1 = 12.
@@ -541,56 +541,56 @@ public final class CommandBar extends Widget {
 				if (this.getStyle().getMarginValue() == 1) {
 					// Halves the space left after top and bottom padding and text height, as a vertical
 					// offset.
-					n4 += this.getCommandHeight()
+					y += this.getCommandHeight()
 							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + animation.getHeight())
 							>> 1;
 				} else
 					if (this.getStyle().getMarginValue() == 2) {
-						n4 += this.getCommandHeight() - animation.getHeight();
+						y += this.getCommandHeight() - animation.getHeight();
 					}
 				this.leftTextX = x;
-				this.leftTextY = n4;
+				this.leftTextY = y;
 			}
 			// Positions are cached, but the style is looked up on every frame, so pressing a key
 			// changes the look without a relayout.
-			this.drawBorder(graphics, this.getLeftCommand(), this.leftContainerX + n, this.leftContainerY + n2,
+			this.drawBorder(graphics, this.getLeftCommand(), this.leftCommandX + offsetX, this.leftCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
-			this.drawStyle(graphics, this.getLeftCommand(), this.leftContainerX + n, this.leftContainerY + n2,
+			this.drawStyle(graphics, this.getLeftCommand(), this.leftCommandX + offsetX, this.leftCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
 			this.getLeftCommand().getAnimation().drawString(graphics, this.getLeftText(), this.leftTextX, this.leftTextY);
 		}
-		if (this.propagateFilter() && (this.getRightCommand() != null)) {
-			if ((this.rightContainerX == -1) || (this.rightContainerY == -1)) {
+		if (this.hasRightLabel() && (this.getRightCommand() != null)) {
+			if ((this.rightCommandX == -1) || (this.rightCommandY == -1)) {
 				// The right command box is flush with the bar's right edge.
-				this.rightContainerX = this.getX() + (this.getWidth() - this.getCommandWidth());
-				this.rightContainerY = this.getY() - (this.getCommandHeight() - this.getHeight());
+				this.rightCommandX = this.getX() + (this.getWidth() - this.getCommandWidth());
+				this.rightCommandY = this.getY() - (this.getCommandHeight() - this.getHeight());
 			}
 			if ((this.rightTextX == -1) || (this.rightTextY == -1)) {
-				int x2 = this.getX() + this.getX() + (this.getWidth() - this.getCommandWidth());
-				int n5 = this.getY() - (this.getCommandHeight() - this.getHeight())
+				int x = this.getX() + this.getX() + (this.getWidth() - this.getCommandWidth());
+				int y = this.getY() - (this.getCommandHeight() - this.getHeight())
 						+ this.getStyle().getPaddingTop();
-				final TextRenderer animation2 = this.getRightCommand().getAnimation();
+				final TextRenderer animation = this.getRightCommand().getAnimation();
 				if (this.getStyle().getPaddingValue() == 1) {
-					x2 += this.getCommandWidth() - (animation2.getStringWidth(this.getRightText())
+					x += this.getCommandWidth() - (animation.getStringWidth(this.getRightText())
 							- this.getStyle().getPaddingRight()) >> 1;
 				} else
 					if (this.getStyle().getPaddingValue() == 2) {
-						x2 += this.getCommandWidth() - animation2.getStringWidth(this.getRightText());
+						x += this.getCommandWidth() - animation.getStringWidth(this.getRightText());
 					}
 				if (this.getStyle().getMarginValue() == 1) {
-					n5 += this.getCommandHeight()
+					y += this.getCommandHeight()
 							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom()
-									+ animation2.getHeight()) >> 1;
+									+ animation.getHeight()) >> 1;
 				} else
 					if (this.getStyle().getMarginValue() == 2) {
-						n5 += this.getCommandHeight() - animation2.getHeight();
+						y += this.getCommandHeight() - animation.getHeight();
 					}
-				this.rightTextX = x2;
-				this.rightTextY = n5;
+				this.rightTextX = x;
+				this.rightTextY = y;
 			}
-			this.drawBorder(graphics, this.getRightCommand(), this.rightContainerX + n, this.rightContainerY + n2,
+			this.drawBorder(graphics, this.getRightCommand(), this.rightCommandX + offsetX, this.rightCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
-			this.drawStyle(graphics, this.getRightCommand(), this.rightContainerX + n, this.rightContainerY + n2,
+			this.drawStyle(graphics, this.getRightCommand(), this.rightCommandX + offsetX, this.rightCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
 			this.getRightCommand().getAnimation().drawString(graphics, this.getRightText(), this.rightTextX,
 					this.rightTextY);
