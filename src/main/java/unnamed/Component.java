@@ -5,16 +5,16 @@ import net.prinevo.bemobile.ui.core.UIManager;
 import net.prinevo.bemobile.ui.core.Widget;
 
 /**
- * Form widget made of an optional title bar drawn with style2, a scrollable content container
+ * Form widget made of an optional title bar drawn with titleStyle, a scrollable content container
  * below it, and an optional command bar at the bottom of the screen.
  */
 public class Component extends Widget  {
-	private StyledItem style2;
+	private StyledItem titleStyle;
 	private String title ;
 	private int barHeight ;
 	private int padding ;
-	private int itemX = -1 ;
-	private int itemY = -1 ;
+	private int titleX = -1 ;
+	private int titleY = -1 ;
 	private Widget titleBarWidgets ;
     protected ScrollableContainer container ;
 	private CommandBar commandBar;
@@ -24,19 +24,19 @@ public class Component extends Widget  {
 		titleBarWidgets = new WidgetContainer("titleBarWidgets");
 		titleBarWidgets.setParent(this);
 		// Creates the container here, so every later method can rely on it being non-null.
-		applyPercentWidth();
+		createContainer();
 	}
 
-	protected void applyPercentWidth() {
+	protected void createContainer() {
 		// Returns early when the container exists, so repeated calls build it only once.
 		if (this.container != null) return ;
 		this.container = new ScrollableContainer(this.getName()+"Container");
 		this.container.setLayoutMode(2);
 		this.container.setFocused(true , true);
 		this.container.setParent(this);
-		applyPercentHeight();
+		placeContainer();
 	}
-	protected final void applyPercentHeight() {
+	protected final void placeContainer() {
 		 // Content starts below the border, the padding and the title bar.
 		 int x = getStyle().getPaddingLeft()+getRenderStyle().getMarginLeft();
 		 int y=(getStyle().getPaddingTop()+padding + barHeight+ getRenderStyle().getMarginTop());
@@ -71,11 +71,11 @@ public class Component extends Widget  {
 		this.padding = padding;
 		updateState(5);
 	}
-	public final void setTitleStyle(StyledItem style2) {
-	    if ( this.style2 != null )
-	        this.style2.removeListener(10, this);
-		this.style2 = style2;
-		this.style2.addListener(10, this);
+	public final void setTitleStyle(StyledItem titleStyle) {
+	    if ( this.titleStyle != null )
+	        this.titleStyle.removeListener(10, this);
+		this.titleStyle = titleStyle;
+		this.titleStyle.addListener(10, this);
 		updateState(9);
 	}
 
@@ -114,15 +114,13 @@ public class Component extends Widget  {
     public final Widget findWidget(String id) {
         // Matches its own name case-insensitively, then searches only the container.
         if (this.getName().equalsIgnoreCase(id)) return this;
-        Widget child = null ;
-        return ((child=container.findWidget(id)) !=null) ? child : null;  
+        return container.findWidget(id);
     }
 	    
 	/** {@inheritDoc} */
 	public final Widget findSibling(String name) {
 	    if (this.getName().equalsIgnoreCase(name)) return this;
-	    Widget sibling = null;
-        return((sibling = container.findSibling(name)) !=null) ? sibling: null;
+        return container.findSibling(name);
 	}	
 	/** {@inheritDoc} */
 	public final Widget findByName(String name){
@@ -130,34 +128,34 @@ public class Component extends Widget  {
 	}
 
 	/** {@inheritDoc} */     
-	public final boolean handleKey(int key, int modifiers) {
+	public final boolean handleKey(int gameAction, int keyCode) {
 	    // The command bar gets keys first, then the container, then the base widget.
-	    if ((commandBar!=null) && (commandBar.handleKey(key, modifiers))) {
+	    if ((commandBar!=null) && (commandBar.handleKey(gameAction, keyCode))) {
             return true;
         }
-		if (container.handleKey(key, modifiers))
+		if (container.handleKey(gameAction, keyCode))
 			return true;
-		return super.handleKey(key,modifiers);
+		return super.handleKey(gameAction, keyCode);
 	}
 	/** {@inheritDoc} */
-	public final boolean handleKeyUp(int key, int modifiers){
-	    if ((commandBar!=null ) && (commandBar.handleKeyUp(key,modifiers))) {
+	public final boolean handleKeyUp(int gameAction, int keyCode){
+	    if ((commandBar!=null ) && (commandBar.handleKeyUp(gameAction, keyCode))) {
             return true;
         }
-		if (container.handleKeyUp(key, modifiers))
+		if (container.handleKeyUp(gameAction, keyCode))
 			return true;
 		return false;
 	}
 	/** {@inheritDoc} */
 	public final void doLayout() {
 		// Clears the cached title position so paintSelf recomputes it against the new layout.
-		itemX = -1;
-		itemY = -1;
-		if (title != null && style2 == null) {
+		titleX = -1;
+		titleY = -1;
+		if (title != null && titleStyle == null) {
 			// A title with no explicit style falls back to defaultStyle, and the bar height then
 			// follows that style's animation height.
-			this.style2 = StyleRegistry.INSTANCE.getStyle("defaultStyle");
-			this.barHeight = style2.getNormalStyle().getAnimation().getHeight();
+			this.titleStyle = StyleRegistry.INSTANCE.getStyle("defaultStyle");
+			this.barHeight = titleStyle.getNormalStyle().getAnimation().getHeight();
 		}
 		
 		if (commandBar != null) {
@@ -167,8 +165,8 @@ public class Component extends Widget  {
 		}
 		
 		Widget w;
-		int x = getX() + (style2 != null ? style2.getPaddingLeft() :0);
-		int y = getY() + (style2 != null ? style2.getPaddingTop(): 0);
+		int x = getX() + (titleStyle != null ? titleStyle.getPaddingLeft() :0);
+		int y = getY() + (titleStyle != null ? titleStyle.getPaddingTop(): 0);
 		int leftEdge = 0;
 		int rightEdge = 0;
 		for (w = titleBarWidgets.getFirstMatchingChild(); w != null; w = w.getNextMatchingSibling()) {
@@ -180,25 +178,25 @@ public class Component extends Widget  {
 				// side by side.
 				newX = ((getWidth() - w.getWidth()) >> 1) + leftEdge;
 				if (newX < x){
-					newX = x + (style2 != null?style2.getPaddingValue():0);
+					newX = x + (titleStyle != null?titleStyle.getPaddingValue():0);
 				}
-				leftEdge = leftEdge +  (style2 != null ? style2.getPaddingValue() : 0) + w.getWidth();
+				leftEdge = leftEdge +  (titleStyle != null ? titleStyle.getPaddingValue() : 0) + w.getWidth();
 			} else if (w.getStyle().getPaddingValue() == 2) { //right
-				newX = getWidth() - w.getWidth() - rightEdge - (style2 != null ? style2.getPaddingRight() : 0);
+				newX = getWidth() - w.getWidth() - rightEdge - (titleStyle != null ? titleStyle.getPaddingRight() : 0);
 				// Right-aligned widgets stack leftward from the right edge.
-				rightEdge = rightEdge +  (style2 != null ? style2.getPaddingValue() : 0) +w.getWidth();
+				rightEdge = rightEdge +  (titleStyle != null ? titleStyle.getPaddingValue() : 0) +w.getWidth();
 			} 
 			if (w.getStyle().getMarginValue() == 1) { //center
 				newY = Math.max((barHeight-w.getHeight())>>1, y);
 			} else if (w.getStyle().getMarginValue() == 2) { //bottom
-				newY = Math.max(y + (style2 != null ? style2.getPaddingBottom() : 0) + barHeight - w.getHeight(), y);
+				newY = Math.max(y + (titleStyle != null ? titleStyle.getPaddingBottom() : 0) + barHeight - w.getHeight(), y);
 			}
 			w.setPosition(newX, newY);
 		}
 		
 		// barHeight may have changed above, so the container bounds are recomputed before its
 		// layout.
-		applyPercentHeight();
+		placeContainer();
 
 		container.layout();
 
@@ -221,34 +219,33 @@ public class Component extends Widget  {
 	{
 	    super.paintSelf(g);
 		container.render(g);
-		if (style2 != null) {
+		if (titleStyle != null) {
 			// The title bar is drawn over the top barHeight rows, after the container.
-			drawBorder(g, style2.getNormalStyle(), 0, 0, getWidth(), barHeight);
-			drawStyle(g, style2.getNormalStyle(), 0, 0, getWidth(), barHeight);
+			drawBorder(g, titleStyle.getNormalStyle(), 0, 0, getWidth(), barHeight);
+			drawStyle(g, titleStyle.getNormalStyle(), 0, 0, getWidth(), barHeight);
 			
-			// The title position is computed once per layout and cached in itemX and itemY.
-			if (itemX == -1 && itemY == -1) {
+			// The title position is computed once per layout and cached in titleX and titleY.
+			if (titleX == -1 && titleY == -1) {
 				int x = getStyle().getPaddingLeft();
 				int y = getStyle().getPaddingTop();
 
-				if (style2.getPaddingValue() == 1) {//center
-					x = (getWidth() - (style2.getPaddingLeft() + style2.getPaddingRight() + style2.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
-				} else if (style2.getPaddingValue() == 2) {//right
-					x = getWidth() - style2.getPaddingRight() - style2.getNormalStyle().getAnimation().getStringWidth(title);
+				if (titleStyle.getPaddingValue() == 1) {//center
+					x = (getWidth() - (titleStyle.getPaddingLeft() + titleStyle.getPaddingRight() + titleStyle.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
+				} else if (titleStyle.getPaddingValue() == 2) {//right
+					x = getWidth() - titleStyle.getPaddingRight() - titleStyle.getNormalStyle().getAnimation().getStringWidth(title);
 				} 
-				if (style2.getMarginValue() == 1) {//center
-					y = (barHeight - style2.getNormalStyle().getAnimation().getHeight()) >> 1;
-				} else if (style2.getMarginValue() == 2) {//bottom
-					y = barHeight - style2.getPaddingBottom() - style2.getNormalStyle().getAnimation().getHeight();
+				if (titleStyle.getMarginValue() == 1) {//center
+					y = (barHeight - titleStyle.getNormalStyle().getAnimation().getHeight()) >> 1;
+				} else if (titleStyle.getMarginValue() == 2) {//bottom
+					y = barHeight - titleStyle.getPaddingBottom() - titleStyle.getNormalStyle().getAnimation().getHeight();
 				}
-				itemX = x;
-				itemY = y;
+				titleX = x;
+				titleY = y;
 			}
-			if (title != null) style2.getNormalStyle().getAnimation().drawString(g, title, itemX, itemY);
+			if (title != null) titleStyle.getNormalStyle().getAnimation().drawString(g, title, titleX, titleY);
 			
 			for (Widget w = titleBarWidgets.getFirstMatchingChild(); w != null; w = w.getNextMatchingSibling()) {
-			    Graphics g2 = g;
-                w.render(g2);
+                w.render(g);
 			}
 		}
 	}
@@ -283,11 +280,11 @@ public class Component extends Widget  {
         }
         commandBar.render(g);
     }
-    public final void setValue(Object x){
-    	if( x instanceof TreeNode )
-    		container.setDataSource((TreeNode) x);
+    public final void setValue(Object value){
+    	if( value instanceof TreeNode )
+    		container.setDataSource((TreeNode) value);
     	else
-    		container.setValue(x);
+    		container.setValue(value);
     }
     public final Object getValue(){
     	// Returns the focused child's value, or null when nothing is focused.

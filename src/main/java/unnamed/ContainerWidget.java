@@ -9,11 +9,11 @@ extends Component {
         super(name);
     }
 
-    protected final void applyPercentWidth() {
+    protected final void createContainer() {
         this.container = new Repeater(new StringBuffer().append(this.getName()).append("Container").toString());
         this.container.setFocused(true, true);
-        // The parent is set first so that applyPercentHeight can reach this widget.
+        // The parent is set first so that placeContainer can reach this widget.
         this.container.setParent(this);
-        this.applyPercentHeight();
+        this.placeContainer();
     }
 }
