@@ -230,7 +230,7 @@ public class WidgetContainer extends Widget {
         super.onChildAdded(child);
         // The resize runs after super.onChildAdded, so the new child is counted in the size.
         if (autoExpand) {
-            applyPercentWidth();
+            fitToContent();
         }
     }
     
@@ -238,7 +238,7 @@ public class WidgetContainer extends Widget {
      * Auto-expand resizes only along the layout's main axis and keeps the other dimension.
      * Vertical, flow and grid grow in height, horizontal grows in width.
      */
-    private void applyPercentWidth() {
+    private void fitToContent() {
         if (layoutMode == LAYOUT_MODE_VERTICAL || layoutMode == LAYOUT_MODE_FLOW 
                 || layoutMode == LAYOUT_MODE_GRID) {
             setSize(width, computeExpandedHeight());
@@ -284,7 +284,7 @@ public class WidgetContainer extends Widget {
         }
         super.onChildRemoved(child);
         if (autoExpand) {
-            applyPercentWidth();
+            fitToContent();
         }
     }
     
@@ -406,7 +406,7 @@ public class WidgetContainer extends Widget {
         // children.
         if (autoExpand) {
             cachedContentHeight = -1;
-            applyPercentWidth();
+            fitToContent();
         }
         Widget subwidget = getFirstMatchingChild();
         while(subwidget != null) {
@@ -596,11 +596,11 @@ public class WidgetContainer extends Widget {
             }
             break;
         case LAYOUT_MODE_FLOW:
-            // Flow and grid positioning are both handled by applyPercentHeight.
-            applyPercentHeight();
+            // Flow and grid positioning are both handled by layoutFlowOrGrid.
+            layoutFlowOrGrid();
             break;
         case LAYOUT_MODE_GRID:
-            applyPercentHeight();
+            layoutFlowOrGrid();
             break;
         }
         if (pendingState == 8) {
@@ -651,7 +651,7 @@ public class WidgetContainer extends Widget {
         }
     }
     
-    private void applyPercentHeight() {
+    private void layoutFlowOrGrid() {
         int x = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
         int y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
         int width = getInnerWidth();
