@@ -73,7 +73,7 @@ public final class PageSelector extends Repeater
   	    addChild( copy );
   	}
 
-	super.applyPercentWidth();
+	super.resetScroll();
   }
 
 }

@@ -102,7 +102,7 @@ public class Repeater extends ScrollableContainer {
         Widget header = getTemplate();
         TreeNode item = dataSource;
         updateState(8);
-        super.applyPercentWidth();
+        super.resetScroll();
         int index = 1;
         for (TreeNode node = item; node != null; node = node.getParent()) {
             Widget child = header.copy();

@@ -55,7 +55,7 @@ extends WidgetContainer {
         return "scrollableContainer";
     }
 
-    public final void applyPercentWidth() {
+    public final void resetScroll() {
         this.focusedChild = null;
         this.rememberedChild = null;
         this.offsetX = 0;
@@ -66,9 +66,9 @@ extends WidgetContainer {
     }
 
     @Override
-    public boolean handleKey(int keyCode, int gameAction) {
+    public boolean handleKey(int gameAction, int keyCode) {
         boolean handled;
-        if (handled = super.handleKey(keyCode, gameAction)) {
+        if (handled = super.handleKey(gameAction, keyCode)) {
             // scroll so that the focused child stays inside the visible area
             if (this.getFocusedChild() != null && this.getFirstMatchingChild() != null) {
                 if (this.getFocusedChild().getY() + this.offsetY + this.getFocusedChild().getContentHeight() + this.getStyle().getPaddingBottom() > this.getHeight()) {
@@ -91,8 +91,8 @@ extends WidgetContainer {
     }
 
     @Override
-    public final boolean handleKeyUp(int keyCode, int gameAction) {
-        return super.handleKeyUp(keyCode, gameAction);
+    public final boolean handleKeyUp(int gameAction, int keyCode) {
+        return super.handleKeyUp(gameAction, keyCode);
     }
 
     @Override
@@ -146,7 +146,7 @@ extends WidgetContainer {
             // distance. The target offset is used here rather than the eased one, so the thumb
             // jumps ahead of the content.
             int scrolled = -1 * this.offsetY;
-            int barX = width + 0 - this.scrollBarWidth;
+            int barX = width - this.scrollBarWidth;
             int bgColour = this.style.getIntProperty("scrollBarBgColour");
             int bgHighlightColour = this.style.getIntProperty("scrollBarBgHighlightColour");
             if (bgColour != bgHighlightColour && bgHighlightColour > 0) {
@@ -158,7 +158,7 @@ extends WidgetContainer {
             int borderColour = this.style.getIntProperty("scrollBarBorderColour");
             if (borderColour > 0) {
                 graphics.setColor(borderColour);
-                graphics.drawLine(barX, 0, barX, 0 + height);
+                graphics.drawLine(barX, 0, barX, height);
             }
             double scrollRatio = (double)scrolled / (double)(contentHeight - height);
             double visibleHeight = height;
@@ -170,7 +170,7 @@ extends WidgetContainer {
             int halfThumb = thumbHeight / 2;
             // Adding and then subtracting halfThumb leaves the thumb's top at ratio × (height −
             // thumb height), rounded down to an even thumb height.
-            int thumbY = 0 + halfThumb + (int)Layout.roundToLong(scrollRatio * (double)(height - halfThumb * 2)) - halfThumb;
+            int thumbY = halfThumb + (int)Layout.roundToLong(scrollRatio * (double)(height - halfThumb * 2)) - halfThumb;
             int trackColour = this.style.getIntProperty("trackBallBgColour");
             int trackHighlightColour = this.style.getIntProperty("trackballBgHighlightColour");
             if (trackColour == trackHighlightColour || trackHighlightColour <= 0) {
