@@ -16,7 +16,7 @@ public final class PageSelector extends Repeater
 
   public final boolean  applyAttribute( final String key, final String val )
   {
-    // Values that do not parse become negative, as the method name says; applyPercentHeight
+    // Values that do not parse become negative, as the method name says; rebuildRows
     // replaces both values from the data source anyway.
     if ( key.equals( "pageIndex" ) == true )
     {
@@ -32,7 +32,7 @@ public final class PageSelector extends Repeater
     return super.applyAttribute( key, val );    
   }
 
-  protected final void  applyPercentHeight()
+  protected final void  rebuildRows()
   {
     // Earlier page children are dropped first so repeated calls never add the page copies twice.
     removeAllChildren();

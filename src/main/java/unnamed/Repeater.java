@@ -38,13 +38,13 @@ public class Repeater extends ScrollableContainer {
             return true;
         }
         if (name.equals("pageSize")) {
-            int value2 = StringUtil.parseIntOrNegative(value);
-            if (pageSize != value2) {
-                pageSize = value2;
+            int newPageSize = StringUtil.parseIntOrNegative(value);
+            if (pageSize != newPageSize) {
+                pageSize = newPageSize;
                 // A rebuild is needed only when the new page size is smaller than the rows already
                 // shown.
                 if (pageSize < getChildCount()) {
-                    applyPercentHeight();
+                    rebuildRows();
                 }
             }
             return true;
@@ -63,14 +63,14 @@ public class Repeater extends ScrollableContainer {
         if (this.dataSource != null) if (getDataField() != null) setValue(this.dataSource.lookup(getDataField())); else setValue(this.dataSource.getValue()); else setValue((Object) null);
         // Rows are rebuilt on every data source change, including a change to null, which leaves
         // no rows.
-        applyPercentHeight();
+        rebuildRows();
     }
 
     /**
      * Returns the page size only while paging is active, else -1, so callers test "> 0" before
      * using it as a limit.
      */
-    private int computeExpandedWidth() {
+    private int activePageSize() {
         if (mutuallyExclusive && dataSource != null) return pageSize;
         return -1;
     }
@@ -82,7 +82,7 @@ public class Repeater extends ScrollableContainer {
         template.setParent(this);
         if (getDataField() != null) template.setDataField(getDataField());
         if (getFilter() != null) template.setFilter(getFilter());
-        applyPercentHeight();
+        rebuildRows();
     }
 
     public final Widget getTemplate() {
@@ -95,17 +95,17 @@ public class Repeater extends ScrollableContainer {
         }
     }
 
-    protected void applyPercentHeight() {
+    protected void rebuildRows() {
         // Discards all rows and restarts the cursor, then builds rows from scratch.
         removeAllChildren();
         cursor = 0;
-        Widget header = getTemplate();
+        Widget rowTemplate = getTemplate();
         TreeNode item = dataSource;
         updateState(8);
         super.resetScroll();
         int index = 1;
         for (TreeNode node = item; node != null; node = node.getParent()) {
-            Widget child = header.copy();
+            Widget child = rowTemplate.copy();
             // Row names get a 1-based suffix, so a template named "row" gives "row1", "row2" and
             // so on.
             child.setName(child.getName() + index);
@@ -115,7 +115,7 @@ public class Repeater extends ScrollableContainer {
             // Only the first available row receives focus, and only while the repeater is active.
             if (focusedChild == null && (child.isAvailable() & isFocused())) setFocusedChild(child, true);
             // With pageSize 5, the loop stops once five rows exist.
-            if (computeExpandedWidth() > 0 && getChildCount() >= computeExpandedWidth()) break;
+            if (activePageSize() > 0 && getChildCount() >= activePageSize()) break;
             index++;
         }
     }
@@ -125,10 +125,10 @@ public class Repeater extends ScrollableContainer {
      * below means no limit.
      */
     private void populateFrom(Widget widget, int limit) {
-        Widget header = getTemplate();
+        Widget rowTemplate = getTemplate();
         int size = 0;
         for (TreeNode item = widget.getDataSource().getParent(); item != null; item = item.getParent()) {
-            Widget child = header.copy();
+            Widget child = rowTemplate.copy();
             child.setDataSource(item);
             addChild(child);
             ++size;
@@ -148,52 +148,52 @@ public class Repeater extends ScrollableContainer {
         return super.insertChild(widget, sibling, refocus);
     }
 
-    public final boolean handleKey(int keyCode, int actionCode) {
+    public final boolean handleKey(int gameAction, int keyCode) {
         if (!isEnabled()) return false;
-        int expectedRowCount = 0;
-        Widget siblingFocus = null;
-        Widget lastWidget = null;
-        siblingFocus = getFocusedChild();
-        boolean isHandled = super.handleKey(keyCode, actionCode);
+        int previousCursor = 0;
+        Widget previousFocus = null;
+        Widget firstRow = null;
+        previousFocus = getFocusedChild();
+        boolean isHandled = super.handleKey(gameAction, keyCode);
         // Paging bookkeeping runs only when the base class consumed the key.
-        if (isHandled && computeExpandedWidth() > 0) {
-            expectedRowCount = cursor;
-            if (siblingFocus != getFocusedChild()) {
+        if (isHandled && activePageSize() > 0) {
+            previousCursor = cursor;
+            if (previousFocus != getFocusedChild()) {
                 // Jumping to the first or last row resets the cursor to an end; a step to an
                 // adjacent row moves it by one.
-                if (getFocusedChild() == getFirstMatchingChild()) cursor = 0; else if (getFocusedChild() == getLastMatchingChild()) cursor = getChildCount(); else if (siblingFocus != null && siblingFocus.getPrevMatchingSibling() == getFocusedChild()) --cursor; else if (siblingFocus != null && siblingFocus.getNextMatchingSibling() == getFocusedChild()) ++cursor;
+                if (getFocusedChild() == getFirstMatchingChild()) cursor = 0; else if (getFocusedChild() == getLastMatchingChild()) cursor = getChildCount(); else if (previousFocus != null && previousFocus.getPrevMatchingSibling() == getFocusedChild()) --cursor; else if (previousFocus != null && previousFocus.getNextMatchingSibling() == getFocusedChild()) ++cursor;
             }
-            if (computeExpandedWidth() > 0) {
+            if (activePageSize() > 0) {
                 // Moving back by more than a page rebuilds from the start.
-                if (expectedRowCount - cursor > pageSize) applyPercentHeight();
-                if (expectedRowCount <= cursor) {
+                if (previousCursor - cursor > pageSize) rebuildRows();
+                if (previousCursor <= cursor) {
                     // Reaching exactly one page appends the next page; beyond that, every further
                     // multiple of the page size trims rows and appends again.
-                    if (cursor == computeExpandedWidth()) populateFrom(getLastMatchingChild(), computeExpandedWidth()); else if (cursor > computeExpandedWidth()) if (cursor % computeExpandedWidth() == 0) {
+                    if (cursor == activePageSize()) populateFrom(getLastMatchingChild(), activePageSize()); else if (cursor > activePageSize()) if (cursor % activePageSize() == 0) {
                         // drop a page of unselected rows from the top before appending the next page
-                        lastWidget = getFirstMatchingChild();
-                        int target = computeExpandedWidth();
+                        firstRow = getFirstMatchingChild();
+                        int target = activePageSize();
                         int count = 0;
-                        Widget start = null;
-                        Widget current = lastWidget;
+                        Widget removed = null;
+                        Widget current = firstRow;
                         while (current != null) {
                             // Active rows are kept; only inactive ones are detached and counted, and
                             // the next sibling is read before detaching.
                             if (!current.isActive()) {
                                 ++count;
-                                start = current;
+                                removed = current;
                                 current = current.getNextMatchingSibling();
-                                start.detach();
+                                removed.detach();
                                 if (count == target) break;
                             } else current = current.getNextMatchingSibling();
                         }
-                        populateFrom(getLastMatchingChild(), computeExpandedWidth());
+                        populateFrom(getLastMatchingChild(), activePageSize());
                     }
                 }
             }
         }
-        // In exclusive mode, action -5 clears the selection on every row except the focused one.
-        if (mutuallyExclusive && actionCode == -5) {
+        // In exclusive mode, key code -5 clears the selection on every row except the focused one.
+        if (mutuallyExclusive && keyCode == -5) {
             for (Widget currentWidget = getFirstMatchingChild(); currentWidget != null; currentWidget = currentWidget.getNextMatchingSibling()) if (currentWidget != getFocusedChild()) currentWidget.setSelected(false);
         }
         return isHandled;
