@@ -14,13 +14,13 @@ public final class CustomFont implements TextRenderer {
 	/**
 	 * Atlas offsets are indexed by byte value 0..255.
 	 */
-	private int[] rx = new int[ 256 ];
-	private int[] ry = new int[ 256 ];
+	private int[] atlasX = new int[ 256 ];
+	private int[] atlasY = new int[ 256 ];
 	private int[] advances = null;
 	/**
 	 * Until configure runs, text is upper-cased before drawing and measuring.
 	 */
-	private boolean own = true;
+	private boolean upperCase = true;
 	private int charWidth = 0;
 	private int height = 0;
 	private int pad = 0;
@@ -48,7 +48,7 @@ public final class CustomFont implements TextRenderer {
 	 * @param style
 	 * @param size
 	 * @param color
-	 * @param fontChars0
+	 * @param fontChars
 	 * @param fontImg 
 	 * @param width - glyph width in pixels
 	 * @param height - line height in pixels
@@ -57,7 +57,7 @@ public final class CustomFont implements TextRenderer {
 	 */
 	public final void configure( String family, String style, 
 					String size, String color, 
-					String fontChars0, Image fontImg, int width, int height, boolean fonts, int[] advances ) 
+					String fontChars, Image fontImg, int width, int height, boolean fonts, int[] advances ) 
 	{
 		this.family = family;
 		this.style = style;
@@ -78,7 +78,7 @@ public final class CustomFont implements TextRenderer {
 		
 		this.img = fontImg;
 		
-		own = false;
+		upperCase = false;
 		charWidth = width;
 		word_spacing = charWidth;
 		
@@ -89,10 +89,10 @@ public final class CustomFont implements TextRenderer {
 			this.advances = new int[ 256 ];
 		}
 		
-		// fontChars0 lists the glyphs in atlas order, left to right and then row by row. max_row
+		// fontChars lists the glyphs in atlas order, left to right and then row by row. max_row
 		// is the number of glyphs per row. For example a 10-wide image with width 8 gives 10
 		// glyphs per row, so the 11th glyph sits at x 0, y height.
-		byte[] bytes = fontChars0.getBytes();
+		byte[] bytes = fontChars.getBytes();
 		
 		int x = 0, y = 0, row = 0, col = 0;
 		int max_row = fontImg.getWidth() / width;
@@ -104,12 +104,12 @@ public final class CustomFont implements TextRenderer {
 			int c = bytes[i];
 				   c &= 0xff;
 			
-			rx[c] = x; 
-			ry[c] = y;
+			atlasX[c] = x; 
+			atlasY[c] = y;
 			
 			if( advances != null )
 			{
-				// advances is read by position in fontChars0 but stored by character code.
+				// advances is read by position in fontChars but stored by character code.
 				this.advances[c] = advances[i];
 			}
 			
@@ -149,14 +149,12 @@ public final class CustomFont implements TextRenderer {
 		if ( clipY+clipH < y ) {
 			return;
 		}
-		if( own ) 
+		if( upperCase ) 
 		{
 			text = text.toUpperCase();
 		}
 		
 		byte[] bytes = text.getBytes();
-		
-		int prev = 0, next = 0;
 		
 		for( int i = 0; i < bytes.length; i ++ ) 
 		{
@@ -175,7 +173,7 @@ public final class CustomFont implements TextRenderer {
                                
 				// The caller's clip is narrowed to one glyph cell and the atlas is drawn shifted so
 				// that glyph lands at x,y. The caller's clip is restored after the loop.
-				pGfx.drawImage( img, x - rx[c], y - ry[c], 
+				pGfx.drawImage( img, x - atlasX[c], y - atlasY[c], 
 						Graphics.LEFT | Graphics.TOP);
 			}
 			
@@ -355,15 +353,14 @@ public final class CustomFont implements TextRenderer {
 
 	/**
 	 * Width of a single character including its advance.
-	 * @param p_strChar
+	 * @param ch
 	 * @return
 	 */
-	private int measureChar( char p_strChar ) 
+	private int measureChar( char ch ) 
 	{
-		byte cn = 0;
 		// Only the low 8 bits of the char are used, so characters above 255 share the entries of
 		// lower codes.
-		int c = cn | p_strChar;
+		int c = ch;
 			   c = c & 0xff; 
 		
 		int result = 0;
@@ -393,7 +390,7 @@ public final class CustomFont implements TextRenderer {
 		if( text == null ) return 0;
 		int width = 0;
 		
-		if( own ) 
+		if( upperCase ) 
 		{
 			text = text.toUpperCase();
 		}
@@ -441,11 +438,9 @@ public final class CustomFont implements TextRenderer {
 		int width = 0;
 		int size = chars.length;
 	
-		byte cn = 0;
-		
 		for( int i = index; i < index + range && i < size; i++ ) 
 		{
-			int c = cn | chars[i];
+			int c = chars[i];
 				   c &= 0xff;
 				   
 			// adjust width
