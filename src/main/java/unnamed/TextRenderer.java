@@ -82,20 +82,19 @@ public interface TextRenderer {
 	int getCharsWidth(final char[] ch);
 
 	/**
-	 * Returns the height of the text when wrapped to the specified width.
+	 * Returns the top y of the last line of the text when wrapped to the specified width.
 	 *
 	 * @param text
 	 *            the text to be wrapped
+	 * @param x
+	 *            the <em>x</em> coordinate
+	 * @param y
+	 *            the <em>y</em> coordinate
 	 * @param width
 	 *            the width to wrap to
-	 * @param lineSpacing
-	 *            line spacing in pixels
-	 * @param letterSpacing
-	 *            letter spacing in pixels
-	 * @param wordSpacing
-	 *            word spacing in pixels
-	 * @return the wrapped height
+	 * @param height
+	 *            the height in pixels to fit text in
+	 * @return the top y of the last line
 	 */
-	int getWrappedHeight(final String text, final int width, final int lineSpacing, final int letterSpacing,
-			final int wordSpacing);
+	int getWrappedHeight(final String text, final int x, final int y, final int width, final int height);
 }
