@@ -101,7 +101,7 @@ public final class Layout
     private int scale;
 
     // Fixed-point constant set during initialization
-    private int seed;
+    private int pi;
 
     // Precomputed constants (primary/secondary/reciprocal/tertiary sets)
     private final int[] primaryTable =                 {16342350, 356589659};
@@ -157,21 +157,21 @@ public final class Layout
 
         // Count the leading zeros of the dividend below the sign bit
         // and the trailing zeros of the divisor
-        int localDividend = 0;
-        int localDivisor = 0;
+        int dividendShift = 0;
+        int divisorShift = 0;
         for(int i = 30; (dividend & (1 << i)) == 0; i--)
         {
-            localDividend++;
+            dividendShift++;
         }
         for(int i = 0; (divisor & (1 << i)) == 0; i++)
         {
-            localDivisor++;
+            divisorShift++;
         }
 
         // Shift still needed to reach the fixed-point precision
-        int bitDiff = this.precisionBits - (localDividend + localDivisor);
+        int bitDiff = this.precisionBits - (dividendShift + divisorShift);
         // Divide the normalized operands
-        int result = (dividend << localDividend) / (divisor >> localDivisor);
+        int result = (dividend << dividendShift) / (divisor >> divisorShift);
         // Rescale to the fixed-point precision
         if(bitDiff > 0) 
             result <<= bitDiff;
@@ -243,7 +243,7 @@ public final class Layout
         this.precisionBits = fractionBits;                 // Total fractional bits
         this.scale = 1 << (fractionBits & 31);             // Fixed-point scale factor (2^precision)
 
-        this.seed = 12867;                                 // About pi * 4096
+        this.pi = 12867;                                   // About pi * 4096
 
         // Initialize and scale lookup tables based on precision
         for (int i = 0; i < primaryTable.length; i++) {
