@@ -71,9 +71,8 @@ public final class FadeEffect extends ItemPairRenderer {
 		}
 
 		// mark by alternating frame every cycle
-		int everySecond = 0;
 		// Alternates between odd and even pixels so each pixel dims every second call.
-		everySecond = (frame++ % 2);
+		int everySecond = (frame++ % 2);
 
 		// apply only to every other pixel on alternating frame
 		for (int i = pixels.length - 1 - everySecond; i >= 0; i -= 2) {
