@@ -60,7 +60,7 @@ public class Repeater extends ScrollableContainer {
         this.dataSource = dataSource;
         // With a data field, the value comes from looking that field up on the node; otherwise the
         // node's own value is used, and with no node the value becomes null.
-        if (this.dataSource != null) if (getDataField() != null) setValue(this.dataSource.lookup(getDataField())); else setValue(this.dataSource.getValue()); else setValue((Object) null);
+        if (this.dataSource != null) if (getDataField() != null) setValue(this.dataSource.lookup(getDataField())); else setValue(this.dataSource.getValue()); else setValue(null);
         // Rows are rebuilt on every data source change, including a change to null, which leaves
         // no rows.
         rebuildRows();

@@ -170,7 +170,7 @@ extends WidgetContainer {
             int halfThumb = thumbHeight / 2;
             // Adding and then subtracting halfThumb leaves the thumb's top at ratio × (height −
             // thumb height), rounded down to an even thumb height.
-            int thumbY = halfThumb + (int)Layout.roundToLong(scrollRatio * (double)(height - halfThumb * 2)) - halfThumb;
+            int thumbY = halfThumb + (int)Layout.roundToLong(scrollRatio * (height - halfThumb * 2)) - halfThumb;
             int trackColour = this.style.getIntProperty("trackBallBgColour");
             int trackHighlightColour = this.style.getIntProperty("trackballBgHighlightColour");
             if (trackColour == trackHighlightColour || trackHighlightColour <= 0) {
