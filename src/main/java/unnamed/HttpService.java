@@ -187,12 +187,12 @@ public final class HttpService extends Transport
             conn.setRequestProperty("Content-Length", String.valueOf("0"));
 
             // Add Basic Auth if credentials provided; they go only over https, or to this device
-            if (this.url != null && this.data != null) 
+            if (this.username != null && this.password != null) 
             {
                 if (url.indexOf("https://") != 0 && !isLocal(url)) {
                     throw new Exception("credentials are sent over https only");
                 }
-                String auth = this.url + ":" + this.data;
+                String auth = this.username + ":" + this.password;
                 String encoded = Base64.encode(auth);
                 conn.setRequestProperty("Authorization", "Basic " + encoded);
             }

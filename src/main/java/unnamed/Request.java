@@ -479,10 +479,9 @@ public final class Request extends EventDispatcher implements DataListener, Call
             if (service == null)
                 return;
 
-            // The credentials are passed through the transport's url and data setters.
             if (username != null && password != null) {
-                service.setUrl(username);
-                service.setData(password);
+                service.setUsername(username);
+                service.setPassword(password);
             }
 
             service.setExpiry(expiration);

@@ -41,8 +41,8 @@ public final class SpoonfedService extends Transport implements DataListener {
 
         if (url != null && url.indexOf("http") == 0) {
             this.handler = new HttpService(this);
-            this.handler.setUrl(getUrl());
-            this.handler.setData(getData());
+            this.handler.setUsername(getUsername());
+            this.handler.setPassword(getPassword());
             this.handler.open(url, query);
         } else if (url != null && url.length() > 1) {
             this.handler = new DataStoreLoader(this);

@@ -9,8 +9,8 @@ public abstract class Transport {
 	protected DataListener callback;
 	protected Exception error;
 
-	protected String url = null;
-	protected String data = null;
+	protected String username = null;
+	protected String password = null;
 
 	private String expiry = null;
 
@@ -88,24 +88,24 @@ public abstract class Transport {
 		return s;
 	}
 
-	public final void setUrl(String baseUrl) {
-		this.url = baseUrl;
+	public final void setUsername(String username) {
+		this.username = username;
 	}
 
-	protected final String getUrl() {
-		return this.url;
+	protected final String getUsername() {
+		return this.username;
 	}
 
-	public final void setData(String data) {
-		this.data = data;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	protected final String getData() {
-		return this.data;
+	protected final String getPassword() {
+		return this.password;
 	}
 
-	protected final void setExpiry(String expireAt) {
-		this.expiry = expireAt;
+	protected final void setExpiry(String expiry) {
+		this.expiry = expiry;
 	}
 
 	protected final String getExpiry() {

@@ -122,8 +122,8 @@ public class HttpServiceTest {
     @Test
     public void sendsBasicAuthFromUserAndPassword() {
         HttpService s = get("/echo", null);
-        s.setUrl("fan");
-        s.setData("s3cret!");
+        s.setUsername("fan");
+        s.setPassword("s3cret!");
         assertTrue(s.sendEmpty());
         assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("fan:s3cret!".getBytes()), auth);
     }
@@ -144,8 +144,8 @@ public class HttpServiceTest {
             auth = "none sent";
             HttpService s = new HttpService(null);
             s.setUrl2("http://" + lan.getHostAddress() + ":" + other.getAddress().getPort() + "/echo");
-            s.setUrl("fan");
-            s.setData("s3cret!");
+            s.setUsername("fan");
+            s.setPassword("s3cret!");
             assertFalse(s.sendEmpty());
             assertEquals("none sent", auth);
             assertTrue(s.getErrorMessage(), s.getErrorMessage().contains("https"));
