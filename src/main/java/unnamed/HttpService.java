@@ -13,7 +13,7 @@ public final class HttpService extends Transport
     private static String userAgent = null;
 
     /** The request URL as given. */
-    private String  url2;
+    private String  url;
 
     /** The URL without its last path segment and query, used as session key. */
     private String baseUrl;
@@ -101,28 +101,28 @@ public final class HttpService extends Transport
     /**
      * Stores the request URL and derives its base URL.
      *
-     * @param url2 the complete URL to validate
+     * @param url the complete URL to validate
      * @return true if the URL is non-empty and starts with "http://" or "https://"
      */
-    public final boolean setUrl2(String url2) {
-        this.url2 = url2;
-        String url = this.url2;
+    public final boolean setUrl(String url) {
+        this.url = url;
+        String base = this.url;
 
         // Base URL: drop the last path segment and any query string
-        int idx = url.lastIndexOf("/");
+        int idx = base.lastIndexOf("/");
         if (idx != -1 && idx > 7) {
-            url = url.substring(0, url.lastIndexOf("/".charAt(0)));
+            base = base.substring(0, base.lastIndexOf("/".charAt(0)));
         }
-        idx = url.indexOf("?");
+        idx = base.indexOf("?");
         if (idx != -1) {
-            url = url.substring(0, url.indexOf("?"));
+            base = base.substring(0, base.indexOf("?"));
         }
-        baseUrl = url;
+        baseUrl = base;
 
         // Validate URL format
-        valid = this.url2 != null &&
-                this.url2.trim().length() != 0 &&
-                (this.url2.indexOf("http://") == 0 || this.url2.indexOf("https://") == 0);
+        valid = this.url != null &&
+                this.url.trim().length() != 0 &&
+                (this.url.indexOf("http://") == 0 || this.url.indexOf("https://") == 0);
 
         return valid;
     }
@@ -136,7 +136,7 @@ public final class HttpService extends Transport
      */
     public final boolean open(String url, ParamList params)
     {
-        setUrl2(url);
+        setUrl(url);
         queryString = buildQuery(params);
         System.out.println("====>_paramsAsQueryString:" + queryString);
         return valid;
@@ -175,8 +175,8 @@ public final class HttpService extends Transport
 
         try {
             // Construct full URL with query string
-            String url = queryString == null ? this.url2 : 
-                (this.url2.indexOf("?") != -1 ? this.url2 + "&" + this.queryString : this.url2 + "?" + this.queryString);
+            String url = queryString == null ? this.url : 
+                (this.url.indexOf("?") != -1 ? this.url + "&" + this.queryString : this.url + "?" + this.queryString);
 
             // Open HTTP connection
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);

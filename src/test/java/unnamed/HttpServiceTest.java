@@ -75,7 +75,7 @@ public class HttpServiceTest {
 
     private static HttpService get(String path, Recorder recorder) {
         HttpService s = new HttpService(recorder);
-        s.setUrl2(base + path);
+        s.setUrl(base + path);
         return s;
     }
 
@@ -143,7 +143,7 @@ public class HttpServiceTest {
         try {
             auth = "none sent";
             HttpService s = new HttpService(null);
-            s.setUrl2("http://" + lan.getHostAddress() + ":" + other.getAddress().getPort() + "/echo");
+            s.setUrl("http://" + lan.getHostAddress() + ":" + other.getAddress().getPort() + "/echo");
             s.setUsername("fan");
             s.setPassword("s3cret!");
             assertFalse(s.sendEmpty());
@@ -171,7 +171,7 @@ public class HttpServiceTest {
         assertTrue(recorder.events(), recorder.events().startsWith("close "));
         assertEquals("", recorder.text());
 
-        s.setUrl2(base + "/echo"); // a later send that succeeds says so
+        s.setUrl(base + "/echo"); // a later send that succeeds says so
         assertTrue(s.sendEmpty());
         assertNull(s.getErrorMessage());
     }

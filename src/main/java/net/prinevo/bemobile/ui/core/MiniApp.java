@@ -519,7 +519,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 					ImageResource ir = (ImageResource) e.nextElement();
 
 					HttpService s = new HttpService(null);
-					s.setUrl2(ir.getPath());
+					s.setUrl(ir.getPath());
 
 					if (s.sendEmpty()) {
 
@@ -596,7 +596,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	private void downloadAndStoreADF() {
 
 		HttpService s = new HttpService(null);
-		s.setUrl2(this.url);
+		s.setUrl(this.url);
 
 
 		if (s.sendEmpty()) {
