@@ -206,7 +206,7 @@ public final class HttpService extends Transport
             int responseCode = conn.getResponseCode();
 
             // Handle redirect responses
-            if (responseCode == 307 || responseCode == 301) {
+            if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                 String loc = conn.getHeaderField("Location");
                 if (loc != null) {
                     try { conn.close(); } catch (Exception x) { }
