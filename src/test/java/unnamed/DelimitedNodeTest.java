@@ -51,7 +51,7 @@ public class DelimitedNodeTest {
 
     @Test
     public void loadJoinsTheChain() {
-        // FavouritesCommand appends an ID to the saved schedule, then stores load()
+        // FavouritesService appends an ID to the saved schedule, then stores load()
         DelimitedNode schedule = saved(",", "3,5");
         DelimitedNode added = new DelimitedNode();
         added.store("8");

@@ -10,7 +10,7 @@ import unnamed.CustomFont;
 import unnamed.DataItem;
 import unnamed.DataListener;
 import unnamed.DefinitionRegistry;
-import unnamed.FavouritesCommand;
+import unnamed.FavouritesService;
 import unnamed.DataStore;
 import unnamed.SpoonfedService;
 import unnamed.TreeNode;
@@ -35,7 +35,7 @@ public class SpoonfedMobileMidlet extends BeMobile {
 		if (SPOONFED_SERVICE.equalsIgnoreCase(cmd)) {
 			this.currentService = new SpoonfedService(listener);
 		} else if (FAVOURITES_SERVICE.equalsIgnoreCase(cmd)) {
-			this.currentService = new FavouritesCommand(listener);
+			this.currentService = new FavouritesService(listener);
 		} else {
 			currentService = super.getService(cmd, listener);
 		}

@@ -6,14 +6,14 @@ import net.prinevo.bemobile.ui.core.UIManager;
  * Transport that serves a per-user favourites list from the current scene's record store instead
  * of the network; the "method" param picks check, add, remove or get.
  */
-public final class FavouritesCommand extends Transport {
+public final class FavouritesService extends Transport {
 
 	private ParamList params = null;
 	private String action = null;
 	private DataStore dataStore = null;
 	private String storeKey = null;
 
-	public FavouritesCommand(DataListener listener) {
+	public FavouritesService(DataListener listener) {
 		super(listener);
 	}
 
