@@ -16,7 +16,7 @@ import unnamed.ImageResource2;
 import unnamed.ObjectValue;
 import unnamed.DataStore;
 import unnamed.RmsDataStore;
-import unnamed.SmsCommand;
+import unnamed.SmsTransport;
 import unnamed.SocketTransport;
 import unnamed.TcpConnection;
 import unnamed.Transport;
@@ -100,7 +100,7 @@ public abstract class BeMobile extends MIDlet
 						{
 							if (type.equals("sms"))
 							{
-								return new SmsCommand(listener);
+								return new SmsTransport(listener);
 							}
 							else
 							{

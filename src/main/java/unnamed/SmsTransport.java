@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Placeholder transport: every open and send returns false, so no SMS is sent.
  */
-public final class SmsCommand extends Transport {
+public final class SmsTransport extends Transport {
 
-	public SmsCommand(DataListener listener) {
+	public SmsTransport(DataListener listener) {
 		super(listener);
 	}
 
