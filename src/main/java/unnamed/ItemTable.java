@@ -27,7 +27,7 @@ public final class ItemTable implements CallbackListener {
      * Does not remove the entry here; it dispatches event 31 with the resolved chain and returns
      * whether the name was present.
      */
-    public boolean removeByName(final String name) {
+    public boolean fireEvent(final String name) {
         if (entries.containsKey(name)) {
             final EventAction root = (EventAction) entries.get(name);
             final EventAction event = root.resolve();

@@ -521,7 +521,7 @@ public final class Request extends EventDispatcher implements DataListener, Call
      * @return true if associated action was found
      */
     private boolean dispatchEvent(String event) {
-        return actions.removeByName(event);
+        return actions.fireEvent(event);
     }
     
     public final void onSuccess(EventAction action) {

@@ -703,7 +703,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	private boolean fireEvent(String event) {
 		// Each named handler is taken out of the table as it fires, so it runs at most once per
 		// registration.
-		return this.eventHandler.removeByName(event);
+		return this.eventHandler.fireEvent(event);
 	}
 
 	// ========================================================================

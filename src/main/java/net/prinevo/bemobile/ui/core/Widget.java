@@ -1542,7 +1542,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * Fires the named handler through the dispatcher and returns its result.
    */
   public final boolean hasHandler(String aName) {
-    return dispatcher.removeByName(aName);
+    return dispatcher.fireEvent(aName);
   }
 
   public final void onSuccess(EventAction aCaller) {
