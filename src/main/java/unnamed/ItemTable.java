@@ -9,13 +9,13 @@ import java.util.Hashtable;
 public final class ItemTable implements CallbackListener {
     private CallbackListener owner;
     private Hashtable entries;
-    private EventDispatcher eventQueue;
+    private EventDispatcher dispatcher;
 
-    public ItemTable(final EventDispatcher eventQueue,
+    public ItemTable(final EventDispatcher dispatcher,
                      final CallbackListener owner) {
         entries = new Hashtable();
 
-        this.eventQueue = eventQueue;
+        this.dispatcher = dispatcher;
         this.owner = owner;
     }
 
@@ -30,10 +30,10 @@ public final class ItemTable implements CallbackListener {
     public boolean fireEvent(final String name) {
         if (entries.containsKey(name)) {
             final EventAction root = (EventAction) entries.get(name);
-            final EventAction event = root.resolve();
-            final PrioritizedValue state = eventQueue.createEvent(31, event);
+            final EventAction resolved = root.resolve();
+            final PrioritizedValue event = dispatcher.createEvent(31, resolved);
 
-            eventQueue.dispatch(state);
+            dispatcher.dispatch(event);
             return true;
         }
 
