@@ -654,7 +654,7 @@ public final class DataItem extends TreeNode {
 
                     if (member == null) {
                         if (service != null) {
-                            if ((member = readItem(service.readRecords(memberType, memberId, false))) == null) {
+                            if ((member = readItem(service.readRecord(memberType, memberId, false))) == null) {
                                 // A member whose record cannot be fetched is left out of the set.
                                 continue;
                             }

@@ -220,7 +220,7 @@ public final class FavouritesService extends Transport {
 		while (head != null) {
 			System.out.println("Item !" + head.getValue() + "!");
 			DataItem daItem = new DataItem();
-			byte[] data = service.readRecords(this.params.findParam("type").getText(), head.getValue().toString().trim(), true);
+			byte[] data = service.readRecord(this.params.findParam("type").getText(), head.getValue().toString().trim(), true);
 			if (data != null && daItem.readBinary("favouritesService", data)) {
 				if (result == null) {
 					result = daItem;

@@ -85,7 +85,7 @@ public final class SpoonfedService extends Transport implements DataListener {
             if (query.findParam("id") != null && query.findParam("type") != null
                     && query.getTail().getKey().equals(query.getHead())) {
 
-                this.resultBytes = readRecords(this.storeName, query.findParam("id").getText(), true);
+                this.resultBytes = readRecord(this.storeName, query.findParam("id").getText(), true);
 
                 if (this.resultBytes != null) {
                     if (this.callback != null)
@@ -124,7 +124,7 @@ public final class SpoonfedService extends Transport implements DataListener {
      * With withHeader set, the record is preceded by two ints, both 1. Returns null when no record
      * matches or on any error.
      */
-    public final byte[] readRecords(String storeName, String id, boolean withHeader) {
+    public final byte[] readRecord(String storeName, String id, boolean withHeader) {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(out);

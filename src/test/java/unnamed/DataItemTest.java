@@ -187,12 +187,12 @@ public class DataItemTest {
     @Test
     public void readsOneRecordById() {
         SpoonfedService service = new SpoonfedService(null);
-        byte[] record = service.readRecords("venue", "v2", true);
+        byte[] record = service.readRecord("venue", "v2", true);
         DataItem venue = new DataItem();
         assertTrue(venue.save("appStore", record));
         assertEquals("Tent", venue.lookup("name"));
         assertNull(venue.getParent());
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 1}, Arrays.copyOf(record, 8));
-        assertNull(service.readRecords("venue", "e1", true));
+        assertNull(service.readRecord("venue", "e1", true));
     }
 }
