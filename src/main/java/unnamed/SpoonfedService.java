@@ -216,8 +216,7 @@ public final class SpoonfedService extends Transport implements DataListener {
         try {
             byte[] recordBytes = item.serializeItem("directInsert");
 
-            int id;
-            if ((id = store.addRecord(recordBytes, 0, recordBytes.length)) == -1) {
+            if (store.addRecord(recordBytes, 0, recordBytes.length) == -1) {
                 return false;
             }
             return true;
@@ -246,7 +245,6 @@ public final class SpoonfedService extends Transport implements DataListener {
         if (buf != null && root.save("directInsert", buf)) {
             try {
                 Hashtable storeTable = new Hashtable();
-                Object storeName = null;
                 RecordStore currentStore;
                 for (DataItem record = root; record != null; record = (DataItem) record.getParent()) {
 
