@@ -177,19 +177,19 @@ public final class SpoonfedService extends Transport implements DataListener {
 
         try {
             RecordEnumeration enumeration = recordStore.enumerateRecords(new RecordMatcher(this, this.query), null, false);
-            int numeRec = enumeration.numRecords();
-            System.out.println(new StringBuffer().append("SpoonfedService.search: Found ").append(numeRec).append(" entries").toString());
+            int count = enumeration.numRecords();
+            System.out.println(new StringBuffer().append("SpoonfedService.search: Found ").append(count).append(" entries").toString());
 
             byte[] currentBytes;
-            boolean flag = false;
+            boolean found = false;
             dataOut.writeInt(1);
             dataOut.writeInt(1);
-            for (int i = 0; i < numeRec; i++) {
+            for (int i = 0; i < count; i++) {
                 currentBytes = this.recordStore.getRecord(enumeration.nextRecordId());
                 dataOut.write(currentBytes, 0, currentBytes.length);
-                flag = true;
+                found = true;
             }
-            if (numeRec == 0) {
+            if (count == 0) {
                 this.error = new Exception("No results found ");
                 if (this.callback != null) {
                     this.callback.onClose();
@@ -198,7 +198,7 @@ public final class SpoonfedService extends Transport implements DataListener {
 
             this.resultBytes = out.toByteArray();
             enumeration.destroy();
-            return flag;
+            return found;
         } catch (Exception e) {
             return false;
         } finally {
