@@ -16,13 +16,13 @@ public final class ParamList {
 	 */
 	public final ValueNode findParam(String key) {
         // The search starts at the newest param, so a later duplicate key hides an earlier one.
-        ValueNode head = this.tail;
+        ValueNode node = this.tail;
         ValueNode tmp;
 
-		while (head != null) {
+		while (node != null) {
 
-            tmp = head;
-            head = tmp.getNext();
+            tmp = node;
+            node = tmp.getNext();
 
 			if (tmp.getKey().equalsIgnoreCase(key)) {
                 return tmp;
@@ -71,13 +71,13 @@ public final class ParamList {
 	 * Remove all params from the list.
 	 */
 	public final void clear() {
-        ValueNode head = this.tail;
+        ValueNode node = this.tail;
 
         // Reads the next node after unlink; if unlink clears the links, the loop stops after one
         // node, but head and tail are reset anyway.
-        while( head != null ) {
-			head.unlink();
-			head = head.getNext();
+        while( node != null ) {
+			node.unlink();
+			node = node.getNext();
 		}
 
 		this.head = null;
@@ -96,12 +96,12 @@ public final class ParamList {
 		ParamList result = new ParamList();
         // Walking from tail and adding each node reverses the order, so the newest param in the
         // copy is the original's oldest.
-        ValueNode head = this.tail;
+        ValueNode node = this.tail;
         ValueNode tmp;
-		while( head != null ) {
+		while( node != null ) {
 			ValueNode nCopy;
-			tmp = head;
-			head = tmp.getNext();
+			tmp = node;
+			node = tmp.getNext();
 			nCopy = tmp.copy();
 			result.addParam(nCopy);
 		}
