@@ -219,18 +219,18 @@ public final class FavouritesService extends Transport {
 		SpoonfedService service = new SpoonfedService(null);
 		while (head != null) {
 			System.out.println("Item !" + head.getValue() + "!");
-			DataItem daItem = new DataItem();
+			DataItem item = new DataItem();
 			byte[] data = service.readRecord(this.params.findParam("type").getText(), head.getValue().toString().trim(), true);
-			if (data != null && daItem.readBinary("favouritesService", data)) {
+			if (data != null && item.readBinary("favouritesService", data)) {
 				if (result == null) {
-					result = daItem;
+					result = item;
 					// Chains onto the last item of each parsed DataItem, so items that carry their
 					// own sublists stay in order.
 					tail = result.lastItem;
 				} else {
-					tail.setParent(daItem);
-					daItem.setNext(tail);
-					tail = daItem.lastItem;
+					tail.setParent(item);
+					item.setNext(tail);
+					tail = item.lastItem;
 
 				}
 			}

@@ -578,9 +578,9 @@ public final class Request extends EventDispatcher implements DataListener, Call
 
         if (actions.getEntries() != null && actions.getEntries().size() > 0) {
             buffer.append("\n\tActions: ");
-            Enumeration actionks = actions.getEntries().elements();
-            while (actionks.hasMoreElements()) {
-                EventAction action = (EventAction) actionks.nextElement();
+            Enumeration entries = actions.getEntries().elements();
+            while (entries.hasMoreElements()) {
+                EventAction action = (EventAction) entries.nextElement();
                 buffer.append(action.toString() + " ... ");
             }
         }
