@@ -196,18 +196,15 @@ public final class EventAction {
      * their own parameters resolved in place and are returned as they are.
      */
     public final EventAction resolve() {
-        EventAction ret = this;
-
         // we don't do a full resolve on templates at this time...
         if (!this.template) {
             // need to create a copy and resolve that
-            ret = copy(true);
-            return ret;
+            return copy(true);
         }
 
         // ...just resolve the parameters.
         resolveParams(this.params);
-        return ret;
+        return this;
     }
 
     public final boolean isValid() {
@@ -411,15 +408,13 @@ public final class EventAction {
      */
     public final EventAction copy(final boolean resolve) {
 
-        EventAction next;
         // new String throws on a null name, so only actions with both an event and a function name
         // can be copied.
         EventAction copy = new EventAction(new String(this.eventName));
         copy.setFunctionName(new String(this.functionName));
 
         if (null != this.next) {
-            next = this.next.copy(resolve);
-            copy.next = next;
+            copy.next = this.next.copy(resolve);
         }
         if (null != this.params)
             copy.params = this.params.copy();

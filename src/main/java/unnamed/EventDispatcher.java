@@ -148,10 +148,9 @@ public class EventDispatcher {
 		// none for that type, the listeners registered under "110" receive it
 		// instead. Listeners that are not ready are dropped from the list.
 		//
-        PrioritizedValue dispatchEvent = event;
         // Listeners are looked up by the event's priority as a string, so only priority 10 reaches
         // listeners added through addListener.
-        String key = String.valueOf(dispatchEvent.priority);
+        String key = String.valueOf(event.priority);
         
 		if (this.listeners.containsKey(key)) {
 			Callback[] listenerArray = (Callback[]) this.listeners.get(key);
@@ -160,7 +159,7 @@ public class EventDispatcher {
 			int dispatched = 0;
             for( int i=0; i < registered; i++ ) {
 				if (listenerArray[i] != null && listenerArray[i].isReady()) {
-					listenerArray[i].handle(dispatchEvent);
+					listenerArray[i].handle(event);
                     eventCount++;
 					dispatched++;
                 }
@@ -190,7 +189,7 @@ public class EventDispatcher {
 				int dispatched = 0;
 				for (int i = 0; i < registered; i++) {
 					if (listenerArray[i] != null && listenerArray[i].isReady()) {
-						listenerArray[i].handle(dispatchEvent);
+						listenerArray[i].handle(event);
 						dispatched++;
                         eventCount++;
 					}

@@ -18,8 +18,7 @@ public final class Logger {
 
     public final synchronized void info(final int level, final String message) {
         if (2 <= this.level) {
-            final String info = new StringBuffer().append("INFO :: ").append(message).toString();
-            System.out.println(info);
+            System.out.println(new StringBuffer().append("INFO :: ").append(message).toString());
         }
     }
 

@@ -99,11 +99,9 @@ public final class ParamList {
         ValueNode node = this.tail;
         ValueNode tmp;
 		while( node != null ) {
-			ValueNode nCopy;
 			tmp = node;
 			node = tmp.getNext();
-			nCopy = tmp.copy();
-			result.addParam(nCopy);
+			result.addParam(tmp.copy());
 		}
 		return result;
 	}
