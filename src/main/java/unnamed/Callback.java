@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Callback {
 	boolean isReady();
-	void handle(PrioritizedValue item);
+	void handle(Event event);
 }

@@ -136,7 +136,7 @@ public class EventDispatcher {
 	 * @see #createEvent(int, Object) method.
 	 * @see #createEvent(int) method.
 	 */
-	public final void dispatch(PrioritizedValue event) {
+	public final void dispatch(Event event) {
 		if (this.listeners == null) {
             UIManager.instance.handle(event);
 			return;
@@ -226,24 +226,24 @@ public class EventDispatcher {
 	 * Helper method for creating the event object to dispatch to the listeners
 	 * through {@link #dispatch dispatch}.
 	 * <p>
-	 * Creates a PrioritizedValue of type 10 with this dispatcher as its
+	 * Creates an Event of type 10 with this dispatcher as its
 	 * source; the type argument is ignored.
 	 * </p>
 	 * 
 	 * @see #createEvent(int, Object) method.
 	 */
-	protected final PrioritizedValue createEvent(int type) {
+	protected final Event createEvent(int type) {
 		// Priority 10 matches the key addListener uses.
-		return new PrioritizedValue(10, this);
+		return new Event(10, this);
 	}
 
 	/**
 	 * Helper method for creating the event object to dispatch to the listeners
 	 * through {@link #dispatch dispatch}.
 	 * <p>
-	 * This is a convenience method that creates a PrioritizedValue object using the
+	 * This is a convenience method that creates an Event object using the
 	 * EventDispatcher.this object reference and the subject object as
-	 * the arguments to the PrioritizedValue constructor.
+	 * the arguments to the Event constructor.
 	 * </p>
 	 * 
 	 * @param type
@@ -254,10 +254,10 @@ public class EventDispatcher {
 	 * 
 	 * @see #createEvent(int) method.
 	 */
-	protected final PrioritizedValue createEvent(int type, Object subject) {
+	protected final Event createEvent(int type, Object subject) {
 		// The type passed here becomes the priority, so any value other than 10 goes only to "110"
 		// listeners or UIManager.
-		return new PrioritizedValue(type, this, subject);
+		return new Event(type, this, subject);
 	}
 
 }

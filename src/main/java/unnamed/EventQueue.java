@@ -19,7 +19,7 @@ public final class EventQueue implements Callback {
 	}
 
 	@Override
-	public final void handle(final PrioritizedValue event) {
+	public final void handle(final Event event) {
 		// Events join the tail in arrival order. Nothing here reorders them.
 		addItem(event);
 	}
@@ -44,7 +44,7 @@ public final class EventQueue implements Callback {
 	 * @param event
 	 *            the event to be stored in the queue
 	 */
-	public final void addItem(final PrioritizedValue event) {
+	public final void addItem(final Event event) {
 		this.items.addElement(event);
 	}
 
@@ -53,9 +53,9 @@ public final class EventQueue implements Callback {
 	 *
 	 * @return the oldest queued event, or null if the queue is empty
 	 */
-	public final PrioritizedValue poll() {
+	public final Event poll() {
 		if (hasItems()) {
-			final PrioritizedValue event = (PrioritizedValue)this.items.elementAt(0);
+			final Event event = (Event)this.items.elementAt(0);
 			// removeElement drops the first equal element, and index 0 is the earliest, so the
 			// head itself is removed.
 			this.items.removeElement(event);

@@ -281,10 +281,10 @@ implements Callback {
     }
 
     @Override
-    public final void handle(PrioritizedValue prioritizedValue) {
+    public final void handle(Event event) {
         try {
             Image image;
-            if ((image = (Image)prioritizedValue.value) != null) {
+            if ((image = (Image)event.value) != null) {
                 this.image = image;
             }
         } catch (Exception exception) {

@@ -31,7 +31,7 @@ public final class ItemTable implements CallbackListener {
         if (entries.containsKey(name)) {
             final EventAction root = (EventAction) entries.get(name);
             final EventAction resolved = root.resolve();
-            final PrioritizedValue event = dispatcher.createEvent(31, resolved);
+            final Event event = dispatcher.createEvent(31, resolved);
 
             dispatcher.dispatch(event);
             return true;

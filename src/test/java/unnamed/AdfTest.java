@@ -28,7 +28,7 @@ public class AdfTest {
     /** Queues the scene for the UI thread, as MiniApp.release does; it loads on the TaskRunner. */
     static MiniApp load(String adf) throws InterruptedException {
         MiniApp scene = new MiniApp(UIManager.instance, adf);
-        UIManager.instance.handle(new PrioritizedValue(20, null, scene));
+        UIManager.instance.handle(new Event(20, null, scene));
         Festival.await(scene::isInitialised);
         Thread.sleep(500);
         return scene;

@@ -67,7 +67,7 @@ public class EventActionTest {
                 return ready.getAsBoolean();
             }
 
-            public void handle(PrioritizedValue item) {
+            public void handle(Event item) {
                 log.append(name);
                 then.run();
             }

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.Callback;
+import unnamed.Event;
 import unnamed.EventAction;
 import unnamed.EventQueue;
 import unnamed.ImageManager;
 import unnamed.ImageUtils;
 import unnamed.IntRingBuffer;
 import unnamed.Logger;
-import unnamed.PrioritizedValue;
 import unnamed.StyleRegistry;
 import unnamed.StyledItem;
 import unnamed.Transition;
@@ -343,7 +343,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 				boolean eventHandled = true;
 				while (this.messageQueue.hasItems())
 				{
-					final PrioritizedValue event = this.messageQueue.poll();
+					final Event event = this.messageQueue.poll();
 					// Priority 20 carries a MiniApp to switch to, and 31 an EventAction for the
 					// interpreter.
 					if (event.priority == 20)
@@ -541,7 +541,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 		}
 	}
 	
-	public final void handle(final PrioritizedValue event)
+	public final void handle(final Event event)
 	{
 		this.messageQueue.addItem(event);
 	}

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Alignment;
 import unnamed.Callback;
 import unnamed.CallbackListener;
+import unnamed.Event;
 import unnamed.EventAction;
 import unnamed.EventDispatcher;
 import unnamed.EventQueue;
 import unnamed.ImageResource;
 import unnamed.ItemTable;
 import unnamed.Layout;
-import unnamed.PrioritizedValue;
 import unnamed.StringUtil;
 import unnamed.Style;
 import unnamed.StyleRegistry;
@@ -271,7 +271,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
   public void processEvents() {
     while (events.hasItems()) {
-      PrioritizedValue handler = events.poll();
+      Event handler = events.poll();
 
       // Events with priority 10 trigger a relayout with reason 9. Other events are taken off the
       // queue and dropped.
@@ -1530,7 +1530,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    *      processing
    *******************************/
 
-  public void handle(PrioritizedValue aHandler) {
+  public void handle(Event aHandler) {
     events.addItem(aHandler);
   }
 
