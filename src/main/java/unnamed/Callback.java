@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Consumer of prioritized values. isReady reports whether handle can accept an item now.
+ * Consumer of events. isReady reports whether handle can accept an item now.
  */
 public interface Callback {
 	boolean isReady();

@@ -148,9 +148,9 @@ public class EventDispatcher {
 		// none for that type, the listeners registered under "110" receive it
 		// instead. Listeners that are not ready are dropped from the list.
 		//
-        // Listeners are looked up by the event's priority as a string, so only priority 10 reaches
+        // Listeners are looked up by the event's type as a string, so only type 10 reaches
         // listeners added through addListener.
-        String key = String.valueOf(event.priority);
+        String key = String.valueOf(event.type);
         
 		if (this.listeners.containsKey(key)) {
 			Callback[] listenerArray = (Callback[]) this.listeners.get(key);
@@ -233,7 +233,7 @@ public class EventDispatcher {
 	 * @see #createEvent(int, Object) method.
 	 */
 	protected final Event createEvent(int type) {
-		// Priority 10 matches the key addListener uses.
+		// Type 10 matches the key addListener uses.
 		return new Event(10, this);
 	}
 
@@ -255,8 +255,7 @@ public class EventDispatcher {
 	 * @see #createEvent(int) method.
 	 */
 	protected final Event createEvent(int type, Object subject) {
-		// The type passed here becomes the priority, so any value other than 10 goes only to "110"
-		// listeners or UIManager.
+		// Any type other than 10 goes only to "110" listeners or UIManager.
 		return new Event(type, this, subject);
 	}
 

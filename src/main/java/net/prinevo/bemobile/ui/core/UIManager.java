@@ -344,14 +344,14 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 				while (this.messageQueue.hasItems())
 				{
 					final Event event = this.messageQueue.poll();
-					// Priority 20 carries a MiniApp to switch to, and 31 an EventAction for the
+					// Type 20 carries a MiniApp to switch to, and 31 an EventAction for the
 					// interpreter.
-					if (event.priority == 20)
+					if (event.type == 20)
 					{
 						this.setScene((MiniApp) event.value);
 						eventHandled = true;
 					}
-					else if (event.priority == 21)
+					else if (event.type == 21)
 					{
 						// A scene with no main view gives way to the default scene, unless it is
 						// the default scene itself.
@@ -360,7 +360,7 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 							this.setScene(new MiniApp(this, this.app.getDefaultAdfPath()));
 						}
 					}
-					else if (event.priority == 31)
+					else if (event.type == 31)
 					{
 						eventHandled = this.app.getActionInterpreter().execute((EventAction) event.value);
 					}

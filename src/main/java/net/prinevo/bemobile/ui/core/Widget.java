@@ -273,9 +273,9 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
     while (events.hasItems()) {
       Event handler = events.poll();
 
-      // Events with priority 10 trigger a relayout with reason 9. Other events are taken off the
+      // Events of type 10 trigger a relayout with reason 9. Other events are taken off the
       // queue and dropped.
-      if (handler.priority == 10) {
+      if (handler.type == 10) {
         updateState(9);
       }
     }
