@@ -244,9 +244,8 @@ public final class HttpService extends Transport
             // Retrieve and store session ID
             String sessionId = conn.getHeaderField("sessionID");
             if (sessionId != null) {
-                String sessionKey = this.baseUrl;
                 if (sessionIds == null) sessionIds = new Hashtable(2);
-                sessionIds.put(sessionKey, sessionId);
+                sessionIds.put(this.baseUrl, sessionId);
             }
 
             // Read response data
