@@ -334,12 +334,12 @@ public final class StyleRegistry {
 		}
 
 		if (type.equalsIgnoreCase("expandableList")) {
-			DropDown2 expandable = new DropDown2(id);
+			ExpandableList expandable = new ExpandableList(id);
 			return expandable;
 		}
 
 		if (type.equalsIgnoreCase("list")) {
-			DropDown2 expandable = new DropDown2(id);
+			ExpandableList expandable = new ExpandableList(id);
 			return expandable;
 		}
 

@@ -275,10 +275,10 @@ public class WidgetsTest {
         assertEquals("Apricot", dd.getText()); // the chosen item fills the field
         assertEquals("Apricot", dd.getValue());
 
-        assertEquals("One Two", rows(((DropDown2) w("el2")).findItemByName("e1").getParent())); // no extra rows
+        assertEquals("One Two", rows(((ExpandableList) w("el2")).findItemByName("e1").getParent())); // no extra rows
         key(DOWN);
         Widget el = w("el");
-        Widget items = ((DropDown2) el).findItemByName("elSelectAll").getParent();
+        Widget items = ((ExpandableList) el).findItemByName("elSelectAll").getParent();
         assertEquals("ALL Apple Banana Cherry CLEAR", rows(items)); // filled from the bound data
         assertEquals("Banana", ((DropDown) w("dd3")).getText()); // bound data keeps the chosen value
         assertEquals(20, el.getHeight());
@@ -302,7 +302,7 @@ public class WidgetsTest {
         Thread.sleep(500);
         assertEquals(20, el.getHeight()); // closed
         keys(DOWN, 2); // a list with clear-all but no select-all
-        Widget items3 = ((DropDown2) w("el3")).findItemByName("t1").getParent();
+        Widget items3 = ((ExpandableList) w("el3")).findItemByName("t1").getParent();
         key(FIRE);
         Thread.sleep(500);
         key(FIRE);
@@ -355,7 +355,7 @@ public class WidgetsTest {
         assertEquals(apple.getY(), list.findWidget("i2").getY()); // Banana takes the hidden first row's place
         list.removeChild(apple); // the hidden first and last rows
         list.removeChild(apricot);
-        ((DropDown2) w("el2")).findItemByName("e1").getParent().addChild(cherry); // moved to another list
+        ((ExpandableList) w("el2")).findItemByName("e1").getParent().addChild(cherry); // moved to another list
         list.setMatchText(null);
         assertEquals("Banana Coconut Cranberry", rows(list));
         assertEquals("One Two Cherry", rows(cherry.getParent()));

@@ -7,7 +7,7 @@ import net.prinevo.bemobile.ui.core.Widget;
 /**
  * Dropdown menu class
  */
-public final class DropDown2 extends BaseWidget {
+public final class ExpandableList extends BaseWidget {
     private boolean selectAllEnabled = true;
     private Widget selectAllItem = null;
     private boolean clearAllEnabled = true;
@@ -27,7 +27,7 @@ public final class DropDown2 extends BaseWidget {
 
     private Widget selectedItem = null;
 
-    public DropDown2(String name) {
+    public ExpandableList(String name) {
         super(name);
         setFocusable(true);
         build();
@@ -47,16 +47,16 @@ public final class DropDown2 extends BaseWidget {
             list.setMatchMode(1);
             list.setKeepFocus(true);
             int i = 0;
-            DropDown2 self = this;
+            ExpandableList self = this;
             list.setLayoutMode(0);
             self.updateListVisibility();
-            DropDown2 self2 = this;
+            ExpandableList self2 = this;
             // The select-all and clear-all rows are added only after the list exists, because both
             // helpers insert into it.
             if (selectAllEnabled) {
                 addSelectAllItem();
             }
-            DropDown2 self3 = this;
+            ExpandableList self3 = this;
             if (clearAllEnabled) {
                 addClearAllItem();
             }
@@ -101,7 +101,7 @@ public final class DropDown2 extends BaseWidget {
         if (name.equals("addSelectAll")) {
             boolean enabled = StringUtil.isTrue(value);
 
-            DropDown2 self = this;
+            ExpandableList self = this;
             // Toggling adds the row or removes it from the list. Setting the same value again does
             // nothing.
             if (selectAllEnabled != enabled) {
@@ -109,7 +109,7 @@ public final class DropDown2 extends BaseWidget {
                 if (self.selectAllEnabled) {
                     self.addSelectAllItem();
                 } else {
-                    DropDown2 other = self;
+                    ExpandableList other = self;
                     if (self.selectAllItem != null) {
                         other.list.removeChild(other.selectAllItem);
                         other.selectAllItem = null;
@@ -121,13 +121,13 @@ public final class DropDown2 extends BaseWidget {
         if (name.equals("addClearAll")) {
             boolean enabled = StringUtil.isTrue(value);
 
-            DropDown2 self = this;
+            ExpandableList self = this;
             if (clearAllEnabled != enabled) {
                 self.clearAllEnabled = enabled;
                 if (self.clearAllEnabled) {
                     self.addClearAllItem();
                 } else {
-                    DropDown2 other = self;
+                    ExpandableList other = self;
                     if (self.clearAllItem != null) {
                         other.list.removeChild(other.clearAllItem);
                         other.clearAllItem = null;
@@ -139,7 +139,7 @@ public final class DropDown2 extends BaseWidget {
         if (name.equals("containerLayout")) {
             String layout = value;
 
-            DropDown2 self = this;
+            ExpandableList self = this;
             list.setLayout(layout);
             self.updateListVisibility();
             return true;
@@ -235,12 +235,12 @@ public final class DropDown2 extends BaseWidget {
      */
     public final boolean handleKey(int keyCode, int repeatCount) {
         boolean handled = false;
-        DropDown2 self = this;
+        ExpandableList self = this;
         if (state == 2 && !list.isFocused() && repeatCount == -2) {
             setOpen(true);
             return true;
         }
-        DropDown2 self2 = this;
+        ExpandableList self2 = this;
         if (state == 2 && list.isFocused()) {
             // In layout mode 0 the list gets the key first. The list closes only when the list
             // ignores a -1 event.
@@ -264,24 +264,24 @@ public final class DropDown2 extends BaseWidget {
         if (!handled && repeatCount == -5) {
             setPressed(true);
             handled = true;
-            DropDown2 self3 = this;
+            ExpandableList self3 = this;
             l1:
             {
                 if (state != 2) {
                     toggle();
                 } else {
-                    DropDown2 self4 = this;
+                    ExpandableList self4 = this;
                     if (state == 2 && !list.isFocused()) {
                         toggle();
                     } else if (repeatCount == -5) {
-                        DropDown2 self5 = this;
+                        ExpandableList self5 = this;
                         if (!selectAllEnabled) {
-                            DropDown2 self6 = this;
+                            ExpandableList self6 = this;
                             if (!clearAllEnabled) {
                                 break l1;
                             }
                         }
-                        DropDown2 self6 = this;
+                        ExpandableList self6 = this;
                         // Pressing select-all selects every item except the two special rows, then
                         // clears select-all's own selection so that it behaves like a button.
                         if (list.getFocusedChild() != null) {
@@ -292,7 +292,7 @@ public final class DropDown2 extends BaseWidget {
                                 }
                                 selectAllItem.setSelected(false);
                             } else {
-                                DropDown2 self7 = this;
+                                ExpandableList self7 = this;
                                 if (clearAllEnabled && list.getFocusedChild() == clearAllItem) {
                                     for (Widget sibling = list.getFirstMatchingChild(); sibling != null; sibling = sibling.getNextMatchingSibling()) {
                                         if (sibling != selectAllItem && sibling != clearAllItem)
@@ -321,16 +321,16 @@ public final class DropDown2 extends BaseWidget {
 
     public final void renderAt(Graphics g, int x, int y, int clipWidth) {
         super.renderAt(g, x, y, clipWidth);
-        DropDown2 self = this;
+        ExpandableList self = this;
         if (state != 0) {
             int drawY = y;
             int drawX = x;
             Graphics gfx = g;
-            DropDown2 self2 = this;
+            ExpandableList self2 = this;
             // Each frame moves scrollOffset one step toward targetScroll and clips the list to
             // that height. When the two meet, the state settles to 0 or 2.
             if (state == 1 || self2.state == 3) {
-                DropDown2 self3 = self2;
+                ExpandableList self3 = self2;
                 self2.scrollOffset += Layout.scaledDifference(self3.targetScroll, self3.scrollOffset);
                 self3.list.setHeight(self3.scrollOffset);
                 if (self3.targetScroll == self3.scrollOffset)
@@ -352,7 +352,7 @@ public final class DropDown2 extends BaseWidget {
     protected final void paintText(Graphics g) {
         super.paintText(g);
         Graphics gfx = g;
-        DropDown2 self = this;
+        ExpandableList self = this;
         // A position of -1 means it has not been computed yet, so painting before layout still
         // works.
         if (iconX == -1 || self.iconY == -1)
@@ -391,7 +391,7 @@ public final class DropDown2 extends BaseWidget {
 
         if (item != null) {
             Widget found = item;
-            DropDown2 self = this;
+            ExpandableList self = this;
             selectedItem = found;
             super.setValue(selectedItem.getValue());
         }
@@ -432,11 +432,11 @@ public final class DropDown2 extends BaseWidget {
 
     public final void setDataSource(TreeNode adapter) {
         this.list.setDataSource(adapter);
-        DropDown2 self = this;
+        ExpandableList self = this;
         if (selectAllEnabled) {
             addSelectAllItem();
         }
-        DropDown2 self2 = this;
+        ExpandableList self2 = this;
         if (clearAllEnabled) {
             addClearAllItem();
         }
@@ -447,7 +447,7 @@ public final class DropDown2 extends BaseWidget {
     }
 
     public final int getHeight() {
-        DropDown2 self = this;
+        ExpandableList self = this;
         if (state != 0) {
             return super.getHeight() + this.list.getHeight();
         }
