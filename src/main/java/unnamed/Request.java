@@ -409,7 +409,7 @@ public final class Request extends EventDispatcher implements DataListener, Call
         if (data instanceof String) {
             content = new DelimitedNode("tempStringData", (String) data);
         } else if (data instanceof Image) {
-            content = new ImageResource2("tempImageItem");
+            content = new ImageNode("tempImageItem");
             content.store((Image) data);
 
         } else if (data instanceof TreeNode) {

@@ -10,7 +10,7 @@ import unnamed.DelimitedNode;
 import unnamed.EventAction;
 import unnamed.FadeEffect;
 import unnamed.ImageOverlay;
-import unnamed.ImageResource2;
+import unnamed.ImageNode;
 import unnamed.ItemPairRenderer;
 import unnamed.Request;
 import unnamed.StringUtil;
@@ -284,7 +284,7 @@ public final class ActionInterpreter {
 							cacheNode = (TreeNode) value;
 						}
 						else if(value instanceof Image) {
-							cacheNode = new ImageResource2(cacheKey);
+							cacheNode = new ImageNode(cacheKey);
 							cacheNode.store(value);
 						}
 						else if(value instanceof String) {

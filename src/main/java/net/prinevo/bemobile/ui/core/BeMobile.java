@@ -12,7 +12,7 @@ import unnamed.DelimitedNode;
 import unnamed.FileDataStore;
 import unnamed.HttpService;
 import unnamed.HttpsTransport;
-import unnamed.ImageResource2;
+import unnamed.ImageNode;
 import unnamed.ObjectValue;
 import unnamed.DataStore;
 import unnamed.RmsDataStore;
@@ -163,7 +163,7 @@ public abstract class BeMobile extends MIDlet
 				{
 					if (type.equals("image"))
 					{
-						return new ImageResource2();
+						return new ImageNode();
 					}
 					else
 					{

@@ -16,7 +16,7 @@ import unnamed.EventDispatcher;
 import unnamed.HttpService;
 import unnamed.ImageManager;
 import unnamed.ImageResource;
-import unnamed.ImageResource2;
+import unnamed.ImageNode;
 import unnamed.ItemTable;
 import unnamed.ProjectLoader;
 import unnamed.DataStore;
@@ -525,7 +525,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 						byte[] body = s.getResponse();
 
-						ImageResource2 ir2 = new ImageResource2(ir.getPath());
+						ImageNode ir2 = new ImageNode(ir.getPath());
 						ir2.save(s.getProtocol(), body);
 
 						mgr.retain(ir.getPath(), (Image) ir2.getValue());

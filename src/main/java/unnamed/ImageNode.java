@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 /**
  * Tree node holding one image, with a size-prefixed byte form for the appStore name.
  */
-public final class ImageResource2 extends TreeNode {
+public final class ImageNode extends TreeNode {
 	private Image image = null;
 
-	public ImageResource2() {
+	public ImageNode() {
 	}
 
-	public ImageResource2(String name) {
+	public ImageNode(String name) {
 		setName(name);
 	}
 
