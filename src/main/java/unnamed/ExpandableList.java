@@ -46,17 +46,13 @@ public final class ExpandableList extends BaseWidget {
             list.setAutoExpand(true);
             list.setMatchMode(1);
             list.setKeepFocus(true);
-            int i = 0;
-            ExpandableList self = this;
             list.setLayoutMode(0);
-            self.updateListVisibility();
-            ExpandableList self2 = this;
+            updateListVisibility();
             // The select-all and clear-all rows are added only after the list exists, because both
             // helpers insert into it.
             if (selectAllEnabled) {
                 addSelectAllItem();
             }
-            ExpandableList self3 = this;
             if (clearAllEnabled) {
                 addClearAllItem();
             }
@@ -101,18 +97,16 @@ public final class ExpandableList extends BaseWidget {
         if (name.equals("addSelectAll")) {
             boolean enabled = StringUtil.isTrue(value);
 
-            ExpandableList self = this;
             // Toggling adds the row or removes it from the list. Setting the same value again does
             // nothing.
             if (selectAllEnabled != enabled) {
-                self.selectAllEnabled = enabled;
-                if (self.selectAllEnabled) {
-                    self.addSelectAllItem();
+                selectAllEnabled = enabled;
+                if (selectAllEnabled) {
+                    addSelectAllItem();
                 } else {
-                    ExpandableList other = self;
-                    if (self.selectAllItem != null) {
-                        other.list.removeChild(other.selectAllItem);
-                        other.selectAllItem = null;
+                    if (selectAllItem != null) {
+                        list.removeChild(selectAllItem);
+                        selectAllItem = null;
                     }
                 }
             }
@@ -121,27 +115,22 @@ public final class ExpandableList extends BaseWidget {
         if (name.equals("addClearAll")) {
             boolean enabled = StringUtil.isTrue(value);
 
-            ExpandableList self = this;
             if (clearAllEnabled != enabled) {
-                self.clearAllEnabled = enabled;
-                if (self.clearAllEnabled) {
-                    self.addClearAllItem();
+                clearAllEnabled = enabled;
+                if (clearAllEnabled) {
+                    addClearAllItem();
                 } else {
-                    ExpandableList other = self;
-                    if (self.clearAllItem != null) {
-                        other.list.removeChild(other.clearAllItem);
-                        other.clearAllItem = null;
+                    if (clearAllItem != null) {
+                        list.removeChild(clearAllItem);
+                        clearAllItem = null;
                     }
                 }
             }
             return true;
         }
         if (name.equals("containerLayout")) {
-            String layout = value;
-
-            ExpandableList self = this;
-            list.setLayout(layout);
-            self.updateListVisibility();
+            list.setLayout(value);
+            updateListVisibility();
             return true;
         }
         if (super.applyAttribute(name, value))
@@ -235,12 +224,10 @@ public final class ExpandableList extends BaseWidget {
      */
     public final boolean handleKey(int keyCode, int repeatCount) {
         boolean handled = false;
-        ExpandableList self = this;
         if (state == 2 && !list.isFocused() && repeatCount == -2) {
             setOpen(true);
             return true;
         }
-        ExpandableList self2 = this;
         if (state == 2 && list.isFocused()) {
             // In layout mode 0 the list gets the key first. The list closes only when the list
             // ignores a -1 event.
@@ -264,24 +251,19 @@ public final class ExpandableList extends BaseWidget {
         if (!handled && repeatCount == -5) {
             setPressed(true);
             handled = true;
-            ExpandableList self3 = this;
             l1:
             {
                 if (state != 2) {
                     toggle();
                 } else {
-                    ExpandableList self4 = this;
                     if (state == 2 && !list.isFocused()) {
                         toggle();
                     } else if (repeatCount == -5) {
-                        ExpandableList self5 = this;
                         if (!selectAllEnabled) {
-                            ExpandableList self6 = this;
                             if (!clearAllEnabled) {
                                 break l1;
                             }
                         }
-                        ExpandableList self6 = this;
                         // Pressing select-all selects every item except the two special rows, then
                         // clears select-all's own selection so that it behaves like a button.
                         if (list.getFocusedChild() != null) {
@@ -292,7 +274,6 @@ public final class ExpandableList extends BaseWidget {
                                 }
                                 selectAllItem.setSelected(false);
                             } else {
-                                ExpandableList self7 = this;
                                 if (clearAllEnabled && list.getFocusedChild() == clearAllItem) {
                                     for (Widget sibling = list.getFirstMatchingChild(); sibling != null; sibling = sibling.getNextMatchingSibling()) {
                                         if (sibling != selectAllItem && sibling != clearAllItem)
@@ -321,27 +302,21 @@ public final class ExpandableList extends BaseWidget {
 
     public final void renderAt(Graphics g, int x, int y, int clipWidth) {
         super.renderAt(g, x, y, clipWidth);
-        ExpandableList self = this;
         if (state != 0) {
-            int drawY = y;
-            int drawX = x;
-            Graphics gfx = g;
-            ExpandableList self2 = this;
             // Each frame moves scrollOffset one step toward targetScroll and clips the list to
             // that height. When the two meet, the state settles to 0 or 2.
-            if (state == 1 || self2.state == 3) {
-                ExpandableList self3 = self2;
-                self2.scrollOffset += Layout.scaledDifference(self3.targetScroll, self3.scrollOffset);
-                self3.list.setHeight(self3.scrollOffset);
-                if (self3.targetScroll == self3.scrollOffset)
-                    if (self3.state == 3) {
-                        self3.setState(0);
+            if (state == 1 || state == 3) {
+                scrollOffset += Layout.scaledDifference(targetScroll, scrollOffset);
+                list.setHeight(scrollOffset);
+                if (targetScroll == scrollOffset)
+                    if (state == 3) {
+                        setState(0);
                     } else {
-                        self3.setState(2);
+                        setState(2);
                     }
                 super.updateState(5);
             }
-            self2.list.renderAt(gfx, drawX, drawY, 0);
+            list.renderAt(g, x, y, 0);
         }
     }
 
@@ -351,22 +326,20 @@ public final class ExpandableList extends BaseWidget {
      */
     protected final void paintText(Graphics g) {
         super.paintText(g);
-        Graphics gfx = g;
-        ExpandableList self = this;
         // A position of -1 means it has not been computed yet, so painting before layout still
         // works.
-        if (iconX == -1 || self.iconY == -1)
-            self.computeIconPosition();
-        int color = gfx.getColor();
-        gfx.setColor(self.iconColour);
-        if (self.state == 0) {
-            gfx.fillTriangle(self.iconX, self.iconY, self.iconX + self.iconWidth,
-                    self.iconY, self.iconX + (self.iconWidth >> 1), self.iconY + self.iconHeight);
+        if (iconX == -1 || iconY == -1)
+            computeIconPosition();
+        int color = g.getColor();
+        g.setColor(iconColour);
+        if (state == 0) {
+            g.fillTriangle(iconX, iconY, iconX + iconWidth,
+                    iconY, iconX + (iconWidth >> 1), iconY + iconHeight);
         } else {
-            gfx.fillTriangle(self.iconX, self.iconY + (self.iconHeight >> 1), self.iconX + self.iconWidth,
-                    self.iconY, self.iconX + self.iconWidth, self.iconY + self.iconHeight);
+            g.fillTriangle(iconX, iconY + (iconHeight >> 1), iconX + iconWidth,
+                    iconY, iconX + iconWidth, iconY + iconHeight);
         }
-        gfx.setColor(color);
+        g.setColor(color);
     }
 
     /**
@@ -390,9 +363,7 @@ public final class ExpandableList extends BaseWidget {
         }
 
         if (item != null) {
-            Widget found = item;
-            ExpandableList self = this;
-            selectedItem = found;
+            selectedItem = item;
             super.setValue(selectedItem.getValue());
         }
     }
@@ -432,11 +403,9 @@ public final class ExpandableList extends BaseWidget {
 
     public final void setDataSource(TreeNode adapter) {
         this.list.setDataSource(adapter);
-        ExpandableList self = this;
         if (selectAllEnabled) {
             addSelectAllItem();
         }
-        ExpandableList self2 = this;
         if (clearAllEnabled) {
             addClearAllItem();
         }
@@ -447,7 +416,6 @@ public final class ExpandableList extends BaseWidget {
     }
 
     public final int getHeight() {
-        ExpandableList self = this;
         if (state != 0) {
             return super.getHeight() + this.list.getHeight();
         }
@@ -479,7 +447,7 @@ public final class ExpandableList extends BaseWidget {
         }
         selectAllItem = StyleRegistry.INSTANCE.createWidget("item",
                 new StringBuffer().append(getName()).append("SelectAll").toString());
-        selectAllItem.setValue((Object) "ALL");
+        selectAllItem.setValue("ALL");
         selectAllItem.setSelectable(false);
         // Inserted at the first child so select-all leads the list.
         list.insertChild(selectAllItem, this.list.getFirstMatchingChild(), false);
@@ -491,7 +459,7 @@ public final class ExpandableList extends BaseWidget {
         }
         clearAllItem = StyleRegistry.INSTANCE.createWidget("item",
                 new StringBuffer().append(getName()).append("ClearAll").toString());
-        clearAllItem.setValue((Object) "CLEAR");
+        clearAllItem.setValue("CLEAR");
         clearAllItem.setSelectable(false);
         // Inserted after the last child so clear-all ends the list.
         list.insertChild(clearAllItem, this.list.getLastMatchingChild(), true);
