@@ -47,7 +47,7 @@ public final class ExpandableList extends BaseWidget {
             list.setMatchMode(1);
             list.setKeepFocus(true);
             list.setLayoutMode(0);
-            updateListVisibility();
+            updateFocusWrap();
             // The select-all and clear-all rows are added only after the list exists, because both
             // helpers insert into it.
             if (selectAllEnabled) {
@@ -130,7 +130,7 @@ public final class ExpandableList extends BaseWidget {
         }
         if (name.equals("containerLayout")) {
             list.setLayout(value);
-            updateListVisibility();
+            updateFocusWrap();
             return true;
         }
         if (super.applyAttribute(name, value))
@@ -138,7 +138,7 @@ public final class ExpandableList extends BaseWidget {
         // A list attribute can change its layout mode, so focus wrapping is re-evaluated
         // afterwards.
         if (list.applyAttribute(name, value)) {
-            updateListVisibility();
+            updateFocusWrap();
             return true;
         }
         return false;
@@ -147,7 +147,7 @@ public final class ExpandableList extends BaseWidget {
     /**
      * Focus wrap is turned off for layout mode 0 and turned on for every other mode.
      */
-    private void updateListVisibility() {
+    private void updateFocusWrap() {
         if (list.getLayoutMode() == 0) {
             list.disableFocusWrap(false);
             return;
@@ -295,9 +295,9 @@ public final class ExpandableList extends BaseWidget {
      * While animating, state updates are suppressed so the base widget does not restyle
      * mid-animation.
      */
-    public final void updateState(int i) {
+    public final void updateState(int flags) {
         if (state == 2 || state == 0)
-            super.updateState(i);
+            super.updateState(flags);
     }
 
     public final void renderAt(Graphics g, int x, int y, int clipWidth) {
@@ -368,8 +368,8 @@ public final class ExpandableList extends BaseWidget {
         }
     }
 
-    public final Widget findNext(Widget item, Widget cur, boolean deep) {
-        return this.list.insertChild(item, cur, deep);
+    public final Widget insertItem(Widget item, Widget sibling, boolean after) {
+        return this.list.insertChild(item, sibling, after);
     }
 
     /**
@@ -377,7 +377,7 @@ public final class ExpandableList extends BaseWidget {
      */
     public final Widget addChild(Widget item) {
         if (clearAllItem != null) {
-            return findNext(item, clearAllItem, false);
+            return insertItem(item, clearAllItem, false);
         }
         return list.addChild(item);
     }
