@@ -105,8 +105,8 @@ public final class CheckBox extends BaseWidget {
         if (selectedImage != null) {
             // A selected image overrides the configured box size; the unselected box is sized
             // separately below.
-            width = selectedImage.getWidth2();
-            height = selectedImage.getHeight2();
+            width = selectedImage.getWidth();
+            height = selectedImage.getHeight();
         }
 
         // align the checkbox
@@ -134,8 +134,8 @@ public final class CheckBox extends BaseWidget {
         width = checkboxWidth;
         height = checkboxHeight;
         if (unselectedImage != null) {
-            width = unselectedImage.getWidth2();
-            height = unselectedImage.getHeight2();
+            width = unselectedImage.getWidth();
+            height = unselectedImage.getHeight();
         }
 
         // align the checkbox
@@ -160,8 +160,8 @@ public final class CheckBox extends BaseWidget {
         int x = checkboxWidth;
         int y = 0;
         if (unselectedImage != null) {
-            x = unselectedImage.getWidth2();
-            y = unselectedImage.getHeight2();
+            x = unselectedImage.getWidth();
+            y = unselectedImage.getHeight();
         }
         if (getStyle().getPaddingValue() == 2) {
             // With the box on the right, the label ends padding pixels left of the box, using the

@@ -228,7 +228,7 @@ implements Callback {
      * Returns the frame width when the image is animated, otherwise the image width; returns 0 if
      * the image cannot be loaded.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         if (!this.loaded) {
             this.prepare();
         }
@@ -241,7 +241,7 @@ implements Callback {
         return this.frameWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         if (!this.loaded) {
             this.prepare();
         }

@@ -98,7 +98,7 @@ public final class LoadingIndicator extends BaseWidget {
             // Centres the image horizontally by halving the spare content width. Without an image
             // there is nothing to draw.
             if (image != null) {
-                image.paint(g, getContentWidth() - image.getWidth2() >> 1, getStyle().getPaddingTop());
+                image.paint(g, getContentWidth() - image.getWidth() >> 1, getStyle().getPaddingTop());
             }
         } else {
             now = System.currentTimeMillis();

@@ -1395,8 +1395,8 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       int iconHeight = height;
 
       if(!style.hasDecorationVisible()) {
-        iconWidth = img.getWidth2();
-        iconHeight = img.getHeight2();
+        iconWidth = img.getWidth();
+        iconHeight = img.getHeight();
       }
 
       // Aligns the decoration inside the content box. Half of the leftover space is used to centre
