@@ -23,7 +23,7 @@ extends Widget {
     private int imageHeight = -1;
     private int imageX = -1;
     private int imageY = -1;
-    private ImageManager theme;
+    private ImageManager imageManager;
     private ImageUtils scaler;
     private ImageResource imageSource = null;
     /**
@@ -33,7 +33,7 @@ extends Widget {
 
     public ImageWidget(String id) {
         super(id);
-        this.theme = ImageManager.INSTANCE;
+        this.imageManager = ImageManager.INSTANCE;
         this.scaler = ImageUtils.INSTANCE;
         this.width = -1;
         this.height = -1;
@@ -57,9 +57,9 @@ extends Widget {
         // The image is rescaled only when the wanted size differs from the current scaled copy.
         // Alignment is computed every time.
         if (this.scaledImage == null || this.scaledImage.getHeight() != this.imageHeight || this.scaledImage.getWidth() != this.imageWidth) {
-            this.applyPercentWidth();
+            this.scaleImage();
         }
-        this.applyPercentHeight();
+        this.placeImage();
     }
 
     @Override
@@ -100,8 +100,8 @@ extends Widget {
     }
 
     private void loadImage(String source) {
-        if (this.theme.hasImage(source)) {
-            this.imageSource = this.theme.getCachedImage(source);
+        if (this.imageManager.hasImage(source)) {
+            this.imageSource = this.imageManager.getCachedImage(source);
             this.setImageResource(this.imageSource);
         } else if (source.indexOf("http") == 0) {
             this.url = source;
@@ -110,14 +110,14 @@ extends Widget {
 
     private void setImageResource(ImageResource imageResource) {
         this.image = imageResource.getImage();
-        this.applyPercentWidth();
+        this.scaleImage();
     }
 
     /**
-     * Despite its name, this sizes the widget from the image when its size is auto, and rebuilds
+     * Sizes the widget from the image when its size is auto, and rebuilds
      * the scaled image. Nothing happens while no image is set.
      */
-    private void applyPercentWidth() {
+    private void scaleImage() {
         if (this.image == null) {
             return;
         }
@@ -154,15 +154,15 @@ extends Widget {
         } else {
             this.scaledImage = ImageUtils.scaleTo(this.image, this.imageWidth, this.imageHeight);
         }
-        this.applyPercentHeight();
+        this.placeImage();
     }
 
     /**
-     * Despite its name, this computes where the image is drawn. Alignment 1 centres it and 2
+     * Computes where the image is drawn. Alignment 1 centres it and 2
      * places it against the right or bottom inset; any other value keeps it at padding plus
      * border.
      */
-    private void applyPercentHeight() {
+    private void placeImage() {
         this.imageX = this.getStyle().getPaddingLeft() + this.getRenderStyle().getMarginBottom();
         if (this.getStyle().getPaddingValue() == 1) {
             this.imageX = this.getWidth() - this.imageWidth >> 1;
@@ -274,7 +274,7 @@ extends Widget {
             this.setImageResource((ImageResource)object);
         } else if (object instanceof Image) {
             this.image = (Image)object;
-            this.applyPercentWidth();
+            this.scaleImage();
         }
         this.updateState(10);
     }
