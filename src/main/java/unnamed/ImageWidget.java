@@ -49,10 +49,10 @@ extends Widget {
             this.hasHandler("onChange");
         }
         if (this.imageHeightRatio != -1.0f) {
-            this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
+            this.setImageHeight((int)(this.getInnerHeight() * this.imageHeightRatio));
         }
         if (this.imageWidthRatio != -1.0f) {
-            this.setImageWidth((int)((float)this.getInnerWidth() * this.imageWidthRatio));
+            this.setImageWidth((int)(this.getInnerWidth() * this.imageWidthRatio));
         }
         // The image is rescaled only when the wanted size differs from the current scaled copy.
         // Alignment is computed every time.
@@ -204,15 +204,15 @@ extends Widget {
             if ((pixels = Layout.parseIntSafe(text)) == -1) {
                 this.imageWidthRatio = Layout.parseFloatSafe(text);
                 if (this.imageWidthRatio != -1.0f) {
-                    this.setImageWidth((int)((float)this.getInnerWidth() * this.imageWidthRatio));
+                    this.setImageWidth((int)(this.getInnerWidth() * this.imageWidthRatio));
                     return true;
                 }
                 if (text.indexOf("pi") != -1) {
                     text = StringUtil.replaceAll(text, "pi", "").trim();
                     if ((percent = Layout.parseIntSafe(text)) != -1) {
-                        this.imageWidthRatio = (float)percent / 100.0f;
+                        this.imageWidthRatio = percent / 100.0f;
                         // The width percentage is taken of the inner height, not the inner width.
-                        this.setImageWidth((int)((float)this.getInnerHeight() * this.imageWidthRatio));
+                        this.setImageWidth((int)(this.getInnerHeight() * this.imageWidthRatio));
                     }
                     return true;
                 }
@@ -230,14 +230,14 @@ extends Widget {
             if ((pixels = Layout.parseIntSafe(text)) == -1) {
                 this.imageHeightRatio = Layout.parseFloatSafe(text);
                 if (this.imageHeightRatio != -1.0f) {
-                    this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
+                    this.setImageHeight((int)(this.getInnerHeight() * this.imageHeightRatio));
                     return true;
                 }
                 if (text.indexOf("pi") != -1) {
                     text = StringUtil.replaceAll(text, "pi", "").trim();
                     if ((percent = Layout.parseIntSafe(text)) != -1) {
-                        this.imageHeightRatio = (float)percent / 100.0f;
-                        this.setImageHeight((int)((float)this.getInnerHeight() * this.imageHeightRatio));
+                        this.imageHeightRatio = percent / 100.0f;
+                        this.setImageHeight((int)(this.getInnerHeight() * this.imageHeightRatio));
                     }
                     return true;
                 }
