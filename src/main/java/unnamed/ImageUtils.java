@@ -67,80 +67,80 @@ public final class ImageUtils {
 	/**
 	 * Scale an image using a simple nearest neighbor algorithm.
 	 * 
-	 * @param aInput
+	 * @param source
 	 *            the source image.
-	 * @param aX
+	 * @param width
 	 *            output x size.
-	 * @param aY
+	 * @param height
 	 *            output y size.
 	 * @return the scaled image.
 	 */
-	public static Image scaleTo(final Image aInput, final int aX,
-			final int aY) {
+	public static Image scaleTo(final Image source, final int width,
+			final int height) {
 
 		// input
-		final int[] tin = new int[aInput.getHeight() * aInput.getWidth()];
-		aInput.getRGB(tin, 0, aInput.getWidth(), 0, 0, aInput.getWidth(),
-				aInput.getHeight());
+		final int[] sourcePixels = new int[source.getHeight() * source.getWidth()];
+		source.getRGB(sourcePixels, 0, source.getWidth(), 0, 0, source.getWidth(),
+				source.getHeight());
 
 		// output.
-		final int[] tout = new int[aY * aX];
+		final int[] pixels = new int[height * width];
 
 		// The division results are whole source steps per output pixel or row, and the remainders
 		// are added up until they reach a full step.
-		int aYx = 0;
-		int aYr = 0;
-		int haor = aInput.getHeight() / aY;
-		int hore = aInput.getHeight() % aY;
-		int waor = aInput.getWidth() / aX;
-		int wore = aInput.getWidth() % aX;
+		int index = 0;
+		int rowError = 0;
+		int rowStep = source.getHeight() / height;
+		int rowRemainder = source.getHeight() % height;
+		int columnStep = source.getWidth() / width;
+		int columnRemainder = source.getWidth() % width;
 
 		// The inner loop already advances xPos by about one source row per output row, so one row
 		// is taken off the vertical step here.
-		haor = (haor * aInput.getWidth()) - aInput.getWidth();
+		rowStep = (rowStep * source.getWidth()) - source.getWidth();
 
 		int xPos = 0;
 		int yPos = 0;
-		int rw = 0;
-		int rh = aY;
-		int w = 0;
+		int columnError = 0;
+		int rowsLeft = height;
+		int columnsLeft = 0;
 
 		// the x advance of each row is kept, it adds up to one source row
-		while (rh > 0) {
+		while (rowsLeft > 0) {
 
-			w = aX;
-			rw = 0;
+			columnsLeft = width;
+			columnError = 0;
 
-			while (w > 0) {
+			while (columnsLeft > 0) {
 
 				// The sample position is yPos + xPos, so the horizontal offset carried over from
 				// earlier rows is part of every row index.
-				tout[aYx++] = tin[yPos + xPos];
+				pixels[index++] = sourcePixels[yPos + xPos];
 
-				xPos += waor;
-				rw += wore;
+				xPos += columnStep;
+				columnError += columnRemainder;
 
-				if (rw >= aX) {
-					rw -= aX;
+				if (columnError >= width) {
+					columnError -= width;
 					xPos++;
 				}
 
-				w--;
+				columnsLeft--;
 			}
 
-			yPos += haor;
-			aYr += hore;
+			yPos += rowStep;
+			rowError += rowRemainder;
 
-			if (aYr >= aY) {
-				aYr -= aY;
-				yPos += aInput.getWidth();
+			if (rowError >= height) {
+				rowError -= height;
+				yPos += source.getWidth();
 			}
 
-			rh--;
+			rowsLeft--;
 		}
 
 		// The scaled image is created without alpha, so any transparency in the source is lost.
-		return Image.createRGBImage(tout, aX, aY, false);
+		return Image.createRGBImage(pixels, width, height, false);
 	}
 
 	/**
@@ -218,24 +218,24 @@ public final class ImageUtils {
 		}
 	}
 	
-	public static Image fromBytes(byte[] dat) {
+	public static Image fromBytes(byte[] data) {
 
-		if (dat == null || dat.length == 0) {
+		if (data == null || data.length == 0) {
 			return null;
 		}
 
 		try {
-			ByteArrayInputStream in = new ByteArrayInputStream(dat);
-			DataInputStream dos = new DataInputStream(in);
+			ByteArrayInputStream in = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(in);
 
-			int width = dos.readInt();
-			int height = dos.readInt();
+			int width = dis.readInt();
+			int height = dis.readInt();
 
-			int pcount = dos.readInt();
+			int pcount = dis.readInt();
 			int[] pixels = new int[pcount];
 
 			for (int i = 0; i < pcount; i++) {
-				pixels[i] = dos.readInt();
+				pixels[i] = dis.readInt();
 			}
 
 			// Any read or image error, including a short array, gives null rather than an
