@@ -55,7 +55,7 @@ public final class CheckBox extends BaseWidget {
             setSelectedImage(value);
             return true;
         } else if (name.equals("unselectedImage")) {
-            setUnslectedImage(value);
+            setUnselectedImage(value);
             return true;
         } else if (name.equals("padding")) {
             setPadding(StringUtil.parseIntOrNegative(value));
@@ -157,11 +157,11 @@ public final class CheckBox extends BaseWidget {
         }
 
         // calculate label offset
-        int x = checkboxWidth;
-        int y = 0;
+        int boxWidth = checkboxWidth;
+        int boxHeight = 0;
         if (unselectedImage != null) {
-            x = unselectedImage.getWidth();
-            y = unselectedImage.getHeight();
+            boxWidth = unselectedImage.getWidth();
+            boxHeight = unselectedImage.getHeight();
         }
         if (getStyle().getPaddingValue() == 2) {
             // With the box on the right, the label ends padding pixels left of the box, using the
@@ -171,7 +171,7 @@ public final class CheckBox extends BaseWidget {
         } else {
             // Otherwise the label starts padding pixels right of the box, e.g. x 5, width 14 and
             // padding 5 gives 24.
-            textX = Math.max(unselectedX, selectedX) + padding + x;
+            textX = Math.max(unselectedX, selectedX) + padding + boxWidth;
         }
         textY = Math.max(unselectedY, selectedY);
 
@@ -263,7 +263,7 @@ public final class CheckBox extends BaseWidget {
         updateState(10);
     }
 
-    private void setUnslectedImage(final String value) {
+    private void setUnselectedImage(final String value) {
         this.unselectedImage = ImageManager.INSTANCE.getCachedImage(value);
         updateState(10);
     }
