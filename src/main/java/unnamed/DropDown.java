@@ -50,14 +50,14 @@ public final class DropDown extends TextInput {
 
     public DropDown(final String name) {
         super(name);
-        validateLength();
+        buildContainer();
     }
 
     /**
      * Builds the list container once, applies the configured styles only once, and on every call
      * realigns it directly under the field at the same width.
      */
-    private void validateLength() {
+    private void buildContainer() {
         if (dropDownContainer == null) {
             dropDownContainer = new Repeater(new StringBuffer().append(getName()).append("DropDownContainer").toString());
             dropDownContainer.setParent(this);
@@ -200,7 +200,7 @@ public final class DropDown extends TextInput {
 
     protected final void doLayout() {
         super.doLayout();
-        validateLength();
+        buildContainer();
         computeIconPosition();
     }
 
@@ -345,12 +345,12 @@ public final class DropDown extends TextInput {
         }
     }
 
-    public final Widget insertChild(final Widget position, final Widget widget, final boolean at) {
+    public final Widget insertChild(final Widget child, final Widget sibling, final boolean after) {
         if (selectedWidget == null) {
             // The first inserted item becomes the default selection.
-            setSelectedWidget(position);
+            setSelectedWidget(child);
         }
-        return dropDownContainer.insertChild(position, widget, at);
+        return dropDownContainer.insertChild(child, sibling, after);
     }
 
     public final void addWidget(final Widget widget) {
@@ -385,8 +385,8 @@ public final class DropDown extends TextInput {
         return dropDownContainer.getDataSource();
     }
 
-    public final void setDataField(final String style) {
-        dropDownContainer.setDataField(style);
+    public final void setDataField(final String field) {
+        dropDownContainer.setDataField(field);
     }
 
     private void computeIconPosition() {
