@@ -365,14 +365,14 @@ public class TextInput extends BaseWidget {
 			if (attribute.equals("minLength")) {
 				minLength = StringUtil.parseIntOrNegative(value);
 			} else if (attribute.equals("maxLength")) {
-				int oldMax = StringUtil.parseIntOrNegative(value);
+				int newMax = StringUtil.parseIntOrNegative(value);
 				// Only a positive, changed value resizes the buffer. On a shrink the contents are
 				// cut off, and length and cursor are clamped to what was kept.
-				if (oldMax != maxLength && oldMax > 0) {
-					maxLength = oldMax;
-					char[] oldBuffer = new char[maxLength + 1];
-					System.arraycopy(buffer, 0, oldBuffer, 0, Math.min(buffer.length, oldBuffer.length));
-					buffer = oldBuffer;
+				if (newMax != maxLength && newMax > 0) {
+					maxLength = newMax;
+					char[] newBuffer = new char[maxLength + 1];
+					System.arraycopy(buffer, 0, newBuffer, 0, Math.min(buffer.length, newBuffer.length));
+					buffer = newBuffer;
 					length = Math.min(length, maxLength);
 					cursor = Math.min(cursor, maxLength);
 					scrollStart = Math.min(scrollStart, cursor);
