@@ -414,7 +414,7 @@ public class TextInput extends BaseWidget {
 		// Positions outside 0 to maxLength - 1 are ignored. When caps lock is on, only a to z are
 		// uppercased.
 		if ((pos >= 0) && (pos < maxLength)) {
-			char upperChar = (char) ch;
+			char upperChar = ch;
 			if (upperCase)
 				if ((upperChar >= 'a') && (upperChar <= 'z'))
 					upperChar = (char) ('A' + (upperChar - 'a'));
