@@ -74,8 +74,8 @@ public final class LoadingIndicator extends BaseWidget {
         return "loading";
     }
 
-    public final void updateState(int percentHeight) {
-        super.updateState(percentHeight);
+    public final void updateState(int flags) {
+        super.updateState(flags);
         if (image != null) {
             image.setFrameHeight(frameHeight);
             image.setFrameWidth(frameWidth);
