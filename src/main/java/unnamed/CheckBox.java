@@ -181,9 +181,9 @@ public final class CheckBox extends BaseWidget {
         return "option";
     }
 
-    public final boolean handleKey(final int keyCode, final int gameAction) {
-        // Only this game action toggles the state; every other key is left unhandled.
-        if (gameAction == -5) {
+    public final boolean handleKey(final int action, final int keyCode) {
+        // Only this key code toggles the state; every other key is left unhandled.
+        if (keyCode == -5) {
             setPressed(true);
             setSelected(!isSelected());
             hasHandler("onChange");

@@ -259,17 +259,17 @@ public final class DropDown extends TextInput {
         return 2;
     }
 
-    public final boolean handleKey(final int keyCode, final int gameAction) {
+    public final boolean handleKey(final int action, final int keyCode) {
         boolean result = false;
 
         // While the list is open, keys go to the list first.
         if (state == STATE_NORMAL) {
-            if (dropDownContainer.handleKey(keyCode, gameAction)) {
+            if (dropDownContainer.handleKey(action, keyCode)) {
                 return true;
             }
         }
 
-        if (inputEnabled && (result = super.handleKey(keyCode, gameAction))) {
+        if (inputEnabled && (result = super.handleKey(action, keyCode))) {
             // Typed text filters the list and reopens it if closed or closing.
             dropDownContainer.setMatchText(getText());
             if (state == STATE_NONE) {
@@ -281,7 +281,7 @@ public final class DropDown extends TextInput {
 
         // The fire action toggles the list, committing the focused item when closing from the
         // fully open state.
-        if (!result && gameAction == -5) {
+        if (!result && keyCode == -5) {
             setPressed(true);
             result = true;
             if (state == STATE_NONE || state == STATE_PULL_UP) {

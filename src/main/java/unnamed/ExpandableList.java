@@ -219,12 +219,11 @@ public final class ExpandableList extends BaseWidget {
     }
 
     /**
-     * Repeat counts act as event codes here: -5 is a press, -1 closes the list, and -2 reopens
-     * focus on the list.
+     * Key codes: -5 is a press, -1 closes the list, and -2 reopens focus on the list.
      */
-    public final boolean handleKey(int keyCode, int repeatCount) {
+    public final boolean handleKey(int action, int keyCode) {
         boolean handled = false;
-        if (state == 2 && !list.isFocused() && repeatCount == -2) {
+        if (state == 2 && !list.isFocused() && keyCode == -2) {
             setOpen(true);
             return true;
         }
@@ -232,23 +231,23 @@ public final class ExpandableList extends BaseWidget {
             // In layout mode 0 the list gets the key first. The list closes only when the list
             // ignores a -1 event.
             if (list.getLayoutMode() == 0) {
-                if (!(handled = list.handleKey(keyCode, repeatCount)) && repeatCount == -1) {
+                if (!(handled = list.handleKey(action, keyCode)) && keyCode == -1) {
                     setOpen(false);
                     handled = true;
                 }
                 if (handled)
                     return true;
             } else {
-                if (repeatCount == -1) {
+                if (keyCode == -1) {
                     setOpen(false);
                     return true;
                 }
-                if (repeatCount != -2 && list.handleKey(keyCode, repeatCount)) {
+                if (keyCode != -2 && list.handleKey(action, keyCode)) {
                     return true;
                 }
             }
         }
-        if (!handled && repeatCount == -5) {
+        if (!handled && keyCode == -5) {
             setPressed(true);
             handled = true;
             l1:
@@ -258,7 +257,7 @@ public final class ExpandableList extends BaseWidget {
                 } else {
                     if (state == 2 && !list.isFocused()) {
                         toggle();
-                    } else if (repeatCount == -5) {
+                    } else if (keyCode == -5) {
                         if (!selectAllEnabled) {
                             if (!clearAllEnabled) {
                                 break l1;

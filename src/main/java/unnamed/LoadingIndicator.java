@@ -66,7 +66,7 @@ public final class LoadingIndicator extends BaseWidget {
         return false;
     }
 
-    public final boolean handleKey(int keyCode, int actionCode) {
+    public final boolean handleKey(int action, int keyCode) {
         return false;
     }
 
