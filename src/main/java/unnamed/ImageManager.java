@@ -39,13 +39,13 @@ public final class ImageManager {
     /**
      * Retrieves an image from the image manager cache
      * 
-     * @param str
+     * @param id
      *            The id image string
      * @return image The image object
      */
-    public final ImageResource getCachedImage(String str) {
-        if (images.containsKey(str)) {
-            return ((ImageResource) images.get(str));
+    public final ImageResource getCachedImage(String id) {
+        if (images.containsKey(id)) {
+            return ((ImageResource) images.get(id));
         }
         return null;
     }
