@@ -208,7 +208,7 @@ public final class ProjectLoader
             // at application node
             int n = xp.getAttributeCount();
             EventAction action;
-            Vector v = null;
+            Vector actions = null;
 
             // Application attributes are applied in document order. An id sets the display name
             // only if none is set yet, but a later name attribute always overrides it.
@@ -247,18 +247,18 @@ public final class ProjectLoader
                 else if (isEventAttribute(attrName)) {
                     action = new EventAction(attrName, attrVal);
                     if (action.isValid()) {
-                        if (v == null) {
-                            v = new Vector();
+                        if (actions == null) {
+                            actions = new Vector();
                         }
-                        v.addElement(action);
+                        actions.addElement(action);
                     }
                 }
             }
 
-            if (v != null && v.size() > 0) {
-                Enumeration e2 = v.elements();
-                while (e2.hasMoreElements()) {
-                    action = (EventAction) e2.nextElement();
+            if (actions != null && actions.size() > 0) {
+                Enumeration e = actions.elements();
+                while (e.hasMoreElements()) {
+                    action = (EventAction) e.nextElement();
                     // The application events listen on the host itself.
                     host.addListenerTo(
                                 action.getEventName(),
@@ -1293,12 +1293,12 @@ public final class ProjectLoader
 
         int n = xp.getAttributeCount();
         for (int j = 0; j < n; j++) {
-            String attrname = xp.getAttributeName(j);
+            String attrName = xp.getAttributeName(j);
             String attrVal = xp.getAttributeValue(j);
-            if (attrname.equals("name")) {
+            if (attrName.equals("name")) {
                 paramName = attrVal;
             }
-            else if (attrname.equals("value")) {
+            else if (attrName.equals("value")) {
                 paramValue = attrVal;
             }
         }
@@ -1374,8 +1374,8 @@ public final class ProjectLoader
         // Bar height defaults to 20. Command height and width are set only when given as positive
         // numbers.
         int height = 20;
-        int bHeight = 0;
-        int bWidth = 0;
+        int commandHeight = 0;
+        int commandWidth = 0;
 
         for (int i = 0, n = xp.getAttributeCount(); i < n; i++) {
             String name = xp.getAttributeName(i);
@@ -1391,10 +1391,10 @@ public final class ProjectLoader
                 styleName = attrVal;
             }
             else if (name.equals("commandHeight")) {
-                bHeight = parseInt(attrVal);
+                commandHeight = parseInt(attrVal);
             }
             else if (name.equals("commandWidth")) {
-                bWidth = parseInt(attrVal);
+                commandWidth = parseInt(attrVal);
             }
         }
 
@@ -1407,13 +1407,13 @@ public final class ProjectLoader
         commandBar = new CommandBar(id);
         commandBar.setHeight(height);
 
-        if (bHeight > 0) {
+        if (commandHeight > 0) {
 
-            commandBar.setCommandHeight(bHeight);
+            commandBar.setCommandHeight(commandHeight);
         }
-        if (bWidth > 0) {
+        if (commandWidth > 0) {
 
-            commandBar.setCommandWidth(bWidth);
+            commandBar.setCommandWidth(commandWidth);
 
         }
         StyledItem si;
@@ -1816,18 +1816,18 @@ public final class ProjectLoader
         }
 
         // until it reaches the end for the widget
-        int type2;
+        int eventType;
         String name;
         while (true) {
-            type2 = xp.next();
+            eventType = xp.next();
             name = xp.getName();
             // The end tag name must equal widgetName.
-            if (type2 == 3 && name != null
+            if (eventType == 3 && name != null
                     && name.equals(widgetName)) {
                 break;
             }
             if (xp.getName().equals("item")
-                    && type2 == 2) {
+                    && eventType == 2) {
                 // Only item children are handled. Other child elements are read past and ignored.
                 parseItem(xp, currentWidget);
             }
@@ -2055,16 +2055,16 @@ public final class ProjectLoader
         int r;
         int s;
         int t;
-        int c;
-        boolean b;
+        int colour;
+        boolean fillVertically;
         String name;
         String paramName;
         String paramValue;
         String align;
-        String colorVal1;
+        String fontColour;
         String imgId;
 
-        String fontName;
+        String fontType;
         String fontSize;
         String fontStyle;
         String fontFace;
@@ -2119,10 +2119,10 @@ public final class ProjectLoader
                 xp.skipToEnd();// move past end tag
             }
             else if ("background".equals(name)) {
-                colorVal1 = null;
-                b = false;
+                fontColour = null;
+                fillVertically = false;
                 // -99 marks a colour as not given.
-                c = -99;
+                colour = -99;
                 t = -99;
                 imgId = null;
                 String imgVAlign = null;
@@ -2136,13 +2136,13 @@ public final class ProjectLoader
                     paramName = xp.getAttributeName(r);
                     paramValue = xp.getAttributeValue(r);
                     if (paramName.equals("colour")) {
-                        c = parseColour(paramValue);
+                        colour = parseColour(paramValue);
                     }
                     else if (paramName.equals("secondaryColour")) {
                         t = parseColour(paramValue);
                     }
                     else if (paramName.equals("fillVertically")) {
-                        b = parseBoolean(paramValue);
+                        fillVertically = parseBoolean(paramValue);
                     }
                     else if (paramName.equals("imageId")) {
                         imgId = paramValue;
@@ -2171,32 +2171,32 @@ public final class ProjectLoader
                 // With both colours, the primary is the background and the secondary is the
                 // highlight.
                 if (inScrollBar && !inTrackBall) {
-                    if (t != -99 && c != -99) {
-                        currentStyle.setIntProperty("scrollBarBgColour", c);
+                    if (t != -99 && colour != -99) {
+                        currentStyle.setIntProperty("scrollBarBgColour", colour);
                         currentStyle.setIntProperty("scrollBarBgHighlightColour", t);
                     }
-                    else if (c != -99) {
+                    else if (colour != -99) {
                         currentStyle.setIntProperty(
-                                    "scrollBarBgHighlightColour", c);
+                                    "scrollBarBgHighlightColour", colour);
                     }
                 }
                 else if (inTrackBall) {
-                    if (t != -99 && c != -99) {
-                        currentStyle.setIntProperty("trackBallBgColour", c);
+                    if (t != -99 && colour != -99) {
+                        currentStyle.setIntProperty("trackBallBgColour", colour);
                         currentStyle.setIntProperty("trackballBgHighlightColour",
                                                     t);
                     }
-                    else if (c != -99) {
+                    else if (colour != -99) {
 
                         currentStyle.setIntProperty("trackballBgHighlightColour",
-                                                    c);
+                                                    colour);
                     }
                 }
-                else if (t != -99 && c != -99) {
-                    activeStyle().setBorderStyle(c, t, b);
+                else if (t != -99 && colour != -99) {
+                    activeStyle().setBorderStyle(colour, t, fillVertically);
                 }
-                else if (c != -99) {
-                    activeStyle().setBorderColor(c);
+                else if (colour != -99) {
+                    activeStyle().setBorderColor(colour);
                 }
 
                 if (imgId != null) {
@@ -2243,55 +2243,55 @@ public final class ProjectLoader
             }
             else if ("border".equals(name)) {
                 for (r = 0, s = xp.getAttributeCount(); r < s; r++) {
-                    attrVal = xp.getAttributeName(r);
-                    colorVal1 = xp.getAttributeValue(r);
+                    paramName = xp.getAttributeName(r);
+                    paramValue = xp.getAttributeValue(r);
 
-                    if (attrVal.equals("width")) {
+                    if (paramName.equals("width")) {
                         activeStyle().
-                                    setMargin(parseInt(colorVal1));
+                                    setMargin(parseInt(paramValue));
                     }
-                    else if (attrVal.equals("topWidth")) {
+                    else if (paramName.equals("topWidth")) {
                         activeStyle().
-                                    setMarginTop(parseInt(colorVal1));
+                                    setMarginTop(parseInt(paramValue));
                     }
-                    else if (attrVal.equals("bottomWidth")) {
+                    else if (paramName.equals("bottomWidth")) {
                         activeStyle().
-                                    setMarginRight(parseInt(colorVal1));
+                                    setMarginRight(parseInt(paramValue));
                     }
-                    else if (attrVal.equals("leftWidth")) {
+                    else if (paramName.equals("leftWidth")) {
                         activeStyle().
-                                    setMarginBottom(parseInt(colorVal1));
+                                    setMarginBottom(parseInt(paramValue));
                     }
-                    else if (attrVal.equals("rightWidth")) {
+                    else if (paramName.equals("rightWidth")) {
                         activeStyle().
-                                    setMarginLeft(parseInt(colorVal1));
+                                    setMarginLeft(parseInt(paramValue));
                     }
-                    else if (attrVal.equals("colour")) {
+                    else if (paramName.equals("colour")) {
                         if (inScrollBar) {
                             currentStyle.
                                         setIntProperty("scrollBarBorderColour",
-                                                       parseColour(colorVal1));
+                                                       parseColour(paramValue));
                         }
                         else {
                             activeStyle().
-                                        setPadding(parseColour(colorVal1));
+                                        setPadding(parseColour(paramValue));
                         }
                     }
-                    else if (attrVal.equals("topColour")) {
+                    else if (paramName.equals("topColour")) {
                         activeStyle().
-                                    setPaddingTop(parseColour(colorVal1));
+                                    setPaddingTop(parseColour(paramValue));
                     }
-                    else if (attrVal.equals("bottomColour")) {
+                    else if (paramName.equals("bottomColour")) {
                         activeStyle().
-                                    setPaddingRight(parseColour(colorVal1));
+                                    setPaddingRight(parseColour(paramValue));
                     }
-                    else if (attrVal.equals("leftColour")) {
+                    else if (paramName.equals("leftColour")) {
                         activeStyle().
-                                    setPaddingLeft(parseColour(colorVal1));
+                                    setPaddingLeft(parseColour(paramValue));
                     }
-                    else if (attrVal.equals("rightColour")) {
+                    else if (paramName.equals("rightColour")) {
                         activeStyle().
-                                    setPaddingBottom(parseColour(colorVal1));
+                                    setPaddingBottom(parseColour(paramValue));
                     }
                 }
 
@@ -2299,30 +2299,29 @@ public final class ProjectLoader
             }
             else if ("arc".equals(name)) {
                 // -1 marks a missing arc dimension. If only one is given, it is used for both.
-                r = -1;
-                t = -1;
-                for (s = 0, verticalPadding = xp.getAttributeCount();
-                        s < verticalPadding; s++) {
-                    attrVal = xp.getAttributeName(s);
+                int arcWidth = -1;
+                int arcHeight = -1;
+                for (r = 0, s = xp.getAttributeCount(); r < s; r++) {
+                    paramName = xp.getAttributeName(r);
                     // Values that are not valid integers become 0, which counts as given.
-                    padding = parseInt(xp.getAttributeValue(s));
-                    if (attrVal.equals("width")) {
-                        r = padding;
+                    t = parseInt(xp.getAttributeValue(r));
+                    if (paramName.equals("width")) {
+                        arcWidth = t;
                     }
-                    else if (attrVal.equals("height")) {
-                        t = padding;
+                    else if (paramName.equals("height")) {
+                        arcHeight = t;
                     }
                 }
 
-                if (t == -1) {
-                    activeStyle().setBorderWidth(r);
+                if (arcHeight == -1) {
+                    activeStyle().setBorderWidth(arcWidth);
                 }
-                else if (r == -1) {
-                    activeStyle().setBorderWidth(t);
+                else if (arcWidth == -1) {
+                    activeStyle().setBorderWidth(arcHeight);
                 }
                 else {
                     activeStyle().
-                                setBorderSize(r, t);
+                                setBorderSize(arcWidth, arcHeight);
                 }
 
                 xp.skipToEnd();
@@ -2367,9 +2366,9 @@ public final class ProjectLoader
             else if ("font".equals(name)) {
                 // Font fields default to empty strings, so the equals() calls below never see
                 // null.
-                fontName = "";
+                fontType = "";
                 fontSize = "";
-                colorVal1 = "";
+                fontColour = "";
                 fontStyle = "";
                 fontFace = "";
 
@@ -2378,13 +2377,13 @@ public final class ProjectLoader
                     attrVal = xp.getAttributeValue(r);
 
                     if (paramName.equals("type")) {
-                        fontName = attrVal;
+                        fontType = attrVal;
                     }
                     else if (paramName.equals("size")) {
                         fontSize = attrVal;
                     }
                     else if (paramName.equals("colour")) {
-                        colorVal1 = attrVal;
+                        fontColour = attrVal;
                     }
                     else if (paramName.equals("style")) {
                         fontStyle = attrVal;
@@ -2396,19 +2395,19 @@ public final class ProjectLoader
 
                 // Only "system" and "custom" font types are used. A custom font is applied only if
                 // the registry finds a match.
-                if (fontName.equals("system")) {
+                if (fontType.equals("system")) {
                     SystemFont f = new SystemFont(null, fontStyle,
                                 fontSize,
-                                parseColour(colorVal1));
+                                parseColour(fontColour));
                     activeStyle().setFont(f);
                 }
 
-                if (fontName.equals("custom")) {
+                if (fontType.equals("custom")) {
                     CustomFont f = DefinitionRegistry.getInstance().
                                 find(fontFace,
                                      fontStyle,
                                      fontSize,
-                                     colorVal1);
+                                     fontColour);
                     if (f != null) {
                         activeStyle().setFont(f);
                     }
@@ -2483,8 +2482,8 @@ public final class ProjectLoader
         String id = null;
         String src = null;
 
-        int st = 0;
-        int end = 0;
+        int top = 0;
+        int bottom = 0;
         int left = 0;
         int right = 0;
 
@@ -2500,10 +2499,10 @@ public final class ProjectLoader
                 src = attrVal;
             }
             else if (name.equals("scaleGridTop")) {
-                st = parseInt(attrVal);
+                top = parseInt(attrVal);
             }
             else if (name.equals("scaleGridBottom")) {
-                end = parseInt(attrVal);
+                bottom = parseInt(attrVal);
             }
             else if (name.equals("scaleGridLeft")) {
                 left = parseInt(attrVal);
@@ -2521,8 +2520,8 @@ public final class ProjectLoader
 
         // Scale grid borders are set only when both the right and bottom values are positive. The
         // top and left values may be 0.
-        if (right > 0 && end > 0) {
-            img.setBorders(st, end, left, right);
+        if (right > 0 && bottom > 0) {
+            img.setBorders(top, bottom, left, right);
         }
 
         // In resource-only mode the image goes to the host instead of the shared image manager.
@@ -2546,7 +2545,7 @@ public final class ProjectLoader
         }
 
         String id = null;
-        int h = 0;
+        int childCount = 0;
 
         for (int i = 0, n = xp.getAttributeCount(); i < n; i++) {
             String name = xp.getAttributeName(i);
@@ -2562,16 +2561,16 @@ public final class ProjectLoader
         if (id == null) {
             id = currentView.getWidget().getName();
 
-            h = currentView.getWidget().getChildCount();
+            childCount = currentView.getWidget().getChildCount();
 
             if (viewStack != null && viewStack.size() > 1) {
                 WidgetContainer wc =
                             (WidgetContainer) viewStack.peek();
                 id = wc.getName();
-                h = wc.getChildCount();
+                childCount = wc.getChildCount();
             }
 
-            id += ("Layer" + h);
+            id += ("Layer" + childCount);
         }
 
         layerName = id;
