@@ -136,7 +136,6 @@ public final class ProjectLoader
         host = null;
         views = new Vector();
         styles = new Vector();
-        Hashtable actions = new Hashtable();
 
         currentView = null;
         currentStyle = null;
@@ -764,9 +763,8 @@ public final class ProjectLoader
                     if (viewStack != null && viewStack.size() > 0) {
                         // Closing a container pops it and attaches it to its parent. The parent is
                         // chosen only now, so it is complete before it is attached.
-                        Object t = viewStack.pop();
                         WidgetContainer wc =
-                                    (WidgetContainer) t;
+                                    (WidgetContainer) viewStack.pop();
 
                         // If the stack is now empty, the popped entry was the view's own widget
                         // and there is nothing to attach it to.
@@ -791,8 +789,7 @@ public final class ProjectLoader
                                 }
                             }
                             else {
-                                Object p = viewStack.peek();
-                                WidgetContainer parent = (WidgetContainer) p;
+                                WidgetContainer parent = (WidgetContainer) viewStack.peek();
                                 parent.addChild(wc);
                             }
                         }
@@ -1003,7 +1000,6 @@ public final class ProjectLoader
         int scrollBarWidth = 0;
         boolean scrollable = false;
         String visible = null;
-        Object t = null;
         String width = null;
         String height = null;
 
@@ -1075,14 +1071,12 @@ public final class ProjectLoader
         // list and paging also become currentList, so a template inside them is set on them. Their
         // scrollable attribute is not used.
         if (name.equals("list")) {
-            t = null;
             currentList = new Repeater(id);
             currentList.setKeepFocus(true);
             viewStack.push(currentList);
 
         }
         else if (name.equals("paging")) {
-            t = null;
             currentList = new PageSelector(id);
             currentList.setKeepFocus(true);
             viewStack.push(currentList);
@@ -1092,19 +1086,16 @@ public final class ProjectLoader
                         new ScrollableContainer(id);
 
             container.setKeepFocus(true);
-            t = container;
-            viewStack.push(t);
+            viewStack.push(container);
         }
         else {
             WidgetContainer widget = new WidgetContainer(id);
 
             widget.setKeepFocus(true);
-            t = widget;
-            viewStack.push(t);
+            viewStack.push(widget);
         }
 
-        Object peek = viewStack.peek();
-        WidgetContainer wc = (WidgetContainer) peek;
+        WidgetContainer wc = (WidgetContainer) viewStack.peek();
 
         // Applies the layer name only if the parent does not already have the same name, or if
         // this container sits directly under the view's widget (stack size 2 or less).
@@ -1809,9 +1800,7 @@ public final class ProjectLoader
             }
         }
         else if (viewStack != null && viewStack.size() > 0) {
-            Object peek = viewStack.peek(); // already pushed
-
-            WidgetContainer wc = (WidgetContainer) peek;
+            WidgetContainer wc = (WidgetContainer) viewStack.peek(); // already pushed
             wc.addChild(currentWidget);
         }
 
@@ -2119,7 +2108,6 @@ public final class ProjectLoader
                 xp.skipToEnd();// move past end tag
             }
             else if ("background".equals(name)) {
-                fontColour = null;
                 fillVertically = false;
                 // -99 marks a colour as not given.
                 colour = -99;
