@@ -2077,16 +2077,16 @@ public final class ProjectLoader
                         currentStyle.setPaddingAll(t);
                     }
                     else if (paramName.equals("rightWidth")) {
-                        currentStyle.setRightMargin(t);
+                        currentStyle.setPaddingRight(t);
                     }
                     else if (paramName.equals("leftWidth")) {
-                        currentStyle.setLeftMargin(t);
+                        currentStyle.setPaddingLeft(t);
                     }
                     else if (paramName.equals("topWidth")) {
-                        currentStyle.setTopMargin(t);
+                        currentStyle.setPaddingTop(t);
                     }
                     else if (paramName.equals("bottomWidth")) {
-                        currentStyle.setBottomMargin(t);
+                        currentStyle.setPaddingBottom(t);
                     }
                 }
                 xp.skipToEnd(); // move past end

@@ -167,7 +167,7 @@ public final class StyleRegistry {
 	private static StyledItem createImageStyle() {
 
 		StyledItem image = new StyledItem("imageWidget");
-		image.setDimensions(1, 1);
+		image.setAlignment(1, 1);
 		image.setPaddingAll(1);
 		image.setSpacing(0);
 
@@ -199,7 +199,7 @@ public final class StyleRegistry {
 
 		// style for a list/tree
 		StyledItem item = new StyledItem("scrollableContainer");
-		item.setDimensions(0, 0);
+		item.setAlignment(0, 0);
 		item.setSpacing(4);
 
 		// scroll bar and trackball colours

@@ -7,15 +7,15 @@ public final class StyledItem extends EventDispatcher
 {
 
   private String styleName = "";
-  private int     paddingValue;
+  private int     horizontalAlign;
 
-  private int     marginValue;
+  private int     verticalAlign;
   private int     left;
   private int     top;
   private int     right;
   private int     bottom;
-  private int     maxWidth;
-  private int     maxHeight;
+  private int     horizontalGap;
+  private int     verticalGap;
   private Style   normalStyle;
   private Style   focusedStyle;
   
@@ -39,8 +39,8 @@ public final class StyledItem extends EventDispatcher
 
     styles = new Hashtable();
     properties = new IntMap();
-    marginValue = 1;
-    paddingValue = 1;
+    verticalAlign = 1;
+    horizontalAlign = 1;
     // This dispatches an event while the item is still being constructed.
     setSpacing( 1);
   }
@@ -134,30 +134,30 @@ public final class StyledItem extends EventDispatcher
 
   public final int  getPaddingValue()
   {
-    return ( paddingValue );
+    return ( horizontalAlign );
   }
 
-  public final void  setHorizontalAlign( int paddingValue )
+  public final void  setHorizontalAlign( int horizontalAlign )
   {
-    this.paddingValue = paddingValue;
+    this.horizontalAlign = horizontalAlign;
     dispatch( createEvent( 10 ));
   }
 
   public final int  getMarginValue()
   {
-    return ( marginValue );
+    return ( verticalAlign );
   }
 
-  public final void  setVerticalAlign( int marginValue )
+  public final void  setVerticalAlign( int verticalAlign )
   {
-    this.marginValue = marginValue;
+    this.verticalAlign = verticalAlign;
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setDimensions( int paddingValue, int marginValue )
+  public final void  setAlignment( int horizontalAlign, int verticalAlign )
   {
-    this.paddingValue  = paddingValue;
-    this.marginValue                   = marginValue;
+    this.horizontalAlign  = horizontalAlign;
+    this.verticalAlign                   = verticalAlign;
 
     dispatch( createEvent( 10 ));
   }
@@ -167,7 +167,7 @@ public final class StyledItem extends EventDispatcher
     return ( left );
   }
 
-  public final void  setLeftMargin( int left )
+  public final void  setPaddingLeft( int left )
   {
     this.left  = left;
 
@@ -179,7 +179,7 @@ public final class StyledItem extends EventDispatcher
     return ( top );
   }
 
-  public final void  setTopMargin( int top )
+  public final void  setPaddingTop( int top )
   {
     this.top  = top;
 
@@ -191,7 +191,7 @@ public final class StyledItem extends EventDispatcher
     return ( right );
   }
 
-  public final void  setRightMargin( int right )
+  public final void  setPaddingRight( int right )
   {
     this.right  = right;
 
@@ -203,7 +203,7 @@ public final class StyledItem extends EventDispatcher
     return ( bottom );
   }
 
-  public final void  setBottomMargin( int bottom )
+  public final void  setPaddingBottom( int bottom )
   {
     this.bottom  = bottom;
 
@@ -212,35 +212,35 @@ public final class StyledItem extends EventDispatcher
 
   public final int  getHorizontalSpacing()
   {
-    return ( maxWidth );
+    return ( horizontalGap );
   }
 
   public final int  getVerticalSpacing()
   {
-    return ( maxHeight );
+    return ( verticalGap );
   }
 
   /**
-   * Sets the max width and max height to the same value.
+   * Sets the horizontal and vertical gap to the same value.
    */
-  public final void  setSpacing( int maxWidth)
+  public final void  setSpacing( int gap)
   {
-    this.maxWidth  = maxWidth;
-    this.maxHeight = maxWidth;
+    this.horizontalGap  = gap;
+    this.verticalGap = gap;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setHorizontalGap( int maxWidth )
+  public final void  setHorizontalGap( int horizontalGap )
   {
-    this.maxWidth  = maxWidth;
+    this.horizontalGap  = horizontalGap;
 
     dispatch( createEvent( 10 ));
   }
 
-  public final void  setVerticalGap( int maxHeight )
+  public final void  setVerticalGap( int verticalGap )
   {
-    this.maxHeight  = maxHeight;
+    this.verticalGap  = verticalGap;
 
     dispatch( createEvent( 10 ));
   }
@@ -316,10 +316,10 @@ public final class StyledItem extends EventDispatcher
     // The copied focused style would otherwise still inherit from the original's normal style.
     renderer.focusedStyle.setParent( renderer.normalStyle);
 
-    renderer.paddingValue  = paddingValue;
-    renderer.marginValue          = marginValue;
-    renderer.maxHeight           = maxHeight;
-    renderer.maxWidth = maxWidth;
+    renderer.horizontalAlign  = horizontalAlign;
+    renderer.verticalAlign          = verticalAlign;
+    renderer.verticalGap           = verticalGap;
+    renderer.horizontalGap = horizontalGap;
     renderer.top               = top;
     renderer.left              = left;
     renderer.right            = right;
