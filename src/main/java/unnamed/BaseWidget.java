@@ -144,20 +144,20 @@ public class BaseWidget extends Widget
         int ty = this.getStyle().getPaddingTop();
         int block = this.getRenderStyle().getAnimation().getHeight() + this.getRenderStyle().getAnimation().getWrappedHeight(text, 0, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0);
 
-        if(this.getStyle().getPaddingValue()==1)
+        if(this.getStyle().getHorizontalAlign()==1)
         {
             tx = tx + (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getAnimation().getStringWidth(this.getText()))>>1);
         }
-        else if(this.getStyle().getPaddingValue()==2)
+        else if(this.getStyle().getHorizontalAlign()==2)
         {
             tx = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getAnimation().getStringWidth(this.getText());
         }
 
-        if(this.getStyle().getMarginValue() == 1)
+        if(this.getStyle().getVerticalAlign() == 1)
         {
             ty = ty + (this.getHeight() - (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + block)>>1);
         }
-        else if(this.getStyle().getMarginValue() == 2)
+        else if(this.getStyle().getVerticalAlign() == 2)
         {
             ty = this.getHeight() - this.getStyle().getPaddingBottom() - block;
         }

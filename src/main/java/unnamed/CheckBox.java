@@ -110,9 +110,9 @@ public final class CheckBox extends BaseWidget {
         }
 
         // align the checkbox
-        if (getStyle().getPaddingValue() == 0) {
+        if (getStyle().getHorizontalAlign() == 0) {
             selectedX = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
-        } else if (getStyle().getPaddingValue() == 2) {
+        } else if (getStyle().getHorizontalAlign() == 2) {
             selectedX = getInnerWidth() - (getStyle().getPaddingRight() + getRenderStyle().getMarginLeft() + width);
         } else {
             // Centred horizontally, e.g. inner width 100 and box width 14 gives x = 43.
@@ -120,9 +120,9 @@ public final class CheckBox extends BaseWidget {
         }
 
         // calculate y offsets
-        if (getStyle().getMarginValue() == 0) {
+        if (getStyle().getVerticalAlign() == 0) {
             selectedY = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
-        } else if (getStyle().getMarginValue() == 2) {
+        } else if (getStyle().getVerticalAlign() == 2) {
             selectedY = getHeight() + getRenderStyle().getMarginTop() - getStyle().getPaddingBottom() - height;
         } else {
             // Centred vertically, e.g. height 30 and box height 14 gives y = 8.
@@ -139,18 +139,18 @@ public final class CheckBox extends BaseWidget {
         }
 
         // align the checkbox
-        if (getStyle().getPaddingValue() == 0) {
+        if (getStyle().getHorizontalAlign() == 0) {
             unselectedX = getStyle().getPaddingLeft() + getRenderStyle().getMarginBottom();
-        } else if (getStyle().getPaddingValue() == 2) {
+        } else if (getStyle().getHorizontalAlign() == 2) {
             unselectedX = getInnerWidth() - (getStyle().getPaddingRight() + getRenderStyle().getMarginLeft() + width);
         } else {
             unselectedX = (getInnerWidth() - width) >> 1;
         }
 
         // calculate y offsets
-        if (getStyle().getMarginValue() == 0) {
+        if (getStyle().getVerticalAlign() == 0) {
             unselectedY = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
-        } else if (getStyle().getMarginValue() == 2) {
+        } else if (getStyle().getVerticalAlign() == 2) {
             unselectedY = getHeight() + getRenderStyle().getMarginTop() - getStyle().getPaddingBottom() - height;
         } else {
             unselectedY = (getHeight() - height) >> 1;
@@ -163,7 +163,7 @@ public final class CheckBox extends BaseWidget {
             boxWidth = unselectedImage.getWidth();
             boxHeight = unselectedImage.getHeight();
         }
-        if (getStyle().getPaddingValue() == 2) {
+        if (getStyle().getHorizontalAlign() == 2) {
             // With the box on the right, the label ends padding pixels left of the box, using the
             // measured label width.
             textX = Math.max(unselectedX, selectedX) - padding

@@ -530,22 +530,22 @@ public final class CommandBar extends Widget {
 				final TextRenderer animation = this.getLeftCommand().getAnimation();
 				// The shift binds after the subtraction, so the whole gap is halved. Width 60,
 				// text 40 and padding 4 add (60 - 36) >> 1 = 12.
-				if (this.getStyle().getPaddingValue() == 1) {
+				if (this.getStyle().getHorizontalAlign() == 1) {
 					x += this.getCommandWidth() - (animation.getStringWidth(this.getLeftText())
 							- this.getStyle().getPaddingRight()) >> 1;
 				} else
-					if (this.getStyle().getPaddingValue() == 2) {
+					if (this.getStyle().getHorizontalAlign() == 2) {
 						// Value 2 pushes the text to the command's right edge.
 						x += this.getCommandWidth() - animation.getStringWidth(this.getLeftText());
 					}
-				if (this.getStyle().getMarginValue() == 1) {
+				if (this.getStyle().getVerticalAlign() == 1) {
 					// Halves the space left after top and bottom padding and text height, as a vertical
 					// offset.
 					y += this.getCommandHeight()
 							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom() + animation.getHeight())
 							>> 1;
 				} else
-					if (this.getStyle().getMarginValue() == 2) {
+					if (this.getStyle().getVerticalAlign() == 2) {
 						y += this.getCommandHeight() - animation.getHeight();
 					}
 				this.leftTextX = x;
@@ -570,19 +570,19 @@ public final class CommandBar extends Widget {
 				int y = this.getY() - (this.getCommandHeight() - this.getHeight())
 						+ this.getStyle().getPaddingTop();
 				final TextRenderer animation = this.getRightCommand().getAnimation();
-				if (this.getStyle().getPaddingValue() == 1) {
+				if (this.getStyle().getHorizontalAlign() == 1) {
 					x += this.getCommandWidth() - (animation.getStringWidth(this.getRightText())
 							- this.getStyle().getPaddingRight()) >> 1;
 				} else
-					if (this.getStyle().getPaddingValue() == 2) {
+					if (this.getStyle().getHorizontalAlign() == 2) {
 						x += this.getCommandWidth() - animation.getStringWidth(this.getRightText());
 					}
-				if (this.getStyle().getMarginValue() == 1) {
+				if (this.getStyle().getVerticalAlign() == 1) {
 					y += this.getCommandHeight()
 							- (this.getStyle().getPaddingTop() + this.getStyle().getPaddingBottom()
 									+ animation.getHeight()) >> 1;
 				} else
-					if (this.getStyle().getMarginValue() == 2) {
+					if (this.getStyle().getVerticalAlign() == 2) {
 						y += this.getCommandHeight() - animation.getHeight();
 					}
 				this.rightTextX = x;

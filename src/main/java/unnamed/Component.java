@@ -173,22 +173,22 @@ public class Component extends Widget  {
 			//Position widgets along the center and right of the bar
 		    int newX = x;
 			int newY = y;
-			if (w.getStyle().getPaddingValue() == 1) { //center
+			if (w.getStyle().getHorizontalAlign() == 1) { //center
 				// Centred widgets shift right by the width already used, so several of them sit
 				// side by side.
 				newX = ((getWidth() - w.getWidth()) >> 1) + leftEdge;
 				if (newX < x){
-					newX = x + (titleStyle != null?titleStyle.getPaddingValue():0);
+					newX = x + (titleStyle != null?titleStyle.getHorizontalAlign():0);
 				}
-				leftEdge = leftEdge +  (titleStyle != null ? titleStyle.getPaddingValue() : 0) + w.getWidth();
-			} else if (w.getStyle().getPaddingValue() == 2) { //right
+				leftEdge = leftEdge +  (titleStyle != null ? titleStyle.getHorizontalAlign() : 0) + w.getWidth();
+			} else if (w.getStyle().getHorizontalAlign() == 2) { //right
 				newX = getWidth() - w.getWidth() - rightEdge - (titleStyle != null ? titleStyle.getPaddingRight() : 0);
 				// Right-aligned widgets stack leftward from the right edge.
-				rightEdge = rightEdge +  (titleStyle != null ? titleStyle.getPaddingValue() : 0) +w.getWidth();
+				rightEdge = rightEdge +  (titleStyle != null ? titleStyle.getHorizontalAlign() : 0) +w.getWidth();
 			} 
-			if (w.getStyle().getMarginValue() == 1) { //center
+			if (w.getStyle().getVerticalAlign() == 1) { //center
 				newY = Math.max((barHeight-w.getHeight())>>1, y);
-			} else if (w.getStyle().getMarginValue() == 2) { //bottom
+			} else if (w.getStyle().getVerticalAlign() == 2) { //bottom
 				newY = Math.max(y + (titleStyle != null ? titleStyle.getPaddingBottom() : 0) + barHeight - w.getHeight(), y);
 			}
 			w.setPosition(newX, newY);
@@ -229,14 +229,14 @@ public class Component extends Widget  {
 				int x = getStyle().getPaddingLeft();
 				int y = getStyle().getPaddingTop();
 
-				if (titleStyle.getPaddingValue() == 1) {//center
+				if (titleStyle.getHorizontalAlign() == 1) {//center
 					x = (getWidth() - (titleStyle.getPaddingLeft() + titleStyle.getPaddingRight() + titleStyle.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
-				} else if (titleStyle.getPaddingValue() == 2) {//right
+				} else if (titleStyle.getHorizontalAlign() == 2) {//right
 					x = getWidth() - titleStyle.getPaddingRight() - titleStyle.getNormalStyle().getAnimation().getStringWidth(title);
 				} 
-				if (titleStyle.getMarginValue() == 1) {//center
+				if (titleStyle.getVerticalAlign() == 1) {//center
 					y = (barHeight - titleStyle.getNormalStyle().getAnimation().getHeight()) >> 1;
-				} else if (titleStyle.getMarginValue() == 2) {//bottom
+				} else if (titleStyle.getVerticalAlign() == 2) {//bottom
 					y = barHeight - titleStyle.getPaddingBottom() - titleStyle.getNormalStyle().getAnimation().getHeight();
 				}
 				titleX = x;

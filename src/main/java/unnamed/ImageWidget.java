@@ -164,15 +164,15 @@ extends Widget {
      */
     private void placeImage() {
         this.imageX = this.getStyle().getPaddingLeft() + this.getRenderStyle().getMarginBottom();
-        if (this.getStyle().getPaddingValue() == 1) {
+        if (this.getStyle().getHorizontalAlign() == 1) {
             this.imageX = this.getWidth() - this.imageWidth >> 1;
-        } else if (this.getStyle().getPaddingValue() == 2) {
+        } else if (this.getStyle().getHorizontalAlign() == 2) {
             this.imageX = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getMarginLeft() - this.imageWidth;
         }
         this.imageY = this.getStyle().getPaddingTop() + this.getRenderStyle().getMarginTop();
-        if (this.getStyle().getMarginValue() == 1) {
+        if (this.getStyle().getVerticalAlign() == 1) {
             this.imageY = this.getHeight() - this.imageHeight >> 1;
-        } else if (this.getStyle().getMarginValue() == 2) {
+        } else if (this.getStyle().getVerticalAlign() == 2) {
             this.imageY = this.getHeight() - this.getStyle().getPaddingBottom() - this.getRenderStyle().getMarginRight() - this.imageHeight;
         }
     }

@@ -132,7 +132,7 @@ public final class StyledItem extends EventDispatcher
      dispatch( createEvent( 10 ));
   }
 
-  public final int  getPaddingValue()
+  public final int  getHorizontalAlign()
   {
     return ( horizontalAlign );
   }
@@ -143,7 +143,7 @@ public final class StyledItem extends EventDispatcher
     dispatch( createEvent( 10 ));
   }
 
-  public final int  getMarginValue()
+  public final int  getVerticalAlign()
   {
     return ( verticalAlign );
   }

@@ -430,8 +430,8 @@ public class WidgetContainer extends Widget {
             
             // Top and center alignment place children downward from the top. Other values stack
             // them upward from the bottom.
-            if (getStyle().getMarginValue() == 0 || getStyle().getMarginValue() == 1) {
-                if (getStyle().getMarginValue() == 1 && computeContentHeight() < getHeight()) {
+            if (getStyle().getVerticalAlign() == 0 || getStyle().getVerticalAlign() == 1) {
+                if (getStyle().getVerticalAlign() == 1 && computeContentHeight() < getHeight()) {
                     // Centers the content. For example, an inner height of 100 with content 60
                     // moves y down by 20.
                     y+= (height - computeContentHeight()) >> 1; //Vertical center alignment
@@ -461,10 +461,10 @@ public class WidgetContainer extends Widget {
                         currentGroup = null;
                     }
                     int posX = x;
-                    if (getStyle().getPaddingValue() == 1) {
+                    if (getStyle().getHorizontalAlign() == 1) {
                         //Horizontal center alignment
                         posX += (width - child.getWidth()) >> 1;
-                    } else if (getStyle().getPaddingValue() == 2) {
+                    } else if (getStyle().getHorizontalAlign() == 2) {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y);            
@@ -500,10 +500,10 @@ public class WidgetContainer extends Widget {
                         currentGroup = null;
                     }
                     int posX = x;
-                    if (getStyle().getPaddingValue() == 1) {
+                    if (getStyle().getHorizontalAlign() == 1) {
                         //Horizontal center alignment
                         posX += (width - child.getWidth()) >> 1;
-                    } else if (getStyle().getPaddingValue() == 2) {
+                    } else if (getStyle().getHorizontalAlign() == 2) {
                         posX += width - child.getWidth();
                     }
                     child.setPosition(posX, y - child.getHeight());            
@@ -521,16 +521,16 @@ public class WidgetContainer extends Widget {
             y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
             width = getInnerWidth();
             height = getInnerHeight();
-            if (getStyle().getMarginValue() == 1 && computeContentHeight() < getInnerHeight()) {
+            if (getStyle().getVerticalAlign() == 1 && computeContentHeight() < getInnerHeight()) {
                 y+= (height - computeContentHeight()) >> 1; //Vertical center alignment
-            } else if (getStyle().getMarginValue() == 2) {
+            } else if (getStyle().getVerticalAlign() == 2) {
                 y += height;
             }
-            if (getStyle().getPaddingValue() == 1) {
+            if (getStyle().getHorizontalAlign() == 1) {
                 //Horizontal center alignment
                 x+= (width - computeContentWidth()) >> 1;
             }
-            if (getStyle().getPaddingValue() == 2) {
+            if (getStyle().getHorizontalAlign() == 2) {
                 // Right alignment starts at the right edge and places each child so that it ends
                 // at x.
                 x += width;
@@ -556,7 +556,7 @@ public class WidgetContainer extends Widget {
                         x-= getStyle().getHorizontalSpacing();
                         currentGroup = null;
                     }
-                    child.setPosition(x - child.getWidth(), (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
+                    child.setPosition(x - child.getWidth(), (getStyle().getVerticalAlign() == 2) ? y - child.getHeight() : y);            
                     if (child.getDataName() == null) {
                         x-= child.getWidth();
                         x-= getStyle().getHorizontalSpacing();
@@ -585,7 +585,7 @@ public class WidgetContainer extends Widget {
                         x += getStyle().getHorizontalSpacing();
                         currentGroup = null;
                     }
-                    child.setPosition(x, (getStyle().getMarginValue() == 2) ? y - child.getHeight() : y);            
+                    child.setPosition(x, (getStyle().getVerticalAlign() == 2) ? y - child.getHeight() : y);            
                     if (child.getDataName() == null) {
                         x+= child.getWidth();
                         x+= getStyle().getHorizontalSpacing();
@@ -656,8 +656,8 @@ public class WidgetContainer extends Widget {
         int y = getStyle().getPaddingTop() + getRenderStyle().getMarginTop();
         int width = getInnerWidth();
         int height = getInnerHeight();
-        int alignmentY = getStyle().getMarginValue();
-        int alignmentX = getStyle().getPaddingValue();
+        int alignmentY = getStyle().getVerticalAlign();
+        int alignmentX = getStyle().getHorizontalAlign();
         int startX = x;
 
         int cellWidth = -1;
