@@ -39,9 +39,9 @@ public final class Style {
 
   private Alignment background;
 
-  private ImageResource textAlign;
+  private ImageResource decoration;
 
-  private TextRenderer animation;
+  private TextRenderer font;
 
   /** Set where a max is inherited. */
   private int maxMargin = 0;
@@ -66,7 +66,7 @@ public final class Style {
 
   private boolean maxSet;
 
-  private boolean animationSet;
+  private boolean fontSet;
 
   /** Indicates if this Style inherits properties from its parent Style */
   private boolean inheritable = true;
@@ -133,7 +133,7 @@ public final class Style {
     decorationSet           = false;
     backgroundSet           = false;
     maxSet                  = false;
-    animationSet            = false;
+    fontSet            = false;
 
     return;
   }
@@ -498,27 +498,27 @@ public final class Style {
   }
 
   /**
-   * Gets the animation, creating a default one when none is set.
+   * Gets the font, creating a default one when none is set.
    */
   public final TextRenderer  getAnimation() {
-    if (!animationSet && isInheritable()) {
+    if (!fontSet && isInheritable()) {
       return (parent.getAnimation());
     }
 
     // The default SystemFont is created lazily and kept, so later calls return the same instance.
-    if (animation == null) {
-      animation = new SystemFont();
+    if (font == null) {
+      font = new SystemFont();
     }
 
-    return (animation);
+    return (font);
   }
 
   /**
-   * Sets the animation
+   * Sets the font
    */
-  public final void  setFont( TextRenderer animation) {
-    this.animation   = animation;
-    animationSet     = true;
+  public final void  setFont( TextRenderer font) {
+    this.font   = font;
+    fontSet     = true;
   }
 
   /**
@@ -569,8 +569,8 @@ public final class Style {
   /**
    * Sets the decoration of the style.
    */
-  public final void  setDecoration( ImageResource textAlign) {
-    this.textAlign   = textAlign;
+  public final void  setDecoration( ImageResource decoration) {
+    this.decoration   = decoration;
     decorationSet    = true;
   }
 
@@ -598,7 +598,7 @@ public final class Style {
       return (parent.getDecoration());
     }
 
-    return (textAlign);
+    return (decoration);
   }
 
   /**
@@ -675,7 +675,7 @@ public final class Style {
   public final boolean  hasDecoration() {
     // This checks the local value rather than decorationSet, so a decoration explicitly set to
     // null still falls back to the parent.
-    if (( textAlign != null) ) {
+    if (( decoration != null) ) {
       return ( true);
     } else if (isInheritable()) {
       // return the parent's border
@@ -693,7 +693,7 @@ public final class Style {
       return (parent.hasDecorationVisible());
     }
 
-    return (( textAlign != null) ?  textAlign.hasBorders() : false);
+    return (( decoration != null) ?  decoration.hasBorders() : false);
   }
 
   /**
@@ -811,8 +811,8 @@ public final class Style {
     style.borderWidth      = borderWidth;
     style.borderColor      = borderColor;
     style.maxPadding       = maxPadding;
-    style.textAlign        = textAlign;
-    // Only the background is duplicated; decoration and animation objects stay shared between the
+    style.decoration        = decoration;
+    // Only the background is duplicated; decoration and font objects stay shared between the
     // original and the copy.
     style.background       = background.copy();
     style.alpha            = alpha;
@@ -836,10 +836,10 @@ public final class Style {
     style.decorationSet  = decorationSet;
     style.backgroundSet  = backgroundSet;
     style.maxSet         = maxSet;
-    style.animationSet   = animationSet;
+    style.fontSet   = fontSet;
     style.hasAlpha       = hasAlpha;
     style.inheritable    = inheritable;
-    style.animation      = animation;
+    style.font      = font;
     style.borderSpacing  = borderSpacing;
     return ( style);
   }
