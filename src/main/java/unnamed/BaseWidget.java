@@ -73,7 +73,7 @@ public class BaseWidget extends Widget
     private void fitHeightToText()
     {
         this.setHeight(
-                this.getRenderStyle().getAnimation().getWrappedHeight(text, textX, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
+                this.getRenderStyle().getFont().getWrappedHeight(text, textX, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0)
                         + this.getStyle().getMaxPreferredHeight()
                         + (this.getStyle().getPaddingTop()
                                 + this.getStyle().getPaddingBottom()
@@ -133,7 +133,7 @@ public class BaseWidget extends Widget
             placeText();
         }
 
-        TextRenderer tr = this.getRenderStyle().getAnimation();
+        TextRenderer tr = this.getRenderStyle().getFont();
         tr.drawStringWrapped(graphics, text, textX, textY, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), this.getHeight(), 0);
     }
 
@@ -142,15 +142,15 @@ public class BaseWidget extends Widget
     {
         int tx = this.getStyle().getPaddingLeft();
         int ty = this.getStyle().getPaddingTop();
-        int block = this.getRenderStyle().getAnimation().getHeight() + this.getRenderStyle().getAnimation().getWrappedHeight(text, 0, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0);
+        int block = this.getRenderStyle().getFont().getHeight() + this.getRenderStyle().getFont().getWrappedHeight(text, 0, 0, this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()), 0);
 
         if(this.getStyle().getHorizontalAlign()==1)
         {
-            tx = tx + (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getAnimation().getStringWidth(this.getText()))>>1);
+            tx = tx + (this.getWidth() - (this.getStyle().getPaddingLeft() + this.getStyle().getPaddingRight()+ this.getRenderStyle().getFont().getStringWidth(this.getText()))>>1);
         }
         else if(this.getStyle().getHorizontalAlign()==2)
         {
-            tx = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getAnimation().getStringWidth(this.getText());
+            tx = this.getWidth() - this.getStyle().getPaddingRight() - this.getRenderStyle().getFont().getStringWidth(this.getText());
         }
 
         if(this.getStyle().getVerticalAlign() == 1)

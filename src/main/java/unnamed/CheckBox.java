@@ -167,7 +167,7 @@ public final class CheckBox extends BaseWidget {
             // With the box on the right, the label ends padding pixels left of the box, using the
             // measured label width.
             textX = Math.max(unselectedX, selectedX) - padding
-                    - getRenderStyle().getAnimation().getStringWidth((String) getLabel());
+                    - getRenderStyle().getFont().getStringWidth((String) getLabel());
         } else {
             // Otherwise the label starts padding pixels right of the box, e.g. x 5, width 14 and
             // padding 5 gives 24.

@@ -127,8 +127,8 @@ public final class CommandBar extends Widget {
 		}
 		// Command width only grows. A label wider than the current width (60 by default) sets it
 		// to the label width plus 2, so 70 gives 72. A null label is stored and simply not drawn.
-		if (this.getRightCommand().getAnimation().getStringWidth(this.leftLabel) > this.getCommandWidth()) {
-			this.commandWidth = this.getRightCommand().getAnimation().getStringWidth(this.leftLabel) + 2;
+		if (this.getRightCommand().getFont().getStringWidth(this.leftLabel) > this.getCommandWidth()) {
+			this.commandWidth = this.getRightCommand().getFont().getStringWidth(this.leftLabel) + 2;
 		}
 		// Forces renderAt to recompute the left command box.
 		this.leftCommandY = -1;
@@ -151,8 +151,8 @@ public final class CommandBar extends Widget {
 			return;
 		}
 		// Same growth rule as the left label. Both sides share one command width.
-		if (this.getRightCommand().getAnimation().getStringWidth(this.rightLabel) > this.getCommandWidth()) {
-			this.commandWidth = this.getRightCommand().getAnimation().getStringWidth(this.rightLabel) + 2;
+		if (this.getRightCommand().getFont().getStringWidth(this.rightLabel) > this.getCommandWidth()) {
+			this.commandWidth = this.getRightCommand().getFont().getStringWidth(this.rightLabel) + 2;
 		}
 		this.rightCommandY = -1;
 		this.rightCommandX = -1;
@@ -527,7 +527,7 @@ public final class CommandBar extends Widget {
 			if ((this.leftTextX == -1) || (this.leftTextY == -1)) {
 				int x = this.getX() + this.getStyle().getPaddingLeft();
 				int y = this.getY() - (this.getCommandHeight() - this.getHeight()) + this.getStyle().getPaddingTop();
-				final TextRenderer animation = this.getLeftCommand().getAnimation();
+				final TextRenderer animation = this.getLeftCommand().getFont();
 				// The shift binds after the subtraction, so the whole gap is halved. Width 60,
 				// text 40 and padding 4 add (60 - 36) >> 1 = 12.
 				if (this.getStyle().getHorizontalAlign() == 1) {
@@ -557,7 +557,7 @@ public final class CommandBar extends Widget {
 					this.getCommandWidth(), this.getCommandHeight());
 			this.drawStyle(graphics, this.getLeftCommand(), this.leftCommandX + offsetX, this.leftCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
-			this.getLeftCommand().getAnimation().drawString(graphics, this.getLeftText(), this.leftTextX, this.leftTextY);
+			this.getLeftCommand().getFont().drawString(graphics, this.getLeftText(), this.leftTextX, this.leftTextY);
 		}
 		if (this.hasRightLabel() && (this.getRightCommand() != null)) {
 			if ((this.rightCommandX == -1) || (this.rightCommandY == -1)) {
@@ -569,7 +569,7 @@ public final class CommandBar extends Widget {
 				int x = this.getX() + this.getX() + (this.getWidth() - this.getCommandWidth());
 				int y = this.getY() - (this.getCommandHeight() - this.getHeight())
 						+ this.getStyle().getPaddingTop();
-				final TextRenderer animation = this.getRightCommand().getAnimation();
+				final TextRenderer animation = this.getRightCommand().getFont();
 				if (this.getStyle().getHorizontalAlign() == 1) {
 					x += this.getCommandWidth() - (animation.getStringWidth(this.getRightText())
 							- this.getStyle().getPaddingRight()) >> 1;
@@ -592,7 +592,7 @@ public final class CommandBar extends Widget {
 					this.getCommandWidth(), this.getCommandHeight());
 			this.drawStyle(graphics, this.getRightCommand(), this.rightCommandX + offsetX, this.rightCommandY + offsetY,
 					this.getCommandWidth(), this.getCommandHeight());
-			this.getRightCommand().getAnimation().drawString(graphics, this.getRightText(), this.rightTextX,
+			this.getRightCommand().getFont().drawString(graphics, this.getRightText(), this.rightTextX,
 					this.rightTextY);
 		}
 	}

@@ -155,7 +155,7 @@ public class Component extends Widget  {
 			// A title with no explicit style falls back to defaultStyle, and the bar height then
 			// follows that style's animation height.
 			this.titleStyle = StyleRegistry.INSTANCE.getStyle("defaultStyle");
-			this.barHeight = titleStyle.getNormalStyle().getAnimation().getHeight();
+			this.barHeight = titleStyle.getNormalStyle().getFont().getHeight();
 		}
 		
 		if (commandBar != null) {
@@ -230,19 +230,19 @@ public class Component extends Widget  {
 				int y = getStyle().getPaddingTop();
 
 				if (titleStyle.getHorizontalAlign() == 1) {//center
-					x = (getWidth() - (titleStyle.getPaddingLeft() + titleStyle.getPaddingRight() + titleStyle.getNormalStyle().getAnimation().getStringWidth(title))) >> 1;
+					x = (getWidth() - (titleStyle.getPaddingLeft() + titleStyle.getPaddingRight() + titleStyle.getNormalStyle().getFont().getStringWidth(title))) >> 1;
 				} else if (titleStyle.getHorizontalAlign() == 2) {//right
-					x = getWidth() - titleStyle.getPaddingRight() - titleStyle.getNormalStyle().getAnimation().getStringWidth(title);
+					x = getWidth() - titleStyle.getPaddingRight() - titleStyle.getNormalStyle().getFont().getStringWidth(title);
 				} 
 				if (titleStyle.getVerticalAlign() == 1) {//center
-					y = (barHeight - titleStyle.getNormalStyle().getAnimation().getHeight()) >> 1;
+					y = (barHeight - titleStyle.getNormalStyle().getFont().getHeight()) >> 1;
 				} else if (titleStyle.getVerticalAlign() == 2) {//bottom
-					y = barHeight - titleStyle.getPaddingBottom() - titleStyle.getNormalStyle().getAnimation().getHeight();
+					y = barHeight - titleStyle.getPaddingBottom() - titleStyle.getNormalStyle().getFont().getHeight();
 				}
 				titleX = x;
 				titleY = y;
 			}
-			if (title != null) titleStyle.getNormalStyle().getAnimation().drawString(g, title, titleX, titleY);
+			if (title != null) titleStyle.getNormalStyle().getFont().drawString(g, title, titleX, titleY);
 			
 			for (Widget w = titleBarWidgets.getFirstMatchingChild(); w != null; w = w.getNextMatchingSibling()) {
                 w.render(g);

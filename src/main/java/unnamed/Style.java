@@ -500,9 +500,9 @@ public final class Style {
   /**
    * Gets the font, creating a default one when none is set.
    */
-  public final TextRenderer  getAnimation() {
+  public final TextRenderer  getFont() {
     if (!fontSet && isInheritable()) {
-      return (parent.getAnimation());
+      return (parent.getFont());
     }
 
     // The default SystemFont is created lazily and kept, so later calls return the same instance.

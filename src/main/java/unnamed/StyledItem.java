@@ -250,12 +250,12 @@ public final class StyledItem extends EventDispatcher
    */
   public final int  getMaxPreferredWidth( String value)
   {
-    int  width    = normalStyle.getAnimation(  ).getStringWidth( value );
+    int  width    = normalStyle.getFont(  ).getStringWidth( value );
 
     // styles is never null once the item is constructed, so the focused style is always included.
     if ( styles != null)
     {
-      width  = Math.max( focusedStyle.getAnimation(  ).getStringWidth( value ),
+      width  = Math.max( focusedStyle.getFont(  ).getStringWidth( value ),
                          width );
     }		    
 
@@ -267,7 +267,7 @@ public final class StyledItem extends EventDispatcher
         String key    = (String)e.nextElement(  );
         s  = (Style)styles.get( key );
         width                =
-        		Math.max( s.getAnimation(  ).getStringWidth( value ),
+        		Math.max( s.getFont(  ).getStringWidth( value ),
                            width );
       }
     }
@@ -277,11 +277,11 @@ public final class StyledItem extends EventDispatcher
 
   public final int  getMaxPreferredHeight(  )
   {
-    int  height    = normalStyle.getAnimation(  ).getHeight(  );
+    int  height    = normalStyle.getFont(  ).getHeight(  );
 
     if ( styles != null)
     {
-      height       = Math.max( focusedStyle.getAnimation(  ).getHeight(  ),
+      height       = Math.max( focusedStyle.getFont(  ).getHeight(  ),
                                height );
     }
 
@@ -293,7 +293,7 @@ public final class StyledItem extends EventDispatcher
         String key    = (String)e.nextElement(  );
         s                = (Style)styles.get( key );
         height                =
-        		Math.max( s.getAnimation(  ).getHeight(  ),
+        		Math.max( s.getFont(  ).getHeight(  ),
                            height );
       }
     }

@@ -129,8 +129,8 @@ public class TextInput extends BaseWidget {
 		scrollStart = 0;
 		for (int k = 0; k < cursor; k++)// create the buffer
 			buffer[k] = text.charAt(k);
-		getRenderStyle().getAnimation().getCharsWidth(buffer);
-		scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer);
+		getRenderStyle().getFont().getCharsWidth(buffer);
+		scrollX = getRenderStyle().getFont().getCharsWidth(buffer);
 		validateLength();
 	}
 
@@ -172,14 +172,14 @@ public class TextInput extends BaseWidget {
 			} else if (cursor < length)
 				cursor++;
 
-			getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
-			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+			getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, length - scrollStart);
+			scrollX = getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 
 			// The usable width is the widget width less the metric insets and 2 pixels. The view
 			// scrolls one character at a time until the cursor offset fits.
 			while(scrollStart < cursor && scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
-				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+				scrollX = getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 
 			paintFlag = true;
@@ -200,8 +200,8 @@ public class TextInput extends BaseWidget {
 				// deletion.
 				if(scrollStart > 0)
 					scrollStart--;
-				getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
-				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+				getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, length - scrollStart);
+				scrollX = getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 			paintFlag = true;
 		} else if (keyCode == 10) {
@@ -329,8 +329,8 @@ public class TextInput extends BaseWidget {
 		// a digit key held long enough replaces the multi-tap character with the digit
 		if (isPressed() && (lastKeyTime > 0) && (cursor > 0) && ((int) (time - lastKeyTime) > holdTimeout) && (lastKey >= '0') && (lastKey <= '9')) {
 			buffer[cursor - 1] = "0123456789".charAt(lastKey - '0');
-			getRenderStyle().getAnimation().getCharsWidth(buffer, 0, length);
-			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, 0, cursor);
+			getRenderStyle().getFont().getCharsWidth(buffer, 0, length);
+			scrollX = getRenderStyle().getFont().getCharsWidth(buffer, 0, cursor);
 			setPressed(false);
 			lastKeyTime = time;
 		}
@@ -346,9 +346,9 @@ public class TextInput extends BaseWidget {
 	protected void paintText(Graphics g) {
 		// Shown from the first scrolled-in character; password mode shows a star per character.
 		String shown = (inputMode == 2) ? new String(new char[length]).replace('\0', '*') : getText();
-		getRenderStyle().getAnimation().drawStringWrapped(g, shown.substring(scrollStart), textX, textY, getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()), getHeight(), 0);
+		getRenderStyle().getFont().drawStringWrapped(g, shown.substring(scrollStart), textX, textY, getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()), getHeight(), 0);
 		if (focused && cursorVisible) {
-			int cursorX = textX + getRenderStyle().getAnimation().getStringWidth(shown.substring(scrollStart, cursor));
+			int cursorX = textX + getRenderStyle().getFont().getStringWidth(shown.substring(scrollStart, cursor));
 			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(0x000000);
 			g.drawLine(cursorX, getStyle().getPaddingTop() + 6, cursorX, getHeight() - (getStyle().getPaddingBottom() + 6));
@@ -419,11 +419,11 @@ public class TextInput extends BaseWidget {
 				if ((upperChar >= 'a') && (upperChar <= 'z'))
 					upperChar = (char) ('A' + (upperChar - 'a'));
 			buffer[pos] = upperChar;
-			getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, length - scrollStart);
-			scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+			getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, length - scrollStart);
+			scrollX = getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			while(scrollStart < cursor && scrollX > (getWidth() - (getStyle().getPaddingRight() + getStyle().getPaddingLeft()) - 2)) {
 				scrollStart++;
-				scrollX = getRenderStyle().getAnimation().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
+				scrollX = getRenderStyle().getFont().getCharsWidth(buffer, scrollStart, cursor - scrollStart);
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class FestivalJobsTest {
         assertEquals(event(names.get(1)), details());
         for (String id : new String[] {"name", "date", "time", "venue", "description"}) {
             BaseWidget label = (BaseWidget) widget(id); // sized and placed for this event's text
-            assertEquals(id, label.getRenderStyle().getAnimation().getStringWidth(text(id)) + 4, label.getWidth());
+            assertEquals(id, label.getRenderStyle().getFont().getStringWidth(text(id)) + 4, label.getWidth());
             assertEquals(id, 2, label.textX);
         }
         keys(RIGHT_SOFT, DOWN, DOWN, DOWN); // the fifth row, below the list's first screen

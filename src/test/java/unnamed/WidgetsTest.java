@@ -477,7 +477,7 @@ public class WidgetsTest {
         load("widgets_styles.xml");
         Widget l = w("l");
         assertEquals("label", l.getStyle().getName()); // the ADF's default for its type
-        assertEquals(l.getRenderStyle().getAnimation().getStringWidth("Lab") + 10, l.getWidth());
+        assertEquals(l.getRenderStyle().getFont().getStringWidth("Lab") + 10, l.getWidth());
         int[] label = paint(l);
         for (int i = 0; i < label.length; i++) {
             assertTrue("margin", i % l.getWidth() >= 5 || label[i] == 0xFFFFFF);
@@ -516,11 +516,11 @@ public class WidgetsTest {
 
         Widget x = w("x"); // extends bord, with a large bold font
         assertEquals(0x00FF00, paint(x)[0]);
-        assertTrue(x.getRenderStyle().getAnimation().getHeight() > w("y").getRenderStyle().getAnimation().getHeight());
+        assertTrue(x.getRenderStyle().getFont().getHeight() > w("y").getRenderStyle().getFont().getHeight());
         assertTrue(count(paint(x), 0xFF0000) > 5);
         assertEquals(0xFFFFFF, paint(w("y"))[0]); // extends bord, inheriting nothing
         assertEquals(0xFFFFFF, paint(w("y2"))[0]); // extends bare, still inheriting nothing
-        assertTrue(w("f").getRenderStyle().getAnimation() instanceof CustomFont);
+        assertTrue(w("f").getRenderStyle().getFont() instanceof CustomFont);
         int[] sb = paint(w("sb")); // scroll bar and track ball colours
         assertEquals(0xFF0000, sb[w("sb").getWidth() - 1]);
         assertEquals(0x00FF00, sb[19 * w("sb").getWidth() - 1]);
