@@ -24,15 +24,15 @@ public final class DefinitionRegistry {
         definitions.put(font.getKey(), font);
     }
 
-    public final CustomFont find(String category, String size, String transform, String style) {
-        StringBuffer keyBuf;
-        (keyBuf = new StringBuffer()).append(category);
+    public final CustomFont find(String family, String style, String size, String color) {
+        StringBuffer keyBuf = new StringBuffer();
+        keyBuf.append(family);
+        keyBuf.append("_");
+        keyBuf.append(style);
         keyBuf.append("_");
         keyBuf.append(size);
         keyBuf.append("_");
-        keyBuf.append(transform);
-        keyBuf.append("_");
-        keyBuf.append(style);
+        keyBuf.append(color);
         // Lookup key joins the four parts with "_", for example "a_b_c_d"; a null part appears as
         // "null".
         String key = keyBuf.toString();
