@@ -82,8 +82,8 @@ public final class StyleRegistry {
 		// a command bar
 		StyledItem menu = new StyledItem("commandBar");
 
-		Style n1 = menu.getNormalStyle();
-		n1.setBorderStyle(0x00000000, 0x00cccccc, true);
+		Style menuNormal = menu.getNormalStyle();
+		menuNormal.setBorderStyle(0x00000000, 0x00cccccc, true);
 
 		Style left = menu.copyNormalStyle();
 		left.setBorderStyle(0x00000088, 0x00ccccff, true);
