@@ -217,8 +217,8 @@ public final class ProjectLoader
 
                 if (attrName.equals("id")) {
                     host.setName(attrVal);
-                    if (host.getName2() == null) {
-                        host.setName2(attrVal);
+                    if (host.getDisplayName() == null) {
+                        host.setDisplayName(attrVal);
                     }
 
                 }
@@ -238,7 +238,7 @@ public final class ProjectLoader
                     host.setStoreType(attrVal);
                 }
                 else if (attrName.equalsIgnoreCase("name")) {
-                    host.setName2(attrVal);
+                    host.setDisplayName(attrVal);
                 }
                 else if (attrName.equalsIgnoreCase("imageId")) {
                     host.setIcon(attrVal);

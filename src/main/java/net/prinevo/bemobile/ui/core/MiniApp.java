@@ -34,7 +34,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	private boolean installing = false;
 	private boolean uninstalling = false;
 
-	private String name2;
+	private String displayName;
 	private String vendor;
 	private String version;
 	private String description;
@@ -288,15 +288,15 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 	}
 
-	public final String getName2() {
+	public final String getDisplayName() {
 
-		return name2;
+		return displayName;
 
 	}
 
-	public final void setName2(String name2) {
+	public final void setDisplayName(String displayName) {
 
-		this.name2 = name2;
+		this.displayName = displayName;
 
 	}
 
@@ -549,13 +549,13 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 			adfUrlNode = new DelimitedNode("adfUrl", this.url);
 
 			node.appendChild(adfUrlNode);
-			node.appendChild(new DelimitedNode("name", this.name2));
+			node.appendChild(new DelimitedNode("name", this.displayName));
 			node.appendChild(new DelimitedNode("vendor", this.vendor));
 			node.appendChild(new DelimitedNode("version", this.version));
 			// With no description the name is reused, and with a blank icon the packaged default
 			// icon path is used.
 			node.appendChild(new DelimitedNode("desc", (description == null)
-					? this.name2
+					? this.displayName
 					: description));
 
 			if (this.icon != null && this.icon.trim().length() != 0) {
