@@ -186,9 +186,9 @@ public final class CheckBox extends BaseWidget {
         if (keyCode == -5) {
             setPressed(true);
             setSelected(!isSelected());
-            hasHandler("onChange");
+            fireEvent("onChange");
             // Reports the key as consumed only when an onClick handler exists.
-            return hasHandler("onClick");
+            return fireEvent("onClick");
         }
         return false;
     }

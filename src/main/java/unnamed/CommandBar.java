@@ -411,13 +411,13 @@ public final class CommandBar extends Widget {
 		if (keyCode == -6) {
 			this.leftPressed = true;
 			if (this.leftState == 2) {
-				// The left key acts on whichever side is open. It calls hasHandler("onClick") on
+				// The left key acts on whichever side is open. It calls fireEvent("onClick") on
 				// the focused child and then closes that side.
-				this.leftContainer.getFocusedChild().hasHandler("onClick");
+				this.leftContainer.getFocusedChild().fireEvent("onClick");
 				this.setLeftState(1);
 			} else
 				if (this.rightState == 2) {
-					this.rightContainer.getFocusedChild().hasHandler("onClick");
+					this.rightContainer.getFocusedChild().fireEvent("onClick");
 					this.setRightState(1);
 				} else
 					if (((this.leftState == 3) || (this.leftState == 1)) && this.isLeftContainerShown()
@@ -425,7 +425,7 @@ public final class CommandBar extends Widget {
 						this.setLeftState(0);
 					} else
 						if (this.hasLeftLabel()) {
-							this.hasHandler("onClickLeft");
+							this.fireEvent("onClickLeft");
 						}
 			return true;
 		}
@@ -443,7 +443,7 @@ public final class CommandBar extends Widget {
 						this.setRightState(0);
 					} else
 						if (this.hasRightLabel()) {
-							this.hasHandler("onClickRight");
+							this.fireEvent("onClickRight");
 						}
 			return true;
 		}

@@ -292,7 +292,7 @@ public final class DropDown extends TextInput {
                 }
                 setState(STATE_PULL_UP);
             }
-            hasHandler("onClick");
+            fireEvent("onClick");
         }
         return result;
     }

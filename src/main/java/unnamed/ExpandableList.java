@@ -285,7 +285,7 @@ public final class ExpandableList extends BaseWidget {
                     }
                 }
             }
-            hasHandler("onClick");
+            fireEvent("onClick");
         }
         return handled;
     }

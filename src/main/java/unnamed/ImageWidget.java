@@ -46,7 +46,7 @@ extends Widget {
             EventAction eventAction = new EventAction("onChange", new StringBuffer().append(new StringBuffer().append("$root").append(".").append(this.getPath()).append(" = ").append("request(url:").append(new StringBuffer().append("[CDATA").append(this.url).append("]").toString()).append(",dataType:image,protocol:http)").toString()).toString());
             this.url = null;
             this.addListener("onChange", eventAction, true);
-            this.hasHandler("onChange");
+            this.fireEvent("onChange");
         }
         if (this.imageHeightRatio != -1.0f) {
             this.setImageHeight((int)(this.getInnerHeight() * this.imageHeightRatio));

@@ -331,7 +331,7 @@ public class WidgetContainer extends Widget {
         // The focused child gets the key first, after its onKeyDown handlers run. Focus moves only
         // if the child does not consume it.
         if (focusedChild != null) {
-            focusedChild.hasHandler("onKeyDown");
+            focusedChild.fireEvent("onKeyDown");
         }
         if (focusedChild != null && focusedChild.handleKey(gameAction, internalKeyCode)) {
             return true;
@@ -385,7 +385,7 @@ public class WidgetContainer extends Widget {
             setSelected(!isActive());
         }
         if (internalKeyCode == -5) {
-            return hasHandler("onClick");
+            return fireEvent("onClick");
         } else {
             return false;
         }
@@ -393,7 +393,7 @@ public class WidgetContainer extends Widget {
     
     public boolean handleKeyUp(int gameAction, int internalKeyCode) {
         if (focusedChild != null) {
-            focusedChild.hasHandler("onKeyUp");
+            focusedChild.fireEvent("onKeyUp");
         }
         if (focusedChild != null && focusedChild.handleKeyUp(gameAction, internalKeyCode)) {
             return true;

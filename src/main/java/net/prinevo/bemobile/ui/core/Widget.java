@@ -294,9 +294,9 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
     this.visible = visible;
 
     if (this.visible) {
-      hasHandler("onShow");
+      fireEvent("onShow");
     } else {
-      hasHandler("onHide");
+      fireEvent("onHide");
     }
   }
 
@@ -309,9 +309,9 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
     pressed = false;
 
     if (this.focused && isVisible()) {
-      hasHandler("onFocus");
+      fireEvent("onFocus");
     } else {
-      hasHandler("offFocus");
+      fireEvent("offFocus");
     }
   }
 
@@ -777,7 +777,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
       self.pressed = true;
 
-      return hasHandler("onClick");
+      return fireEvent("onClick");
     }
 
     return false;
@@ -1541,7 +1541,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   /**
    * Fires the named handler through the dispatcher and returns its result.
    */
-  public final boolean hasHandler(String aName) {
+  public final boolean fireEvent(String aName) {
     return dispatcher.fireEvent(aName);
   }
 
@@ -1669,7 +1669,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   public void show() {
     Widget self = this;
 
-    hasHandler("onShow");
+    fireEvent("onShow");
 
     if(!self.laidOut) {
       layout();
@@ -1681,7 +1681,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
     self.pressed = false;
 
-    hasHandler("onHide");
+    fireEvent("onHide");
   }
 
   /**
@@ -1695,7 +1695,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       this.value = value;
     }
 
-    hasHandler("onChange");
+    fireEvent("onChange");
   }
 
   public Object getValue() {
