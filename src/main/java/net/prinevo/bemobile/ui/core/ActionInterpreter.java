@@ -84,22 +84,22 @@ public final class ActionInterpreter {
 			else if(action.getFunctionName().equals("switch")) {
 				
 				String outView = (action.getParam("outView") == null ? null : action.getParam("outView").getText());
-				String inView2 = (action.getParam("inView") == null ? null : action.getParam("inView").getText());
+				String inViewName = (action.getParam("inView") == null ? null : action.getParam("inView").getText());
 				String transitionName = (action.getParam("transition") == null ? null : action.getParam("transition").getText());
 				if(outView == null) {
 					outView = (action.getArgument(0) == null ? null : action.getArgument(0).getText());
 				}
 				if(outView != null) {
-					if(inView2 == null) {
-						inView2 = (action.getArgument(1) == null ? null : action.getArgument(1).getText());
+					if(inViewName == null) {
+						inViewName = (action.getArgument(1) == null ? null : action.getArgument(1).getText());
 					}
-					if(inView2 != null) {
+					if(inViewName != null) {
 						if(transitionName == null) {
 							transitionName = (action.getArgument(2) == null ? null : action.getArgument(2).getText());
 						}						
 						target = findWidget(outView, action);
 						// The incoming view is looked up only when the outgoing one exists.
-						inView = (target == null ? null : findWidget(inView2, action));
+						inView = (target == null ? null : findWidget(inViewName, action));
 						if(target != null && inView != null) {
 							target.setVisible(false);
 							inView.setVisible(true);
@@ -296,13 +296,13 @@ public final class ActionInterpreter {
 						// Storing goes through the normal request queue with the "appStore"
 						// protocol instead of writing the store directly, so the write happens
 						// asynchronously.
-						Request rH2 = new Request("tempStoreRequest");
-						rH2.setUrl(cacheKey);
-						rH2.setProtocol("appStore");
-						rH2.setDataType(cacheNode.getId());
-						rH2.setContent(cacheNode);
-						rH2.setExpiration(expCache);
-						this.bindAndSend(action, rH2);
+						Request storeRequest = new Request("tempStoreRequest");
+						storeRequest.setUrl(cacheKey);
+						storeRequest.setProtocol("appStore");
+						storeRequest.setDataType(cacheNode.getId());
+						storeRequest.setContent(cacheNode);
+						storeRequest.setExpiration(expCache);
+						this.bindAndSend(action, storeRequest);
 					}					
 				}
 								
@@ -359,8 +359,8 @@ public final class ActionInterpreter {
 						}
 						adfResourcePath = (String) adfWidget.getValue();
 					}
-					MiniApp ninp = new MiniApp(host, adfResourcePath);
-					ninp.install(adfResourcePath);
+					MiniApp miniApp = new MiniApp(host, adfResourcePath);
+					miniApp.install(adfResourcePath);
 				}
 								
 			}
@@ -385,8 +385,8 @@ public final class ActionInterpreter {
 						}
 						adfResourcePath = (String) adfWidget.getValue();
 					}					
-					MiniApp ninp = new MiniApp(host, adfResourcePath);
-					ninp.uninstall();
+					MiniApp miniApp = new MiniApp(host, adfResourcePath);
+					miniApp.uninstall();
 				}
 								
 			}
@@ -439,9 +439,9 @@ public final class ActionInterpreter {
 						}
 						adfResourcePath = (String) adfWidget.getValue();
 					}					
-					MiniApp mP = new MiniApp(host, adfResourcePath);
+					MiniApp miniApp = new MiniApp(host, adfResourcePath);
 					
-					host.setScene(mP);
+					host.setScene(miniApp);
 				}
 								
 			}	
@@ -449,9 +449,9 @@ public final class ActionInterpreter {
 			
 			else if(action.getFunctionName().equals("defaultMiniApp")) {
 				
-				MiniApp mP = new MiniApp(UIManager.instance, mobile.getDefaultAdfPath());
+				MiniApp miniApp = new MiniApp(UIManager.instance, mobile.getDefaultAdfPath());
 					
-				host.setScene(mP);
+				host.setScene(miniApp);
 				
 			}	
 			
@@ -505,10 +505,10 @@ public final class ActionInterpreter {
 
 	private static void processSysoutAction(EventAction action) {
 		if(action.getParams() != null) {
-			ValueNode p3 = action.getParams().getTail();
-			while(p3 != null) {
-				System.out.println("ActionInterpreter.processSysoutAction(); " + p3.getKey() + ", " + p3.getText());
-				p3 = p3.getNext();
+			ValueNode param = action.getParams().getTail();
+			while(param != null) {
+				System.out.println("ActionInterpreter.processSysoutAction(); " + param.getKey() + ", " + param.getText());
+				param = param.getNext();
 			}						
 		}
 		else {
@@ -707,13 +707,13 @@ public final class ActionInterpreter {
 			else {
 				
 				// store the response once it arrives
-				EventAction eA = null;				
-				eA = new EventAction("onDataReceived");
-				eA.setFunctionName("store");
-				eA.addParam("cacheKey", cacheKey);
-				eA.addParam("cacheExpire", request.getExpiration());
-				eA.addParam("src", "$this");				
-				request.addActionAt("onDataReceived", eA, true);
+				EventAction storeAction = null;				
+				storeAction = new EventAction("onDataReceived");
+				storeAction.setFunctionName("store");
+				storeAction.addParam("cacheKey", cacheKey);
+				storeAction.addParam("cacheExpire", request.getExpiration());
+				storeAction.addParam("src", "$this");				
+				request.addActionAt("onDataReceived", storeAction, true);
 			}			
 		}
 		
@@ -727,14 +727,14 @@ public final class ActionInterpreter {
 	 * otherwise makes a widget visible. Opacity stays -1 when not given.
 	 */
 	private void processShowAction(EventAction action) {
-		String view2 = (action.getParam("view") == null ? null : action.getParam("view").getText());
+		String viewName = (action.getParam("view") == null ? null : action.getParam("view").getText());
 		String transitionName = (action.getParam("transition") == null ? null : action.getParam("transition").getText());
 		String isDialog = (action.getParam("dialog") == null ? null : action.getParam("dialog").getText());
 		String bgOpacity = (action.getParam("bgOpacity") == null ? null : action.getParam("bgOpacity").getText());
-		if(view2 == null) {
-			view2 = (action.getArgument(0) == null ? null : action.getArgument(0).getText());
+		if(viewName == null) {
+			viewName = (action.getArgument(0) == null ? null : action.getArgument(0).getText());
 		}
-		if(view2 == null) {
+		if(viewName == null) {
 			return;
 		}
 		Widget inView;
@@ -745,39 +745,39 @@ public final class ActionInterpreter {
 		if(isDialog == null) {
 			isDialog = (action.getArgument(2) == null ? null : action.getArgument(2).getText());
 		}
-		boolean b = StringUtil.isTrue(isDialog);
+		boolean dialog = StringUtil.isTrue(isDialog);
 		if(bgOpacity == null) {
 			bgOpacity = (action.getArgument(3) == null ? null : action.getArgument(3).getText());
 		}
-		int opcaity = -1;
+		int opacity = -1;
 		if(bgOpacity != null) {
-			opcaity = StringUtil.parseIntOrNegative(bgOpacity);
+			opacity = StringUtil.parseIntOrNegative(bgOpacity);
 		}
 		if(this.host.getCurrentScene() != null 
-				&& this.host.getCurrentScene().hasItem( (this.isRootReference(view2) ? this.extractWidgetName(view2) : view2))
+				&& this.host.getCurrentScene().hasItem( (this.isRootReference(viewName) ? this.extractWidgetName(viewName) : viewName))
 				) {
-			inView = this.host.getCurrentScene().getItem((this.isRootReference(view2) ? this.extractWidgetName(view2) : view2));			
+			inView = this.host.getCurrentScene().getItem((this.isRootReference(viewName) ? this.extractWidgetName(viewName) : viewName));			
 			if(inView != host.getCurrentView()) {
-				String semantivView = view2;
-				if(view2.indexOf("$root") == 0) {
+				String semanticView = viewName;
+				if(viewName.indexOf("$root") == 0) {
 					// 36 is the character code of '$', so this keeps the text after the last '$'
 					// as the history name.
-					semantivView = semantivView.substring(semantivView.lastIndexOf(36) + 1, semantivView.length());
+					semanticView = semanticView.substring(semanticView.lastIndexOf(36) + 1, semanticView.length());
 				}				
 				// record the view in the back history; a dialog is dismissed by hide, not by back
-				if(!b && (currentNode == null || !semantivView.equals(currentNode.getValue()))
-						&& !(semantivView.indexOf("loading") == 0)) {					
+				if(!dialog && (currentNode == null || !semanticView.equals(currentNode.getValue()))
+						&& !(semanticView.indexOf("loading") == 0)) {					
 					if(rootNode == null) {
 						rootNode = new DelimitedNode();
 						rootNode.store((Object) host.getCurrentScene().defaultKey);						
 						currentNode = new DelimitedNode();
-						currentNode.store((Object) semantivView);
+						currentNode.store((Object) semanticView);
 						currentNode.setParent(rootNode);						
 						rootNode.setNext(currentNode);
 					}
 					else {
 						DelimitedNode newNode = new DelimitedNode();
-						newNode.store((Object) semantivView);
+						newNode.store((Object) semanticView);
 						currentNode.setNext(newNode);
 						newNode.setParent(currentNode);						
 						currentNode = newNode;
@@ -788,20 +788,20 @@ public final class ActionInterpreter {
 				}
 				if(transitionName != null) {
 					transition = createTransition(transitionName, host.getCurrentView(), inView);					
-					host.showView(inView, transition, b, opcaity);
+					host.showView(inView, transition, dialog, opacity);
 				}
 				else {
-					host.showView(inView, null, b, opcaity);
+					host.showView(inView, null, dialog, opacity);
 				}
 			}
 		}
 		else {			
 			Widget widget = null;
-			if(this.isRootReference(view2)) {
-				 widget = this.findRootWidget(view2);
+			if(this.isRootReference(viewName)) {
+				 widget = this.findRootWidget(viewName);
 			}
 			else {
-				 widget = this.findWidget(view2, action);	
+				 widget = this.findWidget(viewName, action);	
 			}			
 			if(widget != null) {
 				if(!widget.isVisible()) {
@@ -918,23 +918,23 @@ public final class ActionInterpreter {
 	 */
 	private static String extractWidgetName(String var) {
 		int dotIndex = var.lastIndexOf(".".charAt(0));
-		int parenIndex = var.lastIndexOf("$".charAt(0));
-		if(dotIndex == -1 && parenIndex == -1) {
+		int dollarIndex = var.lastIndexOf("$".charAt(0));
+		if(dotIndex == -1 && dollarIndex == -1) {
 			return var;
 		}
-		if(dotIndex > parenIndex) {			
+		if(dotIndex > dollarIndex) {			
 			int last = dotIndex;
-			var = var.substring(parenIndex + 1, last);
+			var = var.substring(dollarIndex + 1, last);
 		}
 		else {
-			int first = parenIndex;			
+			int first = dollarIndex;			
 			var = var.substring(first + 1);
 		}
 		return var;
 	}
 	
-	private static boolean startsWithDate(String sourceF) {
-		if(sourceF.indexOf("date") == 0) {
+	private static boolean startsWithDate(String source) {
+		if(source.indexOf("date") == 0) {
 			return true;
 		}
 		else {
