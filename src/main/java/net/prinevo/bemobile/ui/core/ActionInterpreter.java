@@ -11,7 +11,6 @@ import unnamed.EventAction;
 import unnamed.FadeEffect;
 import unnamed.ImageOverlay;
 import unnamed.ImageNode;
-import unnamed.ItemPairRenderer;
 import unnamed.Request;
 import unnamed.StringUtil;
 import unnamed.TaskRunner;
@@ -325,7 +324,7 @@ public final class ActionInterpreter {
 								if(currentNode != null) {
 									// Detaching the child drops the forward entry so the history
 									// only holds the path to the current view.
-									currentNode.setNext((TreeNode) null);
+									currentNode.setNext(null);
 								}
 							}
 						}
@@ -707,8 +706,7 @@ public final class ActionInterpreter {
 			else {
 				
 				// store the response once it arrives
-				EventAction storeAction = null;				
-				storeAction = new EventAction("onDataReceived");
+				EventAction storeAction = new EventAction("onDataReceived");
 				storeAction.setFunctionName("store");
 				storeAction.addParam("cacheKey", cacheKey);
 				storeAction.addParam("cacheExpire", request.getExpiration());
@@ -769,15 +767,15 @@ public final class ActionInterpreter {
 						&& !(semanticView.indexOf("loading") == 0)) {					
 					if(rootNode == null) {
 						rootNode = new DelimitedNode();
-						rootNode.store((Object) host.getCurrentScene().defaultKey);						
+						rootNode.store(host.getCurrentScene().defaultKey);						
 						currentNode = new DelimitedNode();
-						currentNode.store((Object) semanticView);
+						currentNode.store(semanticView);
 						currentNode.setParent(rootNode);						
 						rootNode.setNext(currentNode);
 					}
 					else {
 						DelimitedNode newNode = new DelimitedNode();
-						newNode.store((Object) semanticView);
+						newNode.store(semanticView);
 						currentNode.setNext(newNode);
 						newNode.setParent(currentNode);						
 						currentNode = newNode;
@@ -825,7 +823,7 @@ public final class ActionInterpreter {
 		if(this.host.getPendingTransition() == null && transitionName != null) {
 			if(transitionName.indexOf("slide") != -1) {
 				transition = new ImageOverlay();
-				((ItemPairRenderer) transition).setBounds(sourceW, targetW);
+				transition.setBounds(sourceW, targetW);
 				if(transitionName.equals("slideDown")) {
 					((ImageOverlay) transition).setAlignment(3);
 				}
@@ -838,7 +836,7 @@ public final class ActionInterpreter {
 			}
 			else if(transitionName.indexOf("fade") != -1) {
 				transition = new FadeEffect(500);
-				((ItemPairRenderer) transition).setBounds(sourceW, targetW);
+				transition.setBounds(sourceW, targetW);
 			}
 		}
 		return transition;
@@ -923,12 +921,10 @@ public final class ActionInterpreter {
 			return var;
 		}
 		if(dotIndex > dollarIndex) {			
-			int last = dotIndex;
-			var = var.substring(dollarIndex + 1, last);
+			var = var.substring(dollarIndex + 1, dotIndex);
 		}
 		else {
-			int first = dollarIndex;			
-			var = var.substring(first + 1);
+			var = var.substring(dollarIndex + 1);
 		}
 		return var;
 	}
@@ -1053,7 +1049,6 @@ public final class ActionInterpreter {
 			return findRootWidget(v);
 		}
 		Widget root = host.getCurrentView();
-		EventAction e = action;
 		
 		Widget r = null;
 		String var = v;
@@ -1069,8 +1064,8 @@ public final class ActionInterpreter {
 			for(int i = 0; i < pieces.length; i++) {
 				var = pieces[i];
 				Widget newPar = null;
-				if(var.equals("this") && e.getContext() instanceof Widget) {
-					newPar = (Widget) e.getContext();
+				if(var.equals("this") && action.getContext() instanceof Widget) {
+					newPar = (Widget) action.getContext();
 				}
 				else if(var.equals("focused") && r != null) {
 					newPar = r.findByName("focused");
@@ -1087,8 +1082,8 @@ public final class ActionInterpreter {
 			}			
 		}
 		else {	
-			if(var.equals("this") && e.getContext() instanceof Widget) {
-				r = (Widget) e.getContext();
+			if(var.equals("this") && action.getContext() instanceof Widget) {
+				r = (Widget) action.getContext();
 			}
 			else if(root != null) {
 				r = root.findByName(var);	
