@@ -189,9 +189,6 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	 */
 	public final void initialise(String defaultKey, String secondaryKey, String tertiaryKey, Vector subItems, Vector itemList) {
 
-		BeMobile bm;
-		DataStore ds;
-
 		this.defaultKey = defaultKey;
 		this.secondaryKey = secondaryKey;
 		this.tertiaryKey = tertiaryKey;
@@ -199,10 +196,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 		this.subItems = subItems;
 		this.itemList = itemList;
 
-		bm = BeMobile.getInstance();
-		ds = bm.getDataStore(this.storeType, this.getDataStoreName());
-
-		this.dataStore = ds;
+		this.dataStore = BeMobile.getInstance().getDataStore(this.storeType, this.getDataStoreName());
 
 		if (this.itemList != null && this.itemList.size() != 0) {
 
@@ -222,16 +216,16 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 					// New nodes go in at the head, so the list ends up in reverse of itemList
 					// order.
-					ItemNode node2 = new ItemNode(this, item);
+					ItemNode newNode = new ItemNode(this, item);
 
 					if (this.firstNode != null) {
 
-						this.firstNode.previous = node2;
-						node2.next = this.firstNode;
+						this.firstNode.previous = newNode;
+						newNode.next = this.firstNode;
 
 					}
 
-					this.firstNode = node2;
+					this.firstNode = newNode;
 
 				}
 
@@ -525,10 +519,10 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 						byte[] body = s.getResponse();
 
-						ImageNode ir2 = new ImageNode(ir.getPath());
-						ir2.save(s.getProtocol(), body);
+						ImageNode downloaded = new ImageNode(ir.getPath());
+						downloaded.save(s.getProtocol(), body);
 
-						mgr.retain(ir.getPath(), (Image) ir2.getValue());
+						mgr.retain(ir.getPath(), (Image) downloaded.getValue());
 
 					} else {
 
@@ -542,13 +536,9 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 
 			BeMobile bm = BeMobile.getInstance();
 
-			XmlDataItem node;
-			node = new XmlDataItem(this.url);
+			XmlDataItem node = new XmlDataItem(this.url);
 
-			DelimitedNode adfUrlNode;
-			adfUrlNode = new DelimitedNode("adfUrl", this.url);
-
-			node.appendChild(adfUrlNode);
+			node.appendChild(new DelimitedNode("adfUrl", this.url));
 			node.appendChild(new DelimitedNode("name", this.displayName));
 			node.appendChild(new DelimitedNode("vendor", this.vendor));
 			node.appendChild(new DelimitedNode("version", this.version));
