@@ -463,26 +463,26 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       } else {
         if (width.indexOf("pi") != -1) {
           String pi = StringUtil.replaceAll(width, "pi", "").trim();
-          int pi2 = Layout.parseIntSafe(pi);
+          int hundredths = Layout.parseIntSafe(pi);
 
-          if (pi2 == -1) {
+          if (hundredths == -1) {
             return;
           }
 
           // For example, "50pi" gives 0.5, which is half of the parent's inner width.
-          percentWidth = pi2 / 100f;
+          percentWidth = hundredths / 100f;
 
           applyPercentWidth();
           return;
         } else if (width.indexOf("px") != -1) {
           String px = StringUtil.replaceAll(width, "px", "").trim();
-          int px2 = Layout.parseIntSafe(px);
+          int pixels = Layout.parseIntSafe(px);
 
-          if (px2 == -1) {
+          if (pixels == -1) {
             return;
           }
 
-          w = px2;
+          w = pixels;
         } else {
           return;
         }
@@ -561,25 +561,25 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       } else {
         if (height.indexOf("pi") != -1) {
           String pi = StringUtil.replaceAll(height, "pi", "").trim();
-          int pi2 = Layout.parseIntSafe(pi);
+          int hundredths = Layout.parseIntSafe(pi);
 
-          if (pi2 == -1) {
+          if (hundredths == -1) {
             return;
           }
 
-          percentHeight = pi2 / 100f;
+          percentHeight = hundredths / 100f;
 
           applyPercentHeight();
           return;
         } else if (height.indexOf("px") != -1) {
           String px = StringUtil.replaceAll(height, "px", "").trim();
-          int px2 = Layout.parseIntSafe(px);
+          int pixels = Layout.parseIntSafe(px);
 
-          if (px2 == -1) {
+          if (pixels == -1) {
             return;
           }
 
-          h = px2;
+          h = pixels;
         } else {
           return;
         }
@@ -1199,17 +1199,17 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       byte gradientDirection,
       double middle) {
     // Splits both 0xRRGGBB colours into 0-255 channels so each one can be blended separately.
-    int red = topColor >>16  & 0xFF;
-    int green = topColor >>8  & 0xFF;
-    int blue = topColor & 0xFF;
-    int red2 = bottomColor >>16  & 0xFF;
-    int green2 = bottomColor >>8  & 0xFF;
-    int blue2 = bottomColor & 0xFF;
+    int topRed = topColor >>16  & 0xFF;
+    int topGreen = topColor >>8  & 0xFF;
+    int topBlue = topColor & 0xFF;
+    int bottomRed = bottomColor >>16  & 0xFF;
+    int bottomGreen = bottomColor >>8  & 0xFF;
+    int bottomBlue = bottomColor & 0xFF;
     int steps;
     int i;
-    int r;
-    int g2;
-    int b;
+    int red;
+    int green;
+    int blue;
     double ratio;
     int argb;
 
@@ -1227,16 +1227,16 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       // bottomColor) and step 9 has ratio 0.7.
       ratio = Math.abs(middle - (i / (double) steps));
 
-      r = (int) (red * ratio + (red2 * (1 - ratio)));
-      g2 = (int) (green * ratio + ((green2) * (1 - ratio)));
-      b = (int) (blue * ratio + ((blue2) * (1 - ratio)));
+      red = (int) (topRed * ratio + (bottomRed * (1 - ratio)));
+      green = (int) (topGreen * ratio + ((bottomGreen) * (1 - ratio)));
+      blue = (int) (topBlue * ratio + ((bottomBlue) * (1 - ratio)));
 
       // gradientDirection fills the top byte as alpha. When it is -1 it is used as a flag instead,
       // and setColor(r, g, b) is called so the sign-extended byte never reaches the colour.
-      argb = (gradientDirection <<24) + (r<<16) + (g2<<8) + b;
+      argb = (gradientDirection <<24) + (red<<16) + (green<<8) + blue;
 
       if (gradientDirection == -1) {
-        g.setColor(r, g2, b);
+        g.setColor(red, green, blue);
       } else {
         g.setColor(argb);
       }
@@ -1387,7 +1387,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
     }
 
     if(style.hasDecoration()) {
-      Alignment icon = style.getBackground();
+      Alignment alignment = style.getBackground();
       ImageResource img = style.getDecoration();
       int iconX = 0;
       int iconY = 0;
@@ -1401,15 +1401,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
       // Aligns the decoration inside the content box. Half of the leftover space is used to centre
       // it.
-      if (icon.isCentre()) {
+      if (alignment.isCentre()) {
         iconX += (width - iconWidth) >>1;
-      } else if (icon.isRight()) {
+      } else if (alignment.isRight()) {
         iconX += width - iconWidth;
       }
 
-      if (icon.isVerticalCentre()) {
+      if (alignment.isVerticalCentre()) {
         iconY += (height - iconHeight) >>1;
-      } else if (icon.isBottom()) {
+      } else if (alignment.isBottom()) {
         iconY += height - iconHeight;
       }
 
