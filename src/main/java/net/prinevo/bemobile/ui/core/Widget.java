@@ -836,20 +836,13 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * children are reached too.
    */
   private void setMatchTextLayout() {
-    Widget parent = this;
     Widget child = this.firstChild;
-    int mode = parent.matchMode;
-    String matchText = parent.matchText;
-    Widget self;
-    Widget chld;
 
     while (child != null) {
-      self = child;
-      self.matchMode = mode;
-      self.matchText = matchText;
-      self.setMatchTextLayout();
-      chld = child;
-      chld.layout();
+      child.matchMode = matchMode;
+      child.matchText = matchText;
+      child.setMatchTextLayout();
+      child.layout();
 
       child = child.nextSibling;
     }
@@ -860,8 +853,8 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * case-insensitive equality; 3 is a case-insensitive substring; 4 matches active widgets. Text
    * modes need a String value. The rules use this widget's settings, not the candidate's.
    */
-  private boolean matches(Widget self) {
-    if (self == null) {
+  private boolean matches(Widget candidate) {
+    if (candidate == null) {
       return false;
     }
 
@@ -872,11 +865,11 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       String text;
       String lowerMatch = matchText.toLowerCase();
 
-      if (self.getValue() == null || self.getValue() instanceof String == false) {
+      if (candidate.getValue() == null || candidate.getValue() instanceof String == false) {
         return false;
       }
 
-      text = (String) self.getValue();
+      text = (String) candidate.getValue();
 
       switch (matchMode) {
         case 1:
