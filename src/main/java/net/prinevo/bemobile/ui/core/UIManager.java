@@ -424,11 +424,11 @@ public final class UIManager extends GameCanvas implements Callback, Runnable
 							}
 							if (this.viewStack != null && this.viewStack.size() > 0)
 							{
-								final Enumeration enumV = this.viewStack.elements();
-								while (enumV.hasMoreElements())
+								final Enumeration stackedViews = this.viewStack.elements();
+								while (stackedViews.hasMoreElements())
 								{
-									final Widget wgtS = (Widget) enumV.nextElement();
-									wgtS.renderAt(g, 0, 0, 0);
+									final Widget stackedView = (Widget) stackedViews.nextElement();
+									stackedView.renderAt(g, 0, 0, 0);
 								}
 							}
 						}
