@@ -30,25 +30,25 @@ public class SpoonfedMobileMidlet extends BeMobile {
 	 * The service last returned is stored in currentService, so each call replaces the one kept
 	 * before.
 	 */
-	public Transport getService(String cmd, DataListener listener) {
+	public Transport getService(String type, DataListener listener) {
 		// Service names are matched ignoring case; any other name falls back to BeMobile.
-		if (SPOONFED_SERVICE.equalsIgnoreCase(cmd)) {
+		if (SPOONFED_SERVICE.equalsIgnoreCase(type)) {
 			this.currentService = new SpoonfedService(listener);
-		} else if (FAVOURITES_SERVICE.equalsIgnoreCase(cmd)) {
+		} else if (FAVOURITES_SERVICE.equalsIgnoreCase(type)) {
 			this.currentService = new FavouritesService(listener);
 		} else {
-			currentService = super.getService(cmd, listener);
+			currentService = super.getService(type, listener);
 		}
 
 		return currentService;
 	}
 
-	public TreeNode getDataItem(String cmd, String category) {
-		// This match is case sensitive, unlike getService, and a null cmd throws.
-		if (cmd.equals(SPOONFED_DATA_ITEM))
+	public TreeNode getDataItem(String type, String category) {
+		// This match is case sensitive, unlike getService, and a null type throws.
+		if (type.equals(SPOONFED_DATA_ITEM))
 			currentDataItem = new DataItem(category);
 		else
-			currentDataItem = super.getDataItem(cmd, category);
+			currentDataItem = super.getDataItem(type, category);
 
 		return currentDataItem;
 	}
