@@ -203,9 +203,9 @@ public abstract class BeMobile extends MIDlet
 	/**
 	 * The single argument is the store name, not a type, and a file store is always tried first.
 	 */
-	public DataStore getDataStore(final String type)
+	public DataStore getDataStore(final String name)
 	{
-		return this.getDataStore("file", type);
+		return this.getDataStore("file", name);
 	}
 	
 	/**
@@ -259,8 +259,7 @@ public abstract class BeMobile extends MIDlet
 				{
 					this.removeMiniAppIndex(adfUrl);
 				}
-				XmlDataItem last = null;
-				last = index;
+				XmlDataItem last = index;
 				TreeNode node = index.getParent();
 				// Walks to the tail of the list; newIndex is then linked after it in both
 				// directions.
