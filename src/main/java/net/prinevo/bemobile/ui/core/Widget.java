@@ -98,60 +98,58 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * was rejected, and false so that subclasses or callers can handle any other key.
    */
   public boolean applyAttribute(String key, String value) {
-    Widget self = this;
-
     if (key.equals("x")) {
       // Negative and unparsable values are ignored for x and y. The moveX and moveY keys below add
       // the parsed value without such a check.
       int x = StringUtil.parseIntOrNegative(value);
       if (x >= 0) {
-        self.setX(x);
+        this.setX(x);
       }
       return true;
     } else if (key.equals("y")) {
       int y = StringUtil.parseIntOrNegative(value);
       if (y >= 0) {
-        self.setY(y);
+        this.setY(y);
       }
       return true;
     } else if (key.equals("width")) {
-      self.setWidth(value);
+      this.setWidth(value);
 
       return true;
     } else if (key.equals("height")) {
-      self.setHeight(value);
+      this.setHeight(value);
 
       return true;
     } else if (key.equals("enabled")) {
-      self.enabled = StringUtil.isTrue(value);
+      this.enabled = StringUtil.isTrue(value);
 
       return true;
     } else if (key.equals("focusable")) {
-      self.focusable = StringUtil.isTrue(value);
+      this.focusable = StringUtil.isTrue(value);
 
       return true;
     } else if (key.equalsIgnoreCase("visible")) {
-      self.setVisible(StringUtil.isTrue(value));
+      this.setVisible(StringUtil.isTrue(value));
 
       return true;
     } else if (key.equals("value")) {
-      self.setValue(value);
+      this.setValue(value);
 
       return true;
     } else if (key.equals("moveX")) {
-      self.setX(self.x + StringUtil.parseIntOrNegative(value));
+      this.setX(this.x + StringUtil.parseIntOrNegative(value));
 
       return true;
     } else if (key.equals("moveY")) {
-      self.setY(self.y + StringUtil.parseIntOrNegative(value));
+      this.setY(this.y + StringUtil.parseIntOrNegative(value));
 
       return true;
     } else if (key.equals("expandWidth")) {
-      self.setWidth(self.getWidth() + StringUtil.parseIntOrNegative(value));
+      this.setWidth(this.getWidth() + StringUtil.parseIntOrNegative(value));
 
       return true;
     } else if (key.equals("expandHeight")) {
-      self.setHeight(self.getHeight() + StringUtil.parseIntOrNegative(value));
+      this.setHeight(this.getHeight() + StringUtil.parseIntOrNegative(value));
 
       return true;
     } else if (key.equals("style")) {
@@ -159,16 +157,16 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       StyledItem style = StyleRegistry.INSTANCE.getStyle(value);
 
       if (style != null) {
-        self.setStyle(style);
+        this.setStyle(style);
       }
 
       return true;
     } else if (key.equals("selectable")) {
-      self.selectable = StringUtil.isTrue(value);
+      this.selectable = StringUtil.isTrue(value);
 
       return true;
     } else if (key.equals("selected")) {
-      self.setSelected(StringUtil.isTrue(value));
+      this.setSelected(StringUtil.isTrue(value));
 
       return true;
     } else if (key.equals("dataField")) {
@@ -225,8 +223,6 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * one upward pass. Nothing is recorded before the first layout().
    */
   public void updateState(int flags) {
-    Widget self = this;
-
     if(!laidOut) {
       return;
     }
@@ -235,8 +231,8 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
 
     laidOut = false;
 
-    if (self.parent != null) {
-      self.parent.updateState(flags);
+    if (this.parent != null) {
+      this.parent.updateState(flags);
     }
   }
 
@@ -408,12 +404,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public final int getAbsoluteX() {
-    Widget self = this;
-
-    if (self.parent == null) {
+    if (this.parent == null) {
       return x;
     } else {
-      return self.parent.getAbsoluteX() + x;
+      return this.parent.getAbsoluteX() + x;
     }
   }
 
@@ -432,12 +426,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public final int getAbsoluteY() {
-    Widget self = this;
-
-    if (self.parent == null) {
+    if (this.parent == null) {
       return y;
     } else {
-      return self.parent.getAbsoluteY() + y;
+      return this.parent.getAbsoluteY() + y;
     }
   }
 
@@ -451,7 +443,6 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * an unparsable number, leaves the width unchanged.
    */
   public final void setWidth(String width) {
-    Widget self = this;
     int w = Layout.parseIntSafe(width);
 
     if (w == -1) {
@@ -489,7 +480,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       }
     }
 
-    self.setWidth(w);
+    this.setWidth(w);
   }
 
   /**
@@ -497,18 +488,16 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * The value is truncated to an int.
    */
   private void applyPercentWidth() {
-    Widget self = this;
-
     if (percentWidth == -1) {
       return;
     }
 
     if (parent != null) {
       getWidth();
-      self.setWidth((int) (self.percentWidth * parent.getInnerWidth()));
+      this.setWidth((int) (this.percentWidth * parent.getInnerWidth()));
     } else {
       UIManager ui = UIManager.instance;
-      self.setWidth((int) (self.percentWidth * ui.getWidth()));
+      this.setWidth((int) (this.percentWidth * ui.getWidth()));
     }
   }
 
@@ -529,11 +518,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * getters used here.
    */
   public final int getInnerWidth() {
-    Widget self = this;
-    StyledItem style = self.style;
-    Style s = self.getRenderStyle();
+    StyledItem style = this.style;
+    Style s = this.getRenderStyle();
 
-    return self.getWidth() - (
+    return this.getWidth() - (
         style.getPaddingLeft() +
         style.getPaddingRight() +
         s.getMarginBottom() +
@@ -549,7 +537,6 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * height.
    */
   public final void setHeight(String height) {
-    Widget self = this;
     int h = Layout.parseIntSafe(height);
 
     if (h == -1) {
@@ -586,22 +573,20 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       }
     }
 
-    self.setHeight(h);
+    this.setHeight(h);
   }
 
   private void applyPercentHeight() {
-    Widget self = this;
-
     if (percentHeight == -1) {
       return;
     }
 
     if (parent != null) {
       getHeight();
-      self.setHeight((int) (self.percentHeight * parent.getInnerHeight()));
+      this.setHeight((int) (this.percentHeight * parent.getInnerHeight()));
     } else {
       UIManager ui = UIManager.instance;
-      self.setHeight((int) (self.percentHeight * ui.getHeight()));
+      this.setHeight((int) (this.percentHeight * ui.getHeight()));
     }
   }
 
@@ -618,11 +603,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public int getInnerHeight() {
-    Widget self = this;
-    StyledItem style = self.style;
-    Style s = self.getRenderStyle();
+    StyledItem style = this.style;
+    Style s = this.getRenderStyle();
 
-    return self.getHeight() - (
+    return this.getHeight() - (
         style.getPaddingTop() +
         style.getPaddingBottom() +
         s.getMarginTop() +
@@ -769,13 +753,11 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   public boolean handleKey(int keyBits, int keyValue) {
     // fire key
     if(keyValue == -5) {
-      Widget self = this;
-
-      if (self.selectable) {
-        self.selected = !self.selected;
+      if (this.selectable) {
+        this.selected = !this.selected;
       }
 
-      self.pressed = true;
+      this.pressed = true;
 
       return fireEvent("onClick");
     }
@@ -784,9 +766,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public boolean handleKeyUp(int keyBits, int keyValue) {
-    Widget self = this;
-
-    self.pressed = false;
+    this.pressed = false;
 
     return false;
   }
@@ -816,19 +796,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * which is then laid out again.
    */
   public final void setMatchMode(int mode) {
-    Widget self = this;
-
-    self.matchMode = 1;
-    self.setMatchTextLayout();
-    self.layout();
+    this.matchMode = 1;
+    this.setMatchTextLayout();
+    this.layout();
   }
 
   public final void setMatchText(String matchText) {
-    Widget self = this;
-
-    self.matchText = matchText;
-    self.setMatchTextLayout();
-    self.layout();
+    this.matchText = matchText;
+    this.setMatchTextLayout();
+    this.layout();
   }
 
   /**
@@ -956,23 +932,19 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public final Widget getFirstMatchingChild() {
-    Widget self = this;
-
-    if (self.firstChild == null) {
+    if (this.firstChild == null) {
       return null;
     }
 
-    if (matches(self.firstChild)) {
-      return self.firstChild;
+    if (matches(this.firstChild)) {
+      return this.firstChild;
     } else {
-      return self.firstChild.getNextMatchingSibling();
+      return this.firstChild.getNextMatchingSibling();
     }
   }
 
   public boolean hasChildren() {
-    Widget self = this;
-
-    if (self.getFirstMatchingChild() != null) {
+    if (this.getFirstMatchingChild() != null) {
       return true;
     } else {
       return false;
@@ -980,17 +952,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public final Widget getLastMatchingChild() {
-    Widget self = this;
-
-    if (self.lastChild == null) {
+    if (this.lastChild == null) {
       return null;
     }
 
-    if (matches(self.lastChild)) {
-      return self.lastChild;
+    if (matches(this.lastChild)) {
+      return this.lastChild;
     } else {
-      if (self.lastChild.getPrevMatchingSibling() != null) {
-        return self.lastChild.getPrevMatchingSibling();
+      if (this.lastChild.getPrevMatchingSibling() != null) {
+        return this.lastChild.getPrevMatchingSibling();
       }
     }
 
@@ -1006,25 +976,23 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * links the child after the sibling, and false links it ahead of it.
    */
   public Widget insertChild(Widget child, Widget sibling, boolean before) {
-    Widget self = this;
-
-    if (sibling != null && sibling.parent != self) {
-      return self;
+    if (sibling != null && sibling.parent != this) {
+      return this;
     }
 
     // A child with a different parent is detached before it is linked in here, so detaching
     // rewrites only the old parent's links; setParent then records this widget as the parent.
-    if (child.parent != null && child.parent != self) {
+    if (child.parent != null && child.parent != this) {
       child.detach();
     }
 
-    if (self.lastChild == null) {
-      self.firstChild = child;
-      self.lastChild = child;
+    if (this.lastChild == null) {
+      this.firstChild = child;
+      this.lastChild = child;
     } else {
       // no sibling given: append after the last child
       if (sibling == null) {
-        sibling = self.lastChild;
+        sibling = this.lastChild;
         before = true;
       }
 
@@ -1039,7 +1007,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
         if (nextNext != null) {
           nextNext.previousSibling = child;
         } else {
-          self.lastChild = child;
+          this.lastChild = child;
         }
       } else {
         // link the child in ahead of the sibling
@@ -1052,14 +1020,14 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
         if (prevPrev != null) {
           prevPrev.nextSibling = child;
         } else {
-          self.firstChild = child;
+          this.firstChild = child;
         }
       }
     }
 
-    child.setParent(self);
+    child.setParent(this);
 
-    self.onChildAdded(child);
+    this.onChildAdded(child);
 
     // Percent sizes are resolved again now that a parent supplies the reference size.
     if (child.percentWidth != -1) {
@@ -1070,7 +1038,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       child.applyPercentHeight();
     }
 
-    return self;
+    return this;
   }
 
   /**
@@ -1079,34 +1047,32 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * ignored.
    */
   public final void detach() {
-    Widget self = this;
-
-    if (self.parent == null) {
+    if (this.parent == null) {
       return;
     }
 
-    if (self.parent.firstChild == self) {
-      self.parent.firstChild = self.nextSibling;
+    if (this.parent.firstChild == this) {
+      this.parent.firstChild = this.nextSibling;
     }
 
-    if (self.parent.lastChild == self) {
-      self.parent.lastChild = self.previousSibling;
+    if (this.parent.lastChild == this) {
+      this.parent.lastChild = this.previousSibling;
     }
 
-    if (self.previousSibling != null) {
-      self.previousSibling.nextSibling = self.nextSibling;
+    if (this.previousSibling != null) {
+      this.previousSibling.nextSibling = this.nextSibling;
     }
 
-    if (self.nextSibling != null) {
-      self.nextSibling.previousSibling = self.previousSibling;
-      self.nextSibling = null;
+    if (this.nextSibling != null) {
+      this.nextSibling.previousSibling = this.previousSibling;
+      this.nextSibling = null;
     }
 
-    self.previousSibling = null;
+    this.previousSibling = null;
 
-    Widget oldParent = self.parent;
-    self.parent = null;
-    oldParent.onChildRemoved(self);
+    Widget oldParent = this.parent;
+    this.parent = null;
+    oldParent.onChildRemoved(this);
     System.gc();
   }
 
@@ -1138,11 +1104,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   // locates this Widget or a widget below it in the hierarchy
   // with the given name
   public Widget findByName(String name) {
-    Widget self = this;
-    Widget child = self.firstChild;
+    Widget child = this.firstChild;
     Widget result;
 
-    if (self.name != null && self.name.equals(name)) {
+    if (this.name != null && this.name.equals(name)) {
       return this;
     }
 
@@ -1161,19 +1126,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * childCount tracks every insert and removal, whatever the match filter is.
    */
   public void onChildAdded(Widget widget) {
-    Widget self = this;
+    this.childCount++;
 
-    self.childCount++;
-
-    self.updateState(8);
+    this.updateState(8);
   }
 
   public void onChildRemoved(Widget widget) {
-    Widget self = this;
+    this.childCount--;
 
-    self.childCount--;
-
-    self.updateState(8);
+    this.updateState(8);
   }
 
   /*******************
@@ -1561,14 +1522,13 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   // find recursively
   public Widget findWidget(String name) {
     Widget match;
-    Widget self = this;
 
-    if (self.getName().equalsIgnoreCase(name)) {
-      return self;
+    if (this.getName().equalsIgnoreCase(name)) {
+      return this;
     }
 
-    if ((match = self.findSibling(name)) == null) {
-      Widget child = self.getFirstMatchingChild();
+    if ((match = this.findSibling(name)) == null) {
+      Widget child = this.getFirstMatchingChild();
 
       while (child != null) {
         if ((match = child.findWidget(name)) != null) {
@@ -1584,14 +1544,13 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public Widget findSibling(String name) {
-    Widget self = this;
     Widget result;
 
-    if (self.getName().equalsIgnoreCase(name)) {
-      return self;
+    if (this.getName().equalsIgnoreCase(name)) {
+      return this;
     }
 
-    result = self.nextSibling;
+    result = this.nextSibling;
 
     while (result != null) {
       if (result.getName().equalsIgnoreCase(name)) {
@@ -1601,7 +1560,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       }
     }
 
-    result = self.previousSibling;
+    result = this.previousSibling;
 
     while (result != null) {
       if (result.getName().equalsIgnoreCase(name)) {
@@ -1619,11 +1578,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * "$root.$list.$item".
    */
   public final String getPath() {
-    Widget self = this;
     StringBuffer result = new StringBuffer();
 
-    if (self.parent != null) {
-      result.append(self.parent.getPath());
+    if (this.parent != null) {
+      result.append(this.parent.getPath());
     }
 
     if (result.length() > 0) {
@@ -1639,16 +1597,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   public abstract Widget copy();
 
   public String toString() {
-    Widget self = this;
     StringBuffer buf = new StringBuffer();
 
     buf.append("-----\n");
     buf.append("Widget: " + getName());
 
-    if (self.firstChild != null) {
+    if (this.firstChild != null) {
       buf.append("\nChildren:\n");
 
-      Widget child = self.firstChild;
+      Widget child = this.firstChild;
 
       while (child != null) {
         buf.append(child.getName());
@@ -1660,19 +1617,15 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   public void show() {
-    Widget self = this;
-
     fireEvent("onShow");
 
-    if(!self.laidOut) {
+    if(!this.laidOut) {
       layout();
     }
   }
 
   public void hide() {
-    Widget self = this;
-
-    self.pressed = false;
+    this.pressed = false;
 
     fireEvent("onHide");
   }
