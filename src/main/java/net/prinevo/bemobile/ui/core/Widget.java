@@ -750,9 +750,9 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
    * The key code -5 is the fire key. It toggles selection for selectable widgets, marks the widget
    * pressed until handleKeyUp, and reports whether an onClick handler ran.
    */
-  public boolean handleKey(int keyBits, int keyValue) {
+  public boolean handleKey(int gameAction, int keyCode) {
     // fire key
-    if(keyValue == -5) {
+    if(keyCode == -5) {
       if (this.selectable) {
         this.selected = !this.selected;
       }
@@ -765,7 +765,7 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
     return false;
   }
 
-  public boolean handleKeyUp(int keyBits, int keyValue) {
+  public boolean handleKeyUp(int gameAction, int keyCode) {
     this.pressed = false;
 
     return false;
