@@ -141,11 +141,11 @@ public class Repeater extends ScrollableContainer {
         getTemplate().setDataField(dataField);
     }
 
-    public final Widget insertChild(Widget widget, Widget sibling, boolean refocus) {
+    public final Widget insertChild(Widget widget, Widget sibling, boolean after) {
         if (widget == null) return null;
         // Every inserted row is made selectable.
         widget.setSelectable(true);
-        return super.insertChild(widget, sibling, refocus);
+        return super.insertChild(widget, sibling, after);
     }
 
     public final boolean handleKey(int gameAction, int keyCode) {

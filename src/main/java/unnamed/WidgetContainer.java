@@ -214,8 +214,8 @@ public class WidgetContainer extends Widget {
     /**
      * @inheritDoc
      */
-    public Widget insertChild(Widget newChild, Widget insertBefore, boolean append) {
-        return super.insertChild(newChild, insertBefore, append);
+    public Widget insertChild(Widget newChild, Widget sibling, boolean after) {
+        return super.insertChild(newChild, sibling, after);
     }
     
     /**

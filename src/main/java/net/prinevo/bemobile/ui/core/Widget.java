@@ -972,10 +972,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
   }
 
   /**
-   * If the sibling belongs to another parent, the tree is left unchanged. Note that before == true
-   * links the child after the sibling, and false links it ahead of it.
+   * If the sibling belongs to another parent, the tree is left unchanged. after == true links the
+   * child after the sibling, and false links it ahead of it.
    */
-  public Widget insertChild(Widget child, Widget sibling, boolean before) {
+  public Widget insertChild(Widget child, Widget sibling, boolean after) {
     if (sibling != null && sibling.parent != this) {
       return this;
     }
@@ -993,10 +993,10 @@ public abstract class Widget extends EventDispatcher implements CallbackListener
       // no sibling given: append after the last child
       if (sibling == null) {
         sibling = this.lastChild;
-        before = true;
+        after = true;
       }
 
-      if (before) {
+      if (after) {
         // link the child in behind the sibling
         Widget nextNext = sibling.nextSibling;
 
