@@ -691,8 +691,7 @@ public final class MiniApp extends EventDispatcher implements CallbackListener, 
 	}
 
 	private boolean fireEvent(String event) {
-		// Each named handler is taken out of the table as it fires, so it runs at most once per
-		// registration.
+		// The table dispatches the named chain; handlers are unlinked in onSuccess, not here.
 		return this.eventHandler.fireEvent(event);
 	}
 
