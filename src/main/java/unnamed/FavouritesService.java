@@ -136,8 +136,9 @@ public final class FavouritesService extends Transport {
 
 			DelimitedNode result = null, tail = null;
 
-			// "remove" dereferences the schedule directly, so it expects a stored list to exist.
-			schedule.dump();
+			// With no stored list nothing is left, so the request ends as for an emptied list.
+			if (schedule != null)
+				schedule.dump();
 
 			// Builds a new list of copies without the matching ID, so every occurrence is dropped,
 			// not just the first.

@@ -110,6 +110,9 @@ public class FestivalJobsTest {
         assertEquals(favs.subList(1, 2), names("favouriteEvents"));
         keys(LEFT_SOFT);
         await(() -> rows("favouriteEvents") == 0);
+        widget("favouriteListings").setVisible(true);
+        keys(LEFT_SOFT); // nothing stored: onError hides the list
+        await(() -> !widget("favouriteListings").isVisible());
     }
 
     @Test
